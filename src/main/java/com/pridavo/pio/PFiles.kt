@@ -1,0 +1,55 @@
+package com.pridavo.pio
+
+import android.content.ContentResolver
+import android.net.Uri
+import android.os.Environment
+import java.io.File
+
+object PFilesKt {
+
+    private const val EXTERNAL_FILES = "external_files"
+
+    /**
+     * Takes whatever follows the first "external_files" in the path. If that is a readable
+     * absolute path it is returned; otherwise it is resolved under external storage. For example,
+     * "/external_files/Download/a.js" gives "/Download/a.js", then "<external
+     * storage>/Download/a.js".
+     */
+    private fun getUriPathByExternalPrefix(path: String): String? {
+        val prefixIndex = path.indexOf(EXTERNAL_FILES)
+        if (prefixIndex >= 0) {
+            val index = prefixIndex + EXTERNAL_FILES.length
+            val realPath = path.substring(index)
+            if (isValid(realPath)) {
+                return realPath
+            }
+            val sdRealPath = File(Environment.getExternalStorageDirectory(), realPath)
+            if (sdRealPath.exists() && sdRealPath.canRead()) {
+                return sdRealPath.path
+            }
+        }
+        return null
+    }
+
+    private fun isValid(path: String): Boolean {
+        val file = File(path)
+        return file.exists() && file.canRead()
+    }
+
+    /**
+     * 从 Uri 获取可读的文件路径
+     * 1.file scheme 直接返回路径
+     * 2.路径中含 external_files 时 取其后的部分
+     * 3.路径本身可读时 返回路径
+     */
+    fun getFilePathFromUri(uri: Uri): String? {
+        val path = uri.path ?: return null
+        // File-scheme paths are returned without checking that they exist or are readable.
+        return if (uri.scheme == ContentResolver.SCHEME_FILE) {
+            path
+        } else getUriPathByExternalPrefix(path)
+            ?: if (isValid(path)) {
+                path
+            } else null
+    }
+}

@@ -1,0 +1,251 @@
+package org.lormerex.autojspro.v8;
+
+import android.net.ConnectivityManager;
+import android.os.Handler;
+
+import basics.Unit;
+
+import callbacks.ExitListener;
+
+import com.pridavo.lormerex.core.console.PostRunnable;
+
+import functions.Function1;
+
+import internal.DefaultConstructorMarker;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.lormerex.autojspro.v8.api.global.V8LormeRexGlobal;
+import org.lormerex.autojspro.v8.j2v8.Releasable;
+import org.lormerex.autojspro.v8.j2v8.V8Function;
+import org.lormerex.autojspro.v8.j2v8.V8Object;
+
+import app.js.PlutoV8Runtime;
+import app.js.Ref;
+
+/**
+ * Owns one V8 runtime and the JS objects tied to it; release() tears them down in a fixed order
+ * and the instance refuses new posts afterwards.
+ */
+public final class PlutoJS implements Releasable {
+
+
+    public interface LifecycleListener {
+
+        void onAttach(PlutoJS plutoJS, PlutoV8Runtime runtime, V8Object process, V8Function require);
+
+        void onDetach(PlutoJS plutoJS, PlutoV8Runtime runtime, V8Object process, V8Function require);
+    }
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Per-thread slot that receivers read at construction or registration time, so they must be
+     * created on the thread running this instance.
+     */
+    public static final ThreadLocal<PlutoJS> current = new ThreadLocal<>();
+
+    public final PlutoV8Runtime runtime;
+
+    public final ArrayList<WeakReference<Ref<?>>> weakCallbacks;
+
+    public Handler handler;
+
+    public Runnable pendingTask;
+
+    public boolean running;
+
+    public final AtomicInteger refCount;
+
+    public boolean released;
+
+    public Throwable error;
+
+    public int taskCount;
+
+
+    // region Lifecycle
+    public V8Object process;
+    public V8Function requireFunction;
+    // endregion Lifecycle
+
+
+    public final V8LormeRexGlobal lormeRexGlobal;
+
+
+    public PlutoJS(PlutoV8Runtime runtime, String[] args) {
+        this.runtime = runtime;
+        this.weakCallbacks = new ArrayList<>();
+        this.refCount = new AtomicInteger(0);
+        this.lormeRexGlobal = new V8LormeRexGlobal(this);
+    }
+
+    /**
+     * Refuses work once released or while running. The app BroadcastReceiver treats a false return
+     * as a signal to unregister itself.
+     */
+    public final synchronized boolean post(ExitListener runnable){
+        if(released||running){
+            return false;
+        }
+        return this.runtime.post(new PostRunnable(runnable,this,13));
+    }
+
+    // Returns 1 while the event loop is still alive, 2 once the process has exited and 3 on error.
+    public int runEventLoop(Function1<Throwable, Unit> errorCallback, Handler looper, Runnable pendingTask) {
+        int state = 1;
+
+        try {
+            runtime.checkThread();
+            if (_runEventLoopNoWait(runtime.getV8RuntimePtr())) {
+                state = 1;
+            } else {
+                state = 2;
+            }
+        } catch (Throwable e) {
+            errorCallback.invoke(e);
+            state = 3;
+        }
+        // The loop ran out of work. Drained tasks or a beforeExit handler may queue more, which
+        // revives it (state 1) instead of exiting.
+        if (state == 2) {
+            try {
+                boolean emitBeforeExit = _drainTasks(runtime.getV8RuntimePtr());
+                if (!emitBeforeExit) {
+                    emitBeforeExit = _emitProcessBeforeExit(runtime.getV8RuntimePtr());
+                }
+                if (emitBeforeExit) {
+                    state = 1;
+                } else {
+                    state = 2;
+                }
+            } catch (Throwable e) {
+                state = 3;
+                errorCallback.invoke(e);
+            }
+            // Exit is emitted only when neither draining nor beforeExit produced new work; an
+            // error skips it.
+            if (state == 2) {
+                _emitProcessExit(runtime.getV8RuntimePtr());
+            }
+        }
+        // A null argument tells the callback the process ended normally rather than with an error.
+        if (state == 2) {
+            errorCallback.invoke(null);
+        }
+        if (state == 1) {
+            // Removing before re-posting keeps at most one pending wake-up on the handler; a
+            // timeout of 0 or less schedules nothing.
+            int timeout = Companion.backendTimeout(Companion, runtime.getV8RuntimePtr());
+            if (timeout > 0) {
+                looper.removeCallbacks(pendingTask);
+                looper.postDelayed(pendingTask, timeout);
+
+            }
+        }
+        return state;
+    }
+
+    @Override
+    public synchronized void release() {
+        this.runtime.checkThread();
+        // Marks the runtime invalid first so nothing reaches it while its objects are being
+        // closed.
+        this.runtime.setInvalid();
+        // Clears the values of Refs still alive so holders outside this class drop their
+        // references into this runtime.
+        for (WeakReference<Ref<?>> ref : this.weakCallbacks) {
+            Ref<?> r = ref.get();
+            if (!(r == null)) {
+                r.value = null;
+            }
+        }
+        this.weakCallbacks.clear();
+        // require and process belong to the runtime, so they are closed before the runtime itself.
+        if (requireFunction != null) {
+            if (!requireFunction.isReleased()) {
+                requireFunction.close();
+            }
+        }
+
+        if (process != null) {
+            if (!process.isReleased()) {
+                process.close();
+            }
+        }
+        // emit is closed only when host is set.
+        if (lormeRexGlobal.host != null) {
+            lormeRexGlobal.host.close();
+            lormeRexGlobal.emit.close();
+        }
+        if (!this.runtime.isReleased()) {
+            this.runtime.close();
+        }
+        // Clears only the calling thread's slot, which checkThread() above ties to the runtime
+        // thread.
+        current.set(null);
+        released = true;
+    }
+
+    private static final native boolean _drainTasks(long runtimePtr);
+
+    private static final native boolean _emitProcessBeforeExit(long runtimePtr);
+
+    private static final native void _emitProcessExit(long runtimePtr);
+
+    private static final native void _initAres(ConnectivityManager manager);
+
+    private static final native void _registerWithLooper(long runtimePtr, Runnable task);
+
+    private static final native boolean _runEventLoopNoWait(long runtimePtr);
+
+    private static final native boolean _spinEventLoop(long runtimePtr);
+
+    private static final native void _unregisterFromLooper(long runtimePtr);
+
+    public static final void initAres(ConnectivityManager manager) {
+        _initAres(manager);
+    }
+
+    public static final void registerWithLooper(long runtimePtr, Runnable task) {
+        _registerWithLooper(runtimePtr, task);
+    }
+
+    public static final boolean runEventLoopNoWait(long runtimePtr) {
+        return _runEventLoopNoWait(runtimePtr);
+    }
+
+    public static final boolean spinEventLoop(long runtimePtr) {
+        return _spinEventLoop(runtimePtr);
+    }
+
+    public static final void unregisterFromLooper(long runtimePtr) {
+        _unregisterFromLooper(runtimePtr);
+    }
+
+    @Override
+    public void close() {
+        release();
+    }
+
+    /**
+     * A null argument is ignored.
+     */
+    public final void releaseResource(Releasable releasable) {
+        if (releasable != null) {
+            releasable.release();
+        }
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {}
+
+        private final native int _backendTimeout(long runtimePtr);
+
+        public static final int backendTimeout(Companion companion, long runtimePtr) {
+            return companion._backendTimeout(runtimePtr);
+        }
+    }
+}

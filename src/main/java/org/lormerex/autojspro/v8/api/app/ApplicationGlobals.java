@@ -1,0 +1,47 @@
+package org.lormerex.autojspro.v8.api.app;
+
+import android.app.Activity;
+
+import androidx.annotation.Keep;
+
+import basics.Unit;
+
+import com.pridavo.lormerex.LormeRex;
+
+import contextutil.AppHolder;
+
+import functions.Function0;
+
+import org.lormerex.autojspro.v8.PlutoJS;
+
+import app.rx.CoroutinesKt;
+
+import widget.ToastHolder;
+
+@Keep
+public final class ApplicationGlobals  {
+    private final PlutoJS plutoJS;
+
+    public ApplicationGlobals(PlutoJS plutoJS) {
+        this.plutoJS = plutoJS;
+    }
+
+    /**
+     * Toasts are created and shown on the UI thread, so this may be called from the script thread.
+     */
+    public void toast(String message, int duration){
+        AppHolder.Companion.runOnUiThread(new Function0<Unit>(){
+            @Override
+            public Unit invoke() {
+                final ToastHolder toast = (ToastHolder) CoroutinesKt.makeToast(AppHolder.Companion.getContext(), message, duration);
+                toast.toast.show();
+                return Unit.INSTANCE;
+            }
+        });
+    }
+
+    public Activity topActivity(){
+        return LormeRex.getInstance().getAppUtils().getTopActivity();
+    }
+
+}
