@@ -44,6 +44,7 @@ class RenreNorScriptEngine(
     private var pendingException: V8.b_2? = null
 
     override fun onAttach(js: PlutoJS, runtime: PlutoV8Runtime, FSPromises: V8Object, console: V8Function) {
+        plutoJs = js
         val executePath = getTag("execute_path") as String? ?: ""
         try {
             // The working directory goes through JSONObject.quote so quotes or backslashes in it
@@ -73,7 +74,7 @@ class RenreNorScriptEngine(
 
     override fun onDetach(js: PlutoJS, runtime: PlutoV8Runtime, FSPromises: V8Object, console: V8Function) {
         plutoJs = js
-        js.lormeRexGlobal.engine = this
+        js.lormeRexGlobal.currentEngine = this
     }
 
     override fun init() {
@@ -117,7 +118,7 @@ class RenreNorScriptEngine(
         }
     }
 
-    private fun runScript(source: JavaScriptSource, callback: PlutoJS.() -> Unit) {
+    internal fun runScript(source: JavaScriptSource, callback: PlutoJS.() -> Unit) {
         val plutoJs = plutoJs
         if (plutoJs == null) {
             @Suppress("UNCHECKED_CAST")
@@ -133,10 +134,10 @@ class RenreNorScriptEngine(
             execArgv.add("--no-warnings")
             val file = (source as JavaScriptFileSource).g
             val execArgs = execArgv.toTypedArray()
-            val js = synchronized(PlutoJS) {
+            val js = synchronized(PlutoJS.Companion) {
                 // Checking and setting sInstance under one lock keeps two engines from both seeing
                 // it empty.
-                check(PlutoJS.sInstance.get() == null) {
+                check(PlutoJS.current.get() == null) {
                     "only one node.js engine instance can be run at the same thread"
                 }
                 val runtime = PlutoV8Runtime("global", file.absolutePath, execArgs)
@@ -145,8 +146,8 @@ class RenreNorScriptEngine(
                     runtime.addValue(name, value)
                 }
                 val js = PlutoJS(runtime, execArgs)
-                PlutoJS.sInstance.set(js)
-                PlutoJS.setConnectivityManager(
+                PlutoJS.current.set(js)
+                PlutoJS.initAres(
                     AppHolder.context.getSystemService("connectivity") as ConnectivityManager
                 )
                 runtime.startNodeJS(NodeStartCallback(this, js, runtime))
@@ -155,8 +156,8 @@ class RenreNorScriptEngine(
             js.callback()
         } else {
             val file = (source as JavaScriptFileSource).g
-            if (plutoJs.require == null) {
-                plutoJs.require = plutoJs.runtime.get("require") as V8Function
+            if (plutoJs.requireFunction == null) {
+                plutoJs.requireFunction = plutoJs.runtime.get("require") as V8Function
             }
             val r = V8Function(plutoJs.runtime, ExecFileCallback(plutoJs, file))
             var args: V8Array? = null
@@ -165,7 +166,6 @@ class RenreNorScriptEngine(
                 args.push(r)
                 plutoJs.process.executeObjectFunction("nextTick", args)
             } finally {
-                plutoJs.releaseResource(plutoJs.process)
                 plutoJs.releaseResource(args)
                 plutoJs.releaseResource(r)
             }
@@ -173,7 +173,7 @@ class RenreNorScriptEngine(
         }
     }
 
-    private fun rethrowPending(plutoJs: PlutoJS) {
+    internal fun rethrowPending(plutoJs: PlutoJS) {
         // An error stored on plutoJs takes precedence. A pending message is cleared before
         // throwing, so it is reported only once.
         plutoJs.error?.let { throw it }
@@ -233,8 +233,8 @@ class RenreNorScriptEngine(
                     val r = ExitCallback(this)
                     // The callback runs directly when this is the current sInstance, and is posted
                     // otherwise.
-                    if (PlutoJS.sInstance.get() == this) {
-                        r.run(runtime)
+                    if (PlutoJS.current.get() == this) {
+                        r.onExit(runtime)
                     } else {
                         post(r)
                     }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.hash.Hasher;
 import app.hash.Md5;
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checks strings against a fixed set of salted MD5 digests, loaded once when the class
@@ -57,10 +57,10 @@ public class Md5Blocklist {
     }
 
     public boolean isBlocked(String str) {
-        Preconditions.checkParameterNotNull(str, "str");
+        Intrinsics.checkNotNullParameter(str, "str");
         // The list holds the MD5 of the salt followed by the string.
         String md5 = Md5.md5("9e5de86468601f66" + str);
-        Preconditions.checkExpressionNotNull(md5, "md5(salt + str)");
+        Intrinsics.checkNotNullExpressionValue(md5, "md5(salt + str)");
         return hashes.contains(md5);
     }
 }

@@ -2,7 +2,7 @@ package app.cachekey;
 
 import androidx.annotation.NonNull;
 
-import app.cache.Key;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 import java.util.Objects;

@@ -1,18 +1,18 @@
 package app.js;
 
-import app.core.Unit;
-import app.function.Function1;
-import app.lambda.Flag;
-import app.lambda.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Lambda;
 import org.lormerex.autojspro.v8.PlutoJS;
 
 /**
  * Error callback: prints the error, then unregisters the runtime from the looper and forwards the
  * error to onError once.
  */
-public final class ErrorHandler extends LambdaBase implements Function1 {
+public final class ErrorHandler extends Lambda implements Function1 {
     public final Function1<Throwable, Unit> onError;
-    public final Flag state;
+    public final Ref.BooleanRef state;
     public final PlutoJS js;
 
     @Override
@@ -24,11 +24,11 @@ public final class ErrorHandler extends LambdaBase implements Function1 {
         }
 
         // Runs only once, even if invoked again.
-        Flag state = this.state;
-        if (!state.value) {
+        Ref.BooleanRef state = this.state;
+        if (!state.element) {
             // The flag is set before unregistering and forwarding, so a reentrant call from
-            // onError does nothing. A RetryTask given the same Flag also stops.
-            state.value = true;
+            // onError does nothing. A RetryTask given the same Ref.BooleanRef also stops.
+            state.element = true;
 
             PlutoJS.Companion companion = PlutoJS.Companion;
             PlutoJS.unregisterFromLooper(js.runtime.getV8RuntimePtr());
@@ -40,7 +40,7 @@ public final class ErrorHandler extends LambdaBase implements Function1 {
     }
 
     @SuppressWarnings("unchecked")
-    public ErrorHandler(Flag state, PlutoJS js, Function1<? super Throwable, Unit> onError) {
+    public ErrorHandler(Ref.BooleanRef state, PlutoJS js, Function1<? super Throwable, Unit> onError) {
         super(1);
         this.state = state;
         this.js = js;

@@ -5,9 +5,9 @@ import android.util.Log;
 import java.io.File;
 import java.util.Objects;
 
-import app.core.Unit;
-import app.rx.CloseableSupport;
-import app.util.Preconditions;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.JavaCallback;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
@@ -27,8 +27,8 @@ public final class ExecFileCallback implements JavaCallback {
         PlutoJS js = this.runtime;
         File file = this.file;
         PlutoJS.Companion companion = PlutoJS.Companion;
-        Preconditions.checkParameterNotNull(js, "this$0");
-        Preconditions.checkParameterNotNull(file, "$file");
+        Intrinsics.checkNotNullParameter(js, "this$0");
+        Intrinsics.checkNotNullParameter(file, "$file");
         V8Array args = new V8Array(js.runtime);
 
         try {
@@ -37,24 +37,24 @@ public final class ExecFileCallback implements JavaCallback {
                 args.push(file.getAbsolutePath());
                 V8Function requireFunction = js.requireFunction;
                 if (requireFunction == null) {
-                    Preconditions.throwUninitializedProperty("requireFunction");
+                    Intrinsics.throwUninitializedPropertyAccessException("requireFunction");
                     throw null;
                 }
                 ret = requireFunction.call(null, args);
                 file.toString();
                 Objects.toString(ret);
             } catch (Throwable e) {
-                CloseableSupport.closeFinally(args, e);
+                CloseableKt.closeFinally(args, e);
                 throw e;
             }
-            CloseableSupport.closeFinally(args, null);
+            CloseableKt.closeFinally(args, null);
             return ret;
         } catch (Throwable e) {
             // Remember the failure and stop the current thread.
             Log.e("PlutoJS", "exec: " + file, e);
             // The error is stored on the runtime. The script receives Unit instead of an
             // exception.
-            js.lastError = e;
+            js.error = e;
             // interrupt() only sets the flag; the thread stops wherever it next checks it.
             Thread.currentThread().interrupt();
             return Unit.INSTANCE;

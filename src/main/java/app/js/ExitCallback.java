@@ -1,8 +1,8 @@
 package app.js;
 
-import app.rx.CloseableSupport;
-import app.runtime.ExitListener;
-import app.util.Preconditions;
+import kotlin.io.CloseableKt;
+import callbacks.ExitListener;
+import kotlin.jvm.internal.Intrinsics;
 import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.V8;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
@@ -15,7 +15,7 @@ public final class ExitCallback implements ExitListener {
     public final void onExit(V8 receiver) {
         PlutoJS js = this.runtime;
         PlutoJS.Companion companion = PlutoJS.Companion;
-        Preconditions.checkParameterNotNull(js, "this$0");
+        Intrinsics.checkNotNullParameter(js, "this$0");
         // Calls process.exit(-9000) in the script, then invalidates the runtime.
         V8Array args = new V8Array(js.runtime);
         try {
@@ -23,7 +23,7 @@ public final class ExitCallback implements ExitListener {
             V8Object process = js.process;
             // process is set late; reading it before setup throws instead of making a null call.
             if (process == null) {
-                Preconditions.throwUninitializedProperty("process");
+                Intrinsics.throwUninitializedPropertyAccessException("process");
                 throw null;
             }
 
@@ -34,11 +34,11 @@ public final class ExitCallback implements ExitListener {
             try {
                 throw e;
             } finally {
-                CloseableSupport.closeFinally(args, e);
+                CloseableKt.closeFinally(args, e);
             }
         }
 
-        CloseableSupport.closeFinally(args, null);
+        CloseableKt.closeFinally(args, null);
         // The flag and invalidation come after the exit call, so the script's exit runs on a
         // still-valid runtime.
         js.running = true;

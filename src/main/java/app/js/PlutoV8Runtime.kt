@@ -31,14 +31,14 @@ class PlutoV8Runtime(glo: String, args: String, arr: Array<String>) : V8(glo, ar
      */
     override val coroutineContext: CoroutineContext = RuntimeDispatcher(this) + Job()
 
-    private val javaRefs = V8ObjectRegistry(this)
-    val converter: JavaBridge
+    @JvmField val javaRefs = V8ObjectRegistry(this)
+    @JvmField val converter: JavaBridge
     private val debugInfoByHandle: MutableMap<Long, ObjectDebugInfo> = mutableMapOf()
 
     @Suppress("MemberVisibilityCanBePrivate")
-    val handleIds = HandleRegistry()
+    @JvmField val handleIds = HandleRegistry()
 
-    private val handler = MainThreadHandler(this)
+    @JvmField val handler = MainThreadHandler(this)
     val executor = Executor { command -> post(command) }
 
     companion object {
@@ -83,18 +83,18 @@ class PlutoV8Runtime(glo: String, args: String, arr: Array<String>) : V8(glo, ar
      * nothing.
      */
     fun releaseHandle(handle: Long) {
-        if (javaRefs.objects.get(handle) != null) {
-            val obj = javaRefs.objects.get(handle)
-            javaRefs.objects.remove(handle)
+        if (javaRefs.objectsByHandle.get(handle) != null) {
+            val obj = javaRefs.objectsByHandle.get(handle)
+            javaRefs.objectsByHandle.remove(handle)
             if (obj != null) {
-                val count = javaRefs.refCounts[obj]
+                val count = javaRefs.referenceCounts[obj]
                 if (count != null) {
                     val remaining = count - 1
                     if (remaining > 0) {
-                        javaRefs.refCounts[obj] = remaining
+                        javaRefs.referenceCounts[obj] = remaining
                     } else {
                         // Last reference is gone, free the Java object
-                        javaRefs.refCounts.remove(obj)
+                        javaRefs.referenceCounts.remove(obj)
                         runCatching {
                             if (obj is Closeable) {
                                 obj.close()
@@ -133,7 +133,7 @@ class PlutoV8Runtime(glo: String, args: String, arr: Array<String>) : V8(glo, ar
     }
 
     override fun release(reportLeaks: Boolean) {
-        converter.rootObject.release()
+        converter.scriptObject.release()
         (converter.wrappers.first as V8Object).release()
         (converter.wrappers.second as V8Object).release()
         (javaRefs.wrappers.first as V8Object).release()
@@ -168,8 +168,8 @@ class PlutoV8Runtime(glo: String, args: String, arr: Array<String>) : V8(glo, ar
                     if (index >= 10) break
                 }
             }
-            if (javaRefs.objects.size() > 0) {
-                Log.e("PlutoV8", "${javaRefs.objects.size()} Java Object(s) still exist in runtime")
+            if (javaRefs.objectsByHandle.size() > 0) {
+                Log.e("PlutoV8", "${javaRefs.objectsByHandle.size()} Java Object(s) still exist in runtime")
             }
         }
     }
@@ -233,11 +233,13 @@ class PlutoV8Runtime(glo: String, args: String, arr: Array<String>) : V8(glo, ar
     }
 
     inner class HandleRegistry {
-        var nextId = 1
+        @JvmField val runtime: PlutoV8Runtime = this@PlutoV8Runtime
+
+        @JvmField var nextId = 1
 
         @Volatile
-        var lastId: Int? = null
+        @JvmField var lastId: Int? = null
 
-        val freeIds = HashSet<Int>()
+        @JvmField val freeIds = HashSet<Int>()
     }
 }

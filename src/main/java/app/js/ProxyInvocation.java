@@ -2,14 +2,14 @@ package app.js;
 
 import java.lang.reflect.Method;
 
-import app.function.Function1;
-import app.lambda.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
 /**
  * Deferred call of one Java method on a V8 object. A null object yields null and makes no call.
  */
-public final class ProxyInvocation extends LambdaBase implements Function1 {
+public final class ProxyInvocation extends Lambda implements Function1 {
 
     public final Method method;
 

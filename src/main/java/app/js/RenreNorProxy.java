@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import app.core.ScriptException;
 import app.proxy.ProxyBase;
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import app.renrenor.JavaBridge;
 import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
@@ -24,9 +24,9 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
      * passes no argument array.
      */
     public static final Object callFunction(JavaBridge renreNor, V8Function func, V8Object receiver, Object[] args) {
-        Preconditions.checkParameterNotNull(renreNor, "renreNor");
-        Preconditions.checkParameterNotNull(func, "func");
-        Preconditions.checkParameterNotNull(receiver, "receiver");
+        Intrinsics.checkNotNullParameter(renreNor, "renreNor");
+        Intrinsics.checkNotNullParameter(func, "func");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
         Object ret;
         if (args == null) {
             ret = func.call(receiver, null);
@@ -70,7 +70,7 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
     }
 
     public RenreNorProxy(JavaBridge renreNor, Object impl) {
-        Preconditions.checkParameterNotNull(impl, "impl");
+        Intrinsics.checkNotNullParameter(impl, "impl");
         this.renreNor = renreNor;
         this.impl = impl;
     }
@@ -88,7 +88,7 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
             Object wrapped = object.get(method.getName());
             if (!(wrapped instanceof V8Function)) {
                 String description = method.toString();
-                Preconditions.checkExpressionNotNull(description, "method.toString()");
+                Intrinsics.checkNotNullExpressionValue(description, "method.toString()");
                 throw new ScriptException(description);
             }
             JavaBridge bridge = this.renreNor;

@@ -1,19 +1,19 @@
 package app.random;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
-import app.rng.RandomSource;
-import app.util.Preconditions;
+import kotlin.random.AbstractPlatformRandom;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
-public final class ThreadLocalRandomSource extends RandomSource {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
 
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         // Fetched on every call and never cached, so each thread uses its own generator.
         ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
-        Preconditions.checkExpressionNotNull(threadLocalRandom, "ThreadLocalRandom.current()");
+        Intrinsics.checkNotNullExpressionValue(threadLocalRandom, "ThreadLocalRandom.current()");
         return threadLocalRandom;
     }
 }

@@ -1,6 +1,8 @@
 package app.renrenor;
 
-import app.js.FunctionProxy;
+import app.js.ProxyFactory;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8ArrayBuffer;
@@ -13,7 +15,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Value;
  * Renders an argument's type for overload error messages: JS values by category, Java objects by
  * class name.
  */
-public final class ArgTypeNamer extends x3.i_2 implements w3.l_2 {
+public final class ArgTypeNamer extends Lambda implements Function1 {
     // transform of the joinToString in OverloadResolver.describeArguments: names the type of an argument
     public static final ArgTypeNamer INSTANCE = new ArgTypeNamer();
 
@@ -27,7 +29,7 @@ public final class ArgTypeNamer extends x3.i_2 implements w3.l_2 {
         if (it instanceof V8TypedArray || it instanceof V8Array) {
             return "array";
         }
-        if (it instanceof V8Function || it instanceof FunctionProxy) {
+        if (it instanceof V8Function || it instanceof ProxyFactory) {
             return "function";
         }
         if (it instanceof V8ArrayBuffer) {

@@ -4,11 +4,11 @@ import app.js.PlutoV8Runtime;
 
 import com.pridavo.lormerex.v8.RenreNorMethods;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.LinkedList;
 
-import o3.q_2;
+import kotlin.collections.CollectionsKt;
 
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 
@@ -48,7 +48,7 @@ public final class ClassRegistry {
                     break;
                 super_classes.add(v_clazz);
             }
-            for (Object element : new q_2(super_classes)) {
+            for (Object element : CollectionsKt.asReversed(super_classes)) {
                 Class super_class = (Class) element;
                 // Superclasses are registered without autoImport so each does not walk its own
                 // chain again.

@@ -2,11 +2,15 @@ package app.renrenor;
 
 import java.lang.reflect.Field;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import org.lormerex.autojspro.v8.j2v8.V8Value;
+
 /**
- * Supplies field d of e5.a_2 with access checks disabled; any lookup failure is rethrown
+ * Supplies field objectHandle of V8Value with access checks disabled; any lookup failure is rethrown
  * unchanged, not wrapped.
  */
-public final class DeclaredFieldLookup extends x3.i_2 implements w3.a_2 {
+public final class DeclaredFieldLookup extends Lambda implements Function0 {
     public static final DeclaredFieldLookup INSTANCE;
 
     static {
@@ -16,7 +20,7 @@ public final class DeclaredFieldLookup extends x3.i_2 implements w3.a_2 {
     @Override
     public Object invoke() {
         try {
-            final Field declaredField = e5.a_2.class.getDeclaredField("d");
+            final Field declaredField = V8Value.class.getDeclaredField("objectHandle");
             declaredField.setAccessible(true);
             return declaredField;
         } catch (final Throwable thrown) {

@@ -3,11 +3,13 @@ package app.renrenor
 import app.js.PlutoV8Runtime
 import app.js.ProxyFactory
 import app.js.RenreNorProxy
+import app.renrenor.V8Helpers.createArray
+import app.renrenor.V8Helpers.isPrimitiveOrBoxed
 import app.rx.convertValue
 import com.pridavo.lormerex.core.console.SetFieldCallback
 import com.pridavo.pio.PFiles
 import contextutil.AppHolder
-import convert.V8PropertyDefiner
+import jsobject.V8PropertyDefiner
 import org.lormerex.autojspro.v8.j2v8.V8
 import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
@@ -15,7 +17,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Value
 import java.lang.reflect.Proxy
 
 @Suppress("unused")
-class JavaBridge(val runtime: PlutoV8Runtime) {
+class JavaBridge(@JvmField val runtime: PlutoV8Runtime) {
 
     companion object {
 
@@ -32,14 +34,17 @@ class JavaBridge(val runtime: PlutoV8Runtime) {
      * Initializers run in declaration order, so scriptObject and references exist before
      * ClassRegistry receives this and before init registers callbacks.
      */
-    val scriptObject: V8Object =
+    @JvmField val scriptObject: V8Object =
         runtime.executeObjectScript(scriptSource, "lormerex:internal/renrenor", 0)
 
     val converter = V8PropertyDefiner(
         runtime
     )
 
-    val references = runtime.javaRefs
+    @JvmField val references = runtime.javaRefs
+
+    /** The definer's JS objects, released with the runtime. */
+    val wrappers get() = converter.wrappers
 
     val reflector = ClassRegistry(this)
 
@@ -49,11 +54,11 @@ class JavaBridge(val runtime: PlutoV8Runtime) {
             "getClassInfo"
         )
 
-        reflector.javaMethods.bridge.scriptObject.registerJavaMethod(
+        reflector.javaMethods.runtime.scriptObject.registerJavaMethod(
             RenreNorCallback2(reflector.javaMethods, 2),
             "__callMethod"
         )
-        reflector.proxies.bridge.scriptObject.run {
+        reflector.proxies.runtime.scriptObject.run {
             registerJavaMethod(
                 RenreNorCallback2(reflector.proxies, 1),
                 "getField"
@@ -70,7 +75,7 @@ class JavaBridge(val runtime: PlutoV8Runtime) {
         )
 
         scriptObject.registerJavaMethod(
-            JavaBridgeCallback(this, 0),
+            JavaCallback(this, 0),
             "__makeReference"
         )
 
@@ -85,7 +90,7 @@ class JavaBridge(val runtime: PlutoV8Runtime) {
         )
 
         scriptObject.registerJavaMethod(
-            JavaBridgeCallback(this, 1),
+            JavaCallback(this, 1),
             "__setArrayElement"
         )
     }
@@ -138,7 +143,7 @@ class JavaBridge(val runtime: PlutoV8Runtime) {
      * Nested arrays are walked recursively, and values that are not V8 handles, proxies or arrays
      * are left alone.
      */
-    fun releaseObjects(javaArray: Array<*>, includingProxyObjects: Boolean = false) =
+    fun releaseObjects(javaArray: Array<*>, includingProxyObjects: Boolean = false): Unit =
         javaArray.forEach { value ->
             if (value == null) {
                 return@forEach
@@ -196,6 +201,9 @@ class JavaBridge(val runtime: PlutoV8Runtime) {
             }
         }
     }
+
+    /** Java to JS for values settled by a V8Promise: primitives stay, Java objects get a wrapper. */
+    fun convert(value: Any?): Any? = if (value == null) null else toV8Object(value)
 
     fun toV8Value(value: Any?): V8Value {
         val clazz = value?.javaClass

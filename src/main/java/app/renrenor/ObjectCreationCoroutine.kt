@@ -28,11 +28,11 @@ class ObjectCreationCoroutine(
                 promise.reject(e)
                 return
             } finally {
-                scope.releaseObjectsOrDefault(args)
+                scope.releaseObjects(args)
                 array.close()
             }
         }
-        scope.releaseObjectsOrDefault(args)
+        scope.releaseObjects(args)
         array.close()
         promise.resolve(id)
     }

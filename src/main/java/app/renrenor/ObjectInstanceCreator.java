@@ -3,16 +3,21 @@ package app.renrenor;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-import w3.p_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 // 创建对象
-@r3.e_2(
+@DebugMetadata(
         c = "com.pridavo.lormerex.v8.RenreNor$createObjectInstance$javaObject$1",
         f = "RenreNor.kt",
         l = {},
         m = "invokeSuspend"
 )
-public final class ObjectInstanceCreator extends r3.i_2 implements p_2 {
+public final class ObjectInstanceCreator extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Constructor<?> constructor;
     public final Object[] args;
 
@@ -20,17 +25,17 @@ public final class ObjectInstanceCreator extends r3.i_2 implements p_2 {
     public Object invoke(final Object p1, final Object p2) {
         // Each invocation runs on a fresh instance made by create, so one creator can be invoked
         // repeatedly.
-        return ((ObjectInstanceCreator) this.create(p1, (p3.d_2) p2)).invokeSuspend(n3.i_2.a);
+        return ((ObjectInstanceCreator) (Continuation) this.create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final p3.d_2<n3.i_2> create(final Object o, final p3.d_2<?> completion) {
-        return (p3.d_2<n3.i_2>) (p3.d_2) new ObjectInstanceCreator(this.constructor, this.args, (p3.d_2) completion);
+    public final Continuation<Unit> create(final Object o, final Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new ObjectInstanceCreator(this.constructor, this.args, (Continuation) completion);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        a3.b_2.y0(result);
+        ResultKt.throwOnFailure(result);
         try {
             // The constructor receives a copy rather than args itself. Its exceptions are rethrown
             // unchanged without being declared.
@@ -40,10 +45,14 @@ public final class ObjectInstanceCreator extends r3.i_2 implements p_2 {
         }
     }
 
-    public ObjectInstanceCreator(final Constructor<?> constructor, final Object[] args, final p3.d_2<? super ObjectInstanceCreator> continuation) {
-        super(2, (p3.d_2) continuation);
+    public ObjectInstanceCreator(final Constructor<?> constructor, final Object[] args, final Continuation<? super ObjectInstanceCreator> continuation) {
+        super(2, (Continuation) continuation);
         this.constructor = constructor;
         this.args = args;
+    }
+
+    public ObjectInstanceCreator(final Constructor<?> constructor, final Object[] args) {
+        this(constructor, args, null);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {

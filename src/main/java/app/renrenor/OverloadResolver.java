@@ -1,12 +1,15 @@
 package app.renrenor;
 
-import app.js.FunctionProxy;
+import app.js.ProxyFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
@@ -118,14 +121,14 @@ public final class OverloadResolver {
             if (++count > 1) {
                 appendable.append(", ");
             }
-            j.b_2.b(appendable, item, ArgTypeNamer.INSTANCE);
+            StringsKt.appendElement(appendable, item, ArgTypeNamer.INSTANCE);
         }
         appendable.append("");
         return appendable.toString();
     }
 
     // Picks the overload that fits the JS arguments best; throws when none fits or the choice is ambiguous.
-    public static final Candidate chooseOverload(Object[] args, ArrayList candidates) throws IOException, NoSuchMethodException {
+    public static final Candidate chooseOverload(Object[] args, List candidates) throws IOException, NoSuchMethodException {
         int bestIdx = -1;
         if (!candidates.isEmpty()) {
             // With a single candidate there is nothing to compare: it wins if the argument count
@@ -327,7 +330,7 @@ public final class OverloadResolver {
         if (bestIdx < 0) {
             throw new NoSuchMethodException("JavaScript argument types (" + describeArguments(args)
                     + ") is not matching java method signtures, tried: \n"
-                    + o3.h_2.c1(candidates, "\n", null, null, 0, null, null, 62));
+                    + CollectionsKt.joinToString(candidates, "\n", "", "", -1, "...", null));
         }
         return (Candidate) candidates.get(bestIdx);
     }
@@ -414,7 +417,7 @@ public final class OverloadResolver {
             if (paramType.isInstance(arg)) {
                 return nearly_matched;
             }
-        } else if (arg instanceof FunctionProxy) {
+        } else if (arg instanceof ProxyFactory) {
             if (paramType.isInterface()) {
                 return matched;
             }
@@ -432,10 +435,13 @@ public final class OverloadResolver {
             }
         } else { // 用Java反射判断
             Class argsClazz = arg.getClass();
-            // Java arrays: same component type 1, another array type 2, a non-array parameter 99.
+            // Java arrays: same component type 1, another array type 2, Object 3, any other
+            // parameter 99.
             if (argsClazz.isArray()) {
                 if (paramType.isArray()) {
                     score = paramType.getComponentType() == argsClazz.getComponentType() ? matched : nearly_matched;
+                } else if (paramType == Object.class) {
+                    score = 3;
                 }
                 return score;
             }

@@ -6,7 +6,7 @@ import app.js.ProxyFactory
 import app.js.RenreNorProxy
 import app.rx.convertArguments
 import org.lormerex.autojspro.v8.api.util.V8ValueHolder
-import app.renrenor.JavaCallback
+import org.lormerex.autojspro.v8.j2v8.JavaCallback
 import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import org.lormerex.autojspro.v8.j2v8.V8Value
@@ -56,43 +56,43 @@ class RenreNorCallback(
                     paramValues.close()
                     // The script receives an integer id into the reference table, not the object
                     // itself.
-                    val id = bridge.references.counter.incrementAndGet()
-                    bridge.references.objects.put(id, jsInterface)
+                    val id = bridge.references.nextId.incrementAndGet()
+                    bridge.references.objectsById.put(id, jsInterface)
                     result = id
                 } else {
-                    val args = with(bridge) { paramValues.toJavaArray() }
+                    var args = with(bridge) { paramValues.toJavaArray() }
                     val ctor = clazz.constructors
                         .map { constructor: Constructor<*> ->
                             OverloadResolver.ConstructorCandidate(
                                 constructor
                             )
                         }
-                        .let { candidate: List<OverloadResolver.CallCandidate> ->
+                        .let { candidate: List<OverloadResolver.Candidate<*>> ->
                             OverloadResolver.chooseOverload(args, candidate)
-                        }.`constructor` as Constructor<*>
+                        }.target as Constructor<*>
                     // Arguments are converted to the parameter types of the overload that was
                     // chosen, so the overload must be resolved first.
-                    convertArguments(args, bridge, ctor.parameterTypes)
+                    args = convertArguments(args, bridge, ctor.parameterTypes)
                     // In UI mode a promise is returned at once, and args and paramValues pass to
                     // the coroutine; they are not released in this branch.
                     if (threadMode == Dispatcher.UI) {
                         // The object is created on the UI thread and delivered through the promise
                         val promise = V8Promise(bridge.runtime)
-                        result = promise
+                        result = bridge.toV8Object(promise)!!
                         bridge.runtime.launch(
-                            block = ObjectCreationCoroutine(bridge, promise, args, paramValues, ctor)
+                            block = { ObjectCreationCoroutine(bridge, promise, args, paramValues, ctor).run() }
                         )
                     } else {
                         try {
                             val obj = when (threadMode) {
-                                Dispatcher.V8 -> ctor.newInstance(*args)
+                                Dispatcher.CURRENT -> ctor.newInstance(*args)
                                 // This blocks the calling thread until the constructor finishes on
                                 // the IO dispatcher.
-                                Dispatcher.IO -> runBlocking(Dispatchers.IO, ObjectInstanceCreator(ctor, args))
+                                Dispatcher.IO -> runBlocking(Dispatchers.IO) { ObjectInstanceCreator(ctor, args).invokeSuspend(Unit) }
                                 else -> throw IllegalArgumentException("threadMode = $threadMode")
                             }
-                            val id = bridge.references.counter.incrementAndGet()
-                            bridge.references.objects.put(id, obj)
+                            val id = bridge.references.nextId.incrementAndGet()
+                            bridge.references.objectsById.put(id, obj)
                             result = id
                         } finally {
                             // This runs even when the constructor throws; proxy arguments stay

@@ -6,7 +6,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.util.HashSet
 import java.util.LinkedList
-import jsannotation.JsHidden
+import app.annotation.JsHidden
 import jsconvert.asCallback
 import org.lormerex.autojspro.v8.j2v8.JavaCallback
 import org.lormerex.autojspro.v8.j2v8.V8Array

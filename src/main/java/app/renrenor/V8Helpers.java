@@ -1,6 +1,10 @@
 package app.renrenor;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 
 import org.lormerex.autojspro.v8.j2v8.V8;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
@@ -9,7 +13,7 @@ import org.lormerex.autojspro.v8.j2v8.V8ResultUndefined;
 import org.lormerex.autojspro.v8.j2v8.V8Value;
 
 public final class V8Helpers {
-	public static final n3.c_2<Field> lazyHiddenField = a3.b_2.T(DeclaredFieldLookup.INSTANCE);
+	public static final kotlin.Lazy<Field> lazyHiddenField = kotlin.LazyKt.lazy(DeclaredFieldLookup.INSTANCE);
 
 	static {
 		try {
@@ -45,6 +49,39 @@ public final class V8Helpers {
 			v8Array.push(o);
 		}
 		return v8Array;
+	}
+
+	/**
+	 * A public method declared by a class that is not public (say an iterator of ArrayList) cannot
+	 * be invoked through it: the same method of a public superclass or interface is used instead.
+	 */
+	public static final Method accessibleMethod(final Method method) {
+		final Class<?> declaring = method.getDeclaringClass();
+		if (Modifier.isPublic(declaring.getModifiers())) {
+			return method;
+		}
+		final ArrayDeque<Class<?>> types = new ArrayDeque<>();
+		types.add(declaring);
+		while (!types.isEmpty()) {
+			final Class<?> type = types.poll();
+			if (type != declaring && Modifier.isPublic(type.getModifiers())) {
+				try {
+					return type.getMethod(method.getName(), method.getParameterTypes());
+				} catch (final NoSuchMethodException ignored) {
+					// not declared along this branch
+				}
+			}
+			if (type.getSuperclass() != null) {
+				types.add(type.getSuperclass());
+			}
+			types.addAll(Arrays.asList(type.getInterfaces()));
+		}
+		try {
+			method.setAccessible(true);
+		} catch (final RuntimeException ignored) {
+			// invoking then reports the access failure
+		}
+		return method;
 	}
 
 	/**

@@ -11,13 +11,16 @@ import org.lormerex.autojspro.v8.j2v8.V8Object
 
 // Tracks Java objects handed to JavaScript, by V8 object handle or by numeric id.
 class V8ObjectRegistry(v: V8) {
-    val objectsByHandle = LongSparseArray<Any?>()
-    val referenceCounts = IdentityHashMap<Any, Int>()
-    val objectsById = SparseArray<Any>()
-    val nextId = AtomicInteger()
+    @JvmField val objectsByHandle = LongSparseArray<Any?>()
+    @JvmField val referenceCounts = IdentityHashMap<Any, Int>()
+    @JvmField val objectsById = SparseArray<Any>()
+    @JvmField val nextId = AtomicInteger()
 
 
     val definer = V8PropertyDefiner(v)
+
+    /** The definer's JS objects, released with the runtime. */
+    val wrappers get() = definer.wrappers
 
     fun track(result: V8Object, hostValue: Any){
         val objectHandle = result.objectHandle
@@ -48,6 +51,9 @@ class V8ObjectRegistry(v: V8) {
             return objectsByHandle.get((objectHandle as String).toLong())
         }
     }
+
+    /** The Java object behind a JS wrapper, or null for a plain JS object (a static call's class). */
+    fun getReceiver(value: V8Object): Any? = lookup(value)
 
     fun store(value: Any): Int {
         return nextId.incrementAndGet().also {

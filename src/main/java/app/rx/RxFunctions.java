@@ -1,9 +1,9 @@
 package app.rx;
 
-import app.rxexceptions.UnhandledErrorException;
-import app.rxfunctions.Action;
-import app.rxfunctions.Consumer2;
-import app.rxplugins.RxPlugins;
+import io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * Shared stateless callbacks; reusing these singletons means no new no-op object per use.
@@ -22,12 +22,12 @@ public final class RxFunctions {
     /**
      * A singleton consumer that does nothing.
      */
-    public static final Consumer2<Object> EMPTY_CONSUMER = new EmptyConsumer();
+    public static final Consumer<Object> EMPTY_CONSUMER = new EmptyConsumer();
 
     /**
-     * A consumer that hands the received error to {@link RxPlugins}.
+     * A consumer that hands the received error to {@link RxJavaPlugins}.
      */
-    public static final Consumer2<Throwable> ERROR_CONSUMER = new ErrorConsumer();
+    public static final Consumer<Throwable> ERROR_CONSUMER = new ErrorConsumer();
 
     public static final class EmptyAction implements Action {
 
@@ -53,7 +53,7 @@ public final class RxFunctions {
         }
     }
 
-    public static final class EmptyConsumer implements Consumer2<Object> {
+    public static final class EmptyConsumer implements Consumer<Object> {
 
         /**
          * Ignores every value, including null.
@@ -69,13 +69,13 @@ public final class RxFunctions {
         }
     }
 
-    public static final class ErrorConsumer implements Consumer2<Throwable> {
+    public static final class ErrorConsumer implements Consumer<Throwable> {
 
         @Override
         public void accept(Throwable error) {
-            // Using this as an error callback sends failures to the global RxPlugins hook instead
+            // Using this as an error callback sends failures to the global RxJavaPlugins hook instead
             // of dropping them.
-            RxPlugins.onError(new UnhandledErrorException(error));
+            RxJavaPlugins.onError(new OnErrorNotImplementedException(error));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.pridavo.pio
 
 import android.content.ContentResolver
+import android.content.res.AssetManager
 import android.net.Uri
 import android.os.Environment
 import java.io.File
@@ -51,5 +52,33 @@ object PFilesKt {
             ?: if (isValid(path)) {
                 path
             } else null
+    }
+
+    /** The whole asset file as UTF-8 text. */
+    fun readAsset(assets: AssetManager, path: String): String =
+        assets.open(path).use { it.readBytes().toString(Charsets.UTF_8) }
+
+    /** The last segment of a path: "/a/b.js" gives "b.js". */
+    fun getName(path: String): String = path.replace('\\', '/').trimEnd('/').substringAfterLast('/')
+
+    /**
+     * Copies the asset directory assetsDir with its sub-directories into toDir. list holds the
+     * entries of assetsDir when the caller has them; null lists them here. An entry without
+     * entries of its own is a file.
+     */
+    fun copyAssetDir(assets: AssetManager, assetsDir: String, toDir: String, list: Array<String>?) {
+        File(toDir).mkdirs()
+        for (name in list ?: assets.list(assetsDir) ?: emptyArray()) {
+            val from = if (assetsDir.isEmpty()) name else "$assetsDir/$name"
+            val to = File(toDir, name)
+            val children = assets.list(from)
+            if (!children.isNullOrEmpty()) {
+                copyAssetDir(assets, from, to.path, children)
+            } else {
+                // an entry may name a file of a sub-directory ("dir/a.js")
+                to.parentFile?.mkdirs()
+                assets.open(from).use { input -> to.outputStream().use { input.copyTo(it) } }
+            }
+        }
     }
 }

@@ -73,7 +73,7 @@ class FloatingControllerView(
                 // With no execution, a tap while RUNNING does nothing.
                 controller.execution?.let { execution ->
                     controller.launch {
-                        execution.engine.forceStop()
+                        execution.engine?.forceStop()
                     }
                 }
             }

@@ -7,6 +7,7 @@ import app.js.Dispatcher
 import app.renrenor.JavaBridge
 import app.renrenor.OverloadResolver
 import app.renrenor.V8Helpers
+import app.rx.convertArguments
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.util.concurrent.atomic.AtomicInteger
@@ -24,7 +25,7 @@ import org.lormerex.autojspro.v8.util.V8Promise
  */
 class RenreNorMethods(val runtime: JavaBridge) {
 
-    inner class MethodGroup(val methods: ArrayList<Method>, val parentId: Int?) {
+    inner class MethodGroup(val methods: MutableList<Method>, val parentId: Int?) {
         fun getAllMethods(): List<Method> {
             // Own methods come before the parent's, so overload candidates from this group are
             // listed first; if parentId has no entry, only this group's methods are used.
@@ -47,7 +48,7 @@ class RenreNorMethods(val runtime: JavaBridge) {
         val callInfos = methodGroups[selfId] ?: throw IllegalArgumentException("method not found: id = $selfId")
         val methods = callInfos.getAllMethods()
 
-        val parameters = JavaBridge.toJavaArray(runtime, args, null, 1)
+        val parameters = with(runtime) { args.toJavaArray() }
 
         val self = runtime.references.getReceiver(methodId)
 
@@ -73,12 +74,12 @@ class RenreNorMethods(val runtime: JavaBridge) {
         dispatcher: Dispatcher,
     ): Any? {
         val parameterTypes = method.parameterTypes
-        parameters.convertArguments(runtime, parameterTypes)
+        val parameters = parameters.convertArguments(runtime, parameterTypes)
         // A toString call with no receiver runs the JS toString of the converter target instead of
         // reflection, so args and parameters are released here because cleanup is never reached.
-        if (method.name == "toString" && self == null) {
+        if (method.name == "toString" && self == null && !Modifier.isStatic(method.modifiers)) {
             args.close()
-            runtime.release(parameters)
+            runtime.releaseObjects(parameters)
 
             return runtime.converter.run {
                 val arrayHandle = V8Helpers.createArray(runtime as V8, methodId)
@@ -89,7 +90,7 @@ class RenreNorMethods(val runtime: JavaBridge) {
         // Releases the converted parameters and closes args and methodId once the call is done; in
         // async modes this runs inside resolve, after the method has returned.
         fun cleanup(result: Any?): Any? {
-            runtime.release(parameters)
+            runtime.releaseObjects(parameters)
             args.close()
             methodId.close()
 
@@ -99,13 +100,13 @@ class RenreNorMethods(val runtime: JavaBridge) {
         }
 
         return when (dispatcher) {
-            Dispatcher.SYNC -> cleanup(invokeMethod(method, self, *parameters))
+            Dispatcher.CURRENT -> cleanup(invokeMethod(method, self, *parameters))
 
-            Dispatcher.BLOCKING -> {
+            Dispatcher.UI_SYNC -> {
                 // Blocks the calling thread until the method has run on Main; cleanup then runs
                 // back on the calling thread.
                 kotlinx.coroutines.runBlocking {
-                    withContext(Dispatchers.Main) {
+                    withContext(Dispatchers.Main.immediate) {
                         invokeMethod(
                             method,
                             self,
@@ -117,9 +118,9 @@ class RenreNorMethods(val runtime: JavaBridge) {
 
             // These modes return a V8Promise at once, and callJavaMethod passes that promise to
             // toV8Value instead of the result.
-            Dispatcher.MAIN -> callJavaMethodAsync(method, self, parameters, ::cleanup, Dispatchers.Main)
+            Dispatcher.UI -> callJavaMethodAsync(method, self, parameters, ::cleanup, Dispatchers.Main)
             Dispatcher.IO -> callJavaMethodAsync(method, self, parameters, ::cleanup, Dispatchers.IO)
-            Dispatcher.DEFAULT -> callJavaMethodAsync(method, self, parameters, ::cleanup, Dispatchers.Default)
+            Dispatcher.COMPUTE -> callJavaMethodAsync(method, self, parameters, ::cleanup, Dispatchers.Default)
         }
     }
 
@@ -174,7 +175,7 @@ class RenreNorMethods(val runtime: JavaBridge) {
         try {
             // Any failure, including an InvocationTargetException from the method itself, is
             // wrapped with the method's signature in the message.
-            return m.invoke(self, * parameters)
+            return V8Helpers.accessibleMethod(m).invoke(self, * parameters)
         } catch (ex: Throwable) {
             throw CallJavaMethodException("Exception occurred while calling $m", ex)
         }

@@ -1,24 +1,27 @@
 package org.lormerex.autojspro.v8;
 
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.Handler;
 
-import basics.Unit;
+import kotlin.Unit;
 
 import callbacks.ExitListener;
 
 import com.pridavo.lormerex.core.console.PostRunnable;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.lormerex.autojspro.v8.api.global.V8LormeRexGlobal;
 import org.lormerex.autojspro.v8.j2v8.Releasable;
+import org.lormerex.autojspro.v8.j2v8.V8;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
@@ -176,9 +179,9 @@ public final class PlutoJS implements Releasable {
             }
         }
         // emit is closed only when host is set.
-        if (lormeRexGlobal.host != null) {
-            lormeRexGlobal.host.close();
-            lormeRexGlobal.emit.close();
+        if (lormeRexGlobal.getGlobalObject() != null) {
+            lormeRexGlobal.getGlobalObject().close();
+            lormeRexGlobal.getV8Function().close();
         }
         if (!this.runtime.isReleased()) {
             this.runtime.close();
@@ -189,21 +192,54 @@ public final class PlutoJS implements Releasable {
         released = true;
     }
 
-    private static final native boolean _drainTasks(long runtimePtr);
+    private static final boolean _drainTasks(long runtimePtr) {
+        V8 v8 = V8.fromPtr(runtimePtr);
+        return v8 != null && v8.drainTasks() | v8.runEventLoopNoWait();
+    }
 
-    private static final native boolean _emitProcessBeforeExit(long runtimePtr);
+    private static final boolean _emitProcessBeforeExit(long runtimePtr) {
+        V8 v8 = V8.fromPtr(runtimePtr);
+        return v8 != null && v8.emitProcessBeforeExit();
+    }
 
-    private static final native void _emitProcessExit(long runtimePtr);
+    private static final void _emitProcessExit(long runtimePtr) {
+        V8 v8 = V8.fromPtr(runtimePtr);
+        if (v8 != null) v8.emitProcessExit();
+    }
 
-    private static final native void _initAres(ConnectivityManager manager);
+    // Node's resolver gets the DNS servers of the active network.
+    private static final void _initAres(ConnectivityManager manager) {
+        ArrayList<String> servers = new ArrayList<>();
+        try {
+            LinkProperties properties = manager == null ? null : manager.getLinkProperties(manager.getActiveNetwork());
+            if (properties != null) {
+                for (InetAddress address : properties.getDnsServers()) servers.add(address.getHostAddress());
+            }
+        } catch (RuntimeException ignored) {
+            // no permission or no network: the system default stays
+        }
+        V8.dnsServers = servers;
+    }
 
-    private static final native void _registerWithLooper(long runtimePtr, Runnable task);
+    private static final void _registerWithLooper(long runtimePtr, Runnable task) {
+        V8 v8 = V8.fromPtr(runtimePtr);
+        if (v8 != null) v8.registerWithLooper(task);
+    }
 
-    private static final native boolean _runEventLoopNoWait(long runtimePtr);
+    private static final boolean _runEventLoopNoWait(long runtimePtr) {
+        V8 v8 = V8.fromPtr(runtimePtr);
+        return v8 != null && v8.runEventLoopNoWait();
+    }
 
-    private static final native boolean _spinEventLoop(long runtimePtr);
+    private static final boolean _spinEventLoop(long runtimePtr) {
+        V8 v8 = V8.fromPtr(runtimePtr);
+        return v8 != null && v8.spinEventLoop();
+    }
 
-    private static final native void _unregisterFromLooper(long runtimePtr);
+    private static final void _unregisterFromLooper(long runtimePtr) {
+        V8 v8 = V8.fromPtr(runtimePtr);
+        if (v8 != null) v8.unregisterFromLooper();
+    }
 
     public static final void initAres(ConnectivityManager manager) {
         _initAres(manager);
@@ -242,7 +278,10 @@ public final class PlutoJS implements Releasable {
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {}
 
-        private final native int _backendTimeout(long runtimePtr);
+        private final int _backendTimeout(long runtimePtr) {
+            V8 v8 = V8.fromPtr(runtimePtr);
+            return v8 == null ? -1 : v8.backendTimeout();
+        }
 
         public static final int backendTimeout(Companion companion, long runtimePtr) {
             return companion._backendTimeout(runtimePtr);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import j.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 @Keep
 public final class JavaException {
@@ -18,10 +18,10 @@ public final class JavaException {
      * Returns the full stack trace text, not just the throwable's message.
      */
     public static final String getMessage(Throwable exception) {
-        b_2.f(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         String stackTraceString = Log.getStackTraceString(exception);
-        b_2.e(stackTraceString, "getStackTraceString(exception)");
+        Intrinsics.checkNotNullExpressionValue(stackTraceString, "getStackTraceString(exception)");
 
         return stackTraceString;
     }

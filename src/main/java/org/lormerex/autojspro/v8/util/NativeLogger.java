@@ -2,7 +2,7 @@ package org.lormerex.autojspro.v8.util;
 
 import androidx.annotation.Keep;
 
-import j.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 @Keep
 public final class NativeLogger {
@@ -21,16 +21,16 @@ public final class NativeLogger {
     private NativeLogger() {
     }
 
-    public final Logger getLogger() {
+    public static final Logger getLogger() {
         return logger;
     }
 
-    public final void setLogger(Logger value) {
+    public static final void setLogger(Logger value) {
         logger = value;
     }
 
     public static final void log(int priority, String message) {
-        b_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
 
         // Only priority 6 (error) goes to error(); every other priority, including unknown values,
         // goes to log().

@@ -9,7 +9,8 @@ import events.c_2;
 
 import promise.Promise;
 
-import x3.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 @Keep
 public final class V8Promise implements Promise {
@@ -29,7 +30,7 @@ public final class V8Promise implements Promise {
     private final Integer keepRunningId;
 
     public V8Promise(PlutoV8Runtime runtime, boolean keepRunning) {
-        j.b_2.f(runtime, "runtime");
+        Intrinsics.checkNotNullParameter(runtime, "runtime");
         this.runtime = runtime;
         this.keepRunning = keepRunning;
         this.mResult = UNSET;
@@ -61,7 +62,11 @@ public final class V8Promise implements Promise {
         this.keepRunningId = id;
     }
 
-    public V8Promise(PlutoV8Runtime runtime, boolean keepRunning, int mask, e_2 marker) {
+    public V8Promise(PlutoV8Runtime runtime) {
+        this(runtime, false);
+    }
+
+    public V8Promise(PlutoV8Runtime runtime, boolean keepRunning, int mask, DefaultConstructorMarker marker) {
         // A mask with bit value 2 set forces keepRunning to false, whatever value was passed.
         this(runtime, (mask & 2) == 0 ? keepRunning : false);
     }
@@ -86,7 +91,7 @@ public final class V8Promise implements Promise {
     }
 
     private static final void rejectWith(V8Promise promise, Object value) {
-        j.b_2.f(promise, "this$0");
+        Intrinsics.checkNotNullParameter(promise, "this$0");
         promise.cancelKeepRunning();
         // The callback receives the converted value, not the raw argument.
         promise.mError = promise.runtime.converter.convert(value);
@@ -97,7 +102,7 @@ public final class V8Promise implements Promise {
     }
 
     private static final void resolveWith(V8Promise promise, Object value) {
-        j.b_2.f(promise, "this$0");
+        Intrinsics.checkNotNullParameter(promise, "this$0");
         promise.cancelKeepRunning();
         promise.mResult = promise.runtime.converter.convert(value);
         Callback callback = promise.mResolveCallback;
@@ -116,7 +121,7 @@ public final class V8Promise implements Promise {
     }
 
     public final void onReject(Callback callback) {
-        j.b_2.f(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // The callback is stored before the state is read, and an already-settled error is
         // replayed at once; only one callback is kept, so a later call replaces it.
         this.mRejectCallback = callback;
@@ -127,7 +132,7 @@ public final class V8Promise implements Promise {
     }
 
     public final void onResolve(Callback callback) {
-        j.b_2.f(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.mResolveCallback = callback;
         Object result = this.mResult;
         if (result != UNSET) {
@@ -149,7 +154,7 @@ public final class V8Promise implements Promise {
     }
 
     public static final class Companion {
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
     }
 

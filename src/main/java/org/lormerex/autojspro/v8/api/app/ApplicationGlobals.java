@@ -4,17 +4,17 @@ import android.app.Activity;
 
 import androidx.annotation.Keep;
 
-import basics.Unit;
+import kotlin.Unit;
 
 import com.pridavo.lormerex.LormeRex;
 
 import contextutil.AppHolder;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import org.lormerex.autojspro.v8.PlutoJS;
 
-import app.rx.CoroutinesKt;
+import widget.ToastHolderKt;
 
 import widget.ToastHolder;
 
@@ -33,7 +33,7 @@ public final class ApplicationGlobals  {
         AppHolder.Companion.runOnUiThread(new Function0<Unit>(){
             @Override
             public Unit invoke() {
-                final ToastHolder toast = (ToastHolder) CoroutinesKt.makeToast(AppHolder.Companion.getContext(), message, duration);
+                final ToastHolder toast = (ToastHolder) ToastHolderKt.makeToast(AppHolder.Companion.getContext(), message, duration);
                 toast.toast.show();
                 return Unit.INSTANCE;
             }

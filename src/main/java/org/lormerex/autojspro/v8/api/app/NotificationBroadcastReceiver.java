@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import androidx.annotation.Keep;
 
-import basics.Pair;
+import android.util.Pair;
 
 import com.pridavo.lormerex.core.content.BroadcastReceiverInterface;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;

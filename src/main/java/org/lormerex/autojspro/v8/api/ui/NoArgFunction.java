@@ -1,14 +1,14 @@
 package org.lormerex.autojspro.v8.api.ui;
 
-import w3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calls the wrapped function with no arguments and ignores everything in objArr.
  */
 public final class NoArgFunction implements V8ScriptExecuteActivity.Function {
-    public final a_2 function;
+    public final Function0 function;
 
-    public NoArgFunction(a_2 function0) {
+    public NoArgFunction(Function0 function0) {
         this.function = function0;
     }
 

@@ -1,15 +1,15 @@
 package org.lormerex.autojspro.v8.api.ui;
 
-import w3.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Passes only objArr[0]; an empty array throws ArrayIndexOutOfBoundsException and extras are
  * ignored.
  */
 public final class OneArgFunction implements V8ScriptExecuteActivity.Function {
-    public final l_2 function;
+    public final Function1 function;
 
-    public OneArgFunction(l_2 function1) {
+    public OneArgFunction(Function1 function1) {
         this.function = function1;
     }
 

@@ -31,7 +31,7 @@ public final class ScriptWebView extends EventWebView {
         PlutoJS.Companion companion = PlutoJS.Companion;
         // Captured once here; later promises use this runtime even if the thread-local changes
         // afterwards.
-        ThreadLocal threadLocal = PlutoJS.currentInstance;
+        ThreadLocal threadLocal = PlutoJS.current;
         Object obj = threadLocal.get();
         this.runtime = ((PlutoJS) obj).runtime;
     }
@@ -39,7 +39,7 @@ public final class ScriptWebView extends EventWebView {
     public ScriptWebView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         PlutoJS.Companion companion = PlutoJS.Companion;
-        ThreadLocal threadLocal = PlutoJS.currentInstance;
+        ThreadLocal threadLocal = PlutoJS.current;
         Object obj = threadLocal.get();
         this.runtime = ((PlutoJS) obj).runtime;
     }
@@ -47,7 +47,7 @@ public final class ScriptWebView extends EventWebView {
     public ScriptWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         PlutoJS.Companion companion = PlutoJS.Companion;
-        ThreadLocal threadLocal = PlutoJS.currentInstance;
+        ThreadLocal threadLocal = PlutoJS.current;
         Object obj = threadLocal.get();
         this.runtime = ((PlutoJS) obj).runtime;
     }
@@ -56,7 +56,7 @@ public final class ScriptWebView extends EventWebView {
     public ScriptWebView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(context, attributeSet, defStyleAttr, defStyleRes);
         PlutoJS.Companion companion = PlutoJS.Companion;
-        ThreadLocal threadLocal = PlutoJS.currentInstance;
+        ThreadLocal threadLocal = PlutoJS.current;
         Object obj = threadLocal.get();
         this.runtime = ((PlutoJS) obj).runtime;
     }
@@ -64,7 +64,7 @@ public final class ScriptWebView extends EventWebView {
     public ScriptWebView(Context context, AttributeSet attributeSet, int defStyleAttr, boolean privateBrowsing) {
         super(context, attributeSet, defStyleAttr, privateBrowsing);
         PlutoJS.Companion companion = PlutoJS.Companion;
-        ThreadLocal threadLocal = PlutoJS.currentInstance;
+        ThreadLocal threadLocal = PlutoJS.current;
         Object obj = threadLocal.get();
         this.runtime = ((PlutoJS) obj).runtime;
     }

@@ -1,14 +1,14 @@
 package org.lormerex.autojspro.v8.api.ui;
 
-import w3.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Passes objArr[0] and objArr[1]; fewer than two elements throws, extras are ignored.
  */
 public final class TwoArgFunction implements V8ScriptExecuteActivity.Function {
-    public final p_2 function;
+    public final Function2 function;
 
-    public TwoArgFunction(p_2 function2) {
+    public TwoArgFunction(Function2 function2) {
         this.function = function2;
     }
 

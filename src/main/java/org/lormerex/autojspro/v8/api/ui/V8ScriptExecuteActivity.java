@@ -41,19 +41,16 @@ import com.pridavo.lormerex.LormeRex;
 import com.pridavo.lormerex.engine.ScriptEngineManager;
 import com.pridavo.lormerex.execution.ScriptExecutionTask;
 
-import app.rx.CoroutinesKt;
+import kotlin.ResultKt;
 
 import app.renrenor.JavaBridge;
 
-import j$.util.function.Consumer;
-import j$.util.function.Consumer$VivifiedWrapper;
-import j$.util.function.Consumer$Wrapper;
+import java.util.function.Consumer;
 
 import java.util.Arrays;
 import java.util.List;
 
-import n3.Result;
-import n3.Unit;
+import kotlin.Unit;
 
 import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.DeadRuntimeException;
@@ -62,15 +59,15 @@ import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
-import j.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-import w3.Function0;
-import w3.Function1;
-import w3.Function2;
-import w3.Function3;
-import w3.Function4;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function4;
 
-import x3.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Activity whose callbacks are forwarded to a JavaScript delegate built by the 'ui' module. Each
@@ -129,7 +126,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         // The script overrides a callback by defining "__" + name on the delegate; "onResume" is
         // looked up as "__onResume". Some callers pass their own names, e.g.
         // "request_permissions_result", which is looked up as "__request_permissions_result".
-        Object method = delegate.get(Preconditions.stringPlus("__", name));
+        Object method = delegate.get(Intrinsics.stringPlus("__", name));
         // Every non-function value lands here, undefined included. A Releasable handle is closed
         // before falling back so this lookup leaves no V8 handle open.
         if (!(method instanceof V8Function)) {
@@ -143,10 +140,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         // result instead of running the superclass a second time.
         this.superResult = null;
         try {
-            JavaBridge javaBridge = plutoJs.runtime.javaBridge;
+            JavaBridge javaBridge = plutoJs.runtime.converter;
             V8Function methodDelegate = (V8Function) method;
-            Preconditions.checkNotNullParameter(javaBridge, "renreNor");
-            Preconditions.checkNotNullParameter(methodDelegate, "func");
+            Intrinsics.checkNotNullParameter(javaBridge, "renreNor");
+            Intrinsics.checkNotNullParameter(methodDelegate, "func");
             Object delegateRes;
             // A null args array invokes the function with no V8 argument array. Otherwise the Java
             // values are converted, and the temporary array is released right after the call
@@ -167,7 +164,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
             // Work the script queued during the callback is posted to the current engine's
             // handler, not run inline, so it runs only after this callback has returned. Nothing
             // is posted if either the task or the handler is null.
-            PlutoJS.Companion companion = PlutoJS.INSTANCE;
+            PlutoJS.Companion companion = PlutoJS.Companion;
             PlutoJS current = PlutoJS.current.get();
             if (current != null) {
                 Runnable pendingTask = current.pendingTask;
@@ -196,7 +193,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
                 invoke = function.call(Arrays.copyOf(args, args.length));
             } else {
                 invoke = superResult.value;
-                CoroutinesKt.throwOnFailure(invoke);
+                ResultKt.throwOnFailure(invoke);
             }
         }
         // Unchecked cast. Callers that unbox to boolean need the script to return something that
@@ -205,8 +202,17 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (R) invoke;
     }
 
+    // The recorded outcome of a super_ method (kotlin.Result cannot be built from Java).
+    private static final class Result<T> {
+        final T value;
+
+        Result(T value) {
+            this.value = value;
+        }
+    }
+
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
     }
 
@@ -215,7 +221,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // along with the id so the script can reach this instance.
     private final void run(PlutoJS plutoJs, String id) {
         this.plutoJs = plutoJs;
-        int index = plutoJs.runtime.javaBridge.references.register(this);
+        int index = plutoJs.runtime.converter.references.store(this);
         // Keep the id inside the single-quoted JavaScript string literal
         String escapedId = id.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         // Backslashes are escaped first so the later escapes are not doubled. For example, id a'b
@@ -249,7 +255,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final void super_onAttachFragment(Fragment fragment) {
-        Preconditions.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         super.onAttachFragment(fragment);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -265,7 +271,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final void super_onConfigurationChanged(Configuration newConfig) {
-        Preconditions.checkNotNullParameter(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -278,14 +284,14 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // The boolean is recorded boxed. After a script failure the caller unboxes this recorded
     // value, so it matches what super returned.
     public final boolean super_onContextItemSelected(MenuItem item) {
-        Preconditions.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         boolean result = super.onContextItemSelected(item);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
     }
 
     public final void super_onContextMenuClosed(Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         super.onContextMenuClosed(menu);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -308,7 +314,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         this.superResult = new Result<>(dialog);
         // superResult is set before this check. A null dialog from the superclass therefore fails
         // here after the record exists.
-        Preconditions.checkNotNullExpressionValue(dialog, "super.onCreateDialog(id)\u2026lt = Result.success(it) }");
+        Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(id)\u2026lt = Result.success(it) }");
         return dialog;
     }
 
@@ -319,7 +325,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final boolean super_onCreatePanelMenu(int featureId, Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         boolean result = super.onCreatePanelMenu(featureId, menu);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
@@ -338,9 +344,9 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final View super_onCreateView(String name, Context context, AttributeSet attrs) {
-        Preconditions.checkNotNullParameter(name, "name");
-        Preconditions.checkNotNullParameter(context, "context");
-        Preconditions.checkNotNullParameter(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         View createdView = super.onCreateView(name, context, attrs);
         this.superResult = new Result<>(createdView);
         return createdView;
@@ -409,7 +415,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final boolean super_onMenuOpened(int featureId, Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         boolean result = super.onMenuOpened(featureId, menu);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
@@ -433,7 +439,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final boolean super_onOptionsItemSelected(MenuItem item) {
-        Preconditions.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         boolean result = super.onOptionsItemSelected(item);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
@@ -445,7 +451,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final void super_onPanelClosed(int featureId, Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         super.onPanelClosed(featureId, menu);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -484,7 +490,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final boolean super_onPreparePanel(int featureId, View view, Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         boolean result = super.onPreparePanel(featureId, view, menu);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
@@ -533,7 +539,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // is recorded.
     @SuppressLint("MissingSuperCall")
     public final void super_onSaveInstanceState(Bundle outState) {
-        Preconditions.checkNotNullParameter(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -560,13 +566,13 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final void super_onSupportActionModeFinished(androidx.appcompat.view.ActionMode mode) {
-        Preconditions.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         super.onSupportActionModeFinished(mode);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
 
     public final void super_onSupportActionModeStarted(androidx.appcompat.view.ActionMode mode) {
-        Preconditions.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         super.onSupportActionModeStarted(mode);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -631,7 +637,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final androidx.appcompat.view.ActionMode super_onWindowStartingSupportActionMode(androidx.appcompat.view.ActionMode.Callback callback) {
-        Preconditions.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         androidx.appcompat.view.ActionMode mode = super.onWindowStartingSupportActionMode(callback);
         this.superResult = new Result<>(mode);
         return mode;
@@ -640,7 +646,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Overload for androidx fragments. The platform Fragment overload above records the same Unit
     // result.
     public final void super_onAttachFragment(androidx.fragment.app.Fragment fragment) {
-        Preconditions.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         super.onAttachFragment(fragment);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -669,7 +675,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onActionModeFinished((ActionMode) args[0]);
                 return Unit.INSTANCE;
             }
@@ -680,7 +686,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onActionModeStarted((ActionMode) args[0]);
                 return Unit.INSTANCE;
             }
@@ -693,7 +699,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onActivityReenter(((Number) args[0]).intValue(), (Intent) args[1]);
                 return Unit.INSTANCE;
             }
@@ -704,7 +710,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onActivityResult(((Number) args[0]).intValue(), ((Number) args[1]).intValue(), (Intent) args[2]);
                 return Unit.INSTANCE;
             }
@@ -715,7 +721,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onApplyThemeResource((Resources.Theme) args[0], ((Number) args[1]).intValue(), ((Boolean) args[2]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -725,11 +731,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Both onAttachFragment overloads use the "__onAttachFragment" key. The script may receive
     // either a platform or an androidx fragment.
     public void onAttachFragment(final Fragment fragment) {
-        Preconditions.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onAttachFragment((Fragment) args[0]);
                 return Unit.INSTANCE;
             }
@@ -737,11 +743,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onAttachFragment(final androidx.fragment.app.Fragment fragment) {
-        Preconditions.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onAttachFragment((androidx.fragment.app.Fragment) args[0]);
                 return Unit.INSTANCE;
             }
@@ -752,7 +758,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onAttachedToWindow();
                 return Unit.INSTANCE;
             }
@@ -763,7 +769,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onBackPressed();
                 return Unit.INSTANCE;
             }
@@ -774,7 +780,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onChildTitleChanged((Activity) args[0], (CharSequence) args[1]);
                 return Unit.INSTANCE;
             }
@@ -787,11 +793,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onConfigurationChanged(final Configuration newConfig) {
-        Preconditions.checkNotNullParameter(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onConfigurationChanged((Configuration) args[0]);
                 return Unit.INSTANCE;
             }
@@ -802,7 +808,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onContentChanged();
                 return Unit.INSTANCE;
             }
@@ -810,22 +816,22 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public boolean onContextItemSelected(final MenuItem item) {
-        Preconditions.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onContextItemSelected((MenuItem) args[0]));
             }
         }, "onContextItemSelected", item)).booleanValue();
     }
 
     public void onContextMenuClosed(final Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onContextMenuClosed((Menu) args[0]);
                 return Unit.INSTANCE;
             }
@@ -839,7 +845,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onCreate((Bundle) args[0], (PersistableBundle) args[1]);
                 return Unit.INSTANCE;
             }
@@ -875,7 +881,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
             finish();
             return;
         }
-        PlutoJS.Companion companion = PlutoJS.INSTANCE;
+        PlutoJS.Companion companion = PlutoJS.Companion;
         PlutoJS current = PlutoJS.current.get();
         // An engine must already be current when onCreate is delivered. ActivityLauncher runs its
         // execution on the main looper.
@@ -892,7 +898,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onCreate((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -903,7 +909,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (CharSequence) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreateDescription();
             }
         }, "onCreateDescription", new Object[0]);
@@ -915,11 +921,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         Object doDelegateMethod = doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreateDialog(((Number) args[0]).intValue());
             }
         }, "onCreateDialog", Integer.valueOf(id));
-        Preconditions.checkNotNullExpressionValue(doDelegateMethod, "delegateMethod({ id -> s\u2026 }, \"onCreateDialog\", id)");
+        Intrinsics.checkNotNullExpressionValue(doDelegateMethod, "delegateMethod({ id -> s\u2026 }, \"onCreateDialog\", id)");
         return (Dialog) doDelegateMethod;
     }
 
@@ -929,7 +935,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (Dialog) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args2) {
-                Preconditions.checkNotNullParameter(args2, "args");
+                Intrinsics.checkNotNullParameter(args2, "args");
                 return V8ScriptExecuteActivity.super.onCreateDialog(((Number) args2[0]).intValue(), (Bundle) args2[1]);
             }
         }, "onCreateDialog", Integer.valueOf(id), args);
@@ -939,7 +945,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onCreateNavigateUpTaskStack((TaskStackBuilder) args[0]);
                 return Unit.INSTANCE;
             }
@@ -950,18 +956,18 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onCreateOptionsMenu((Menu) args[0]));
             }
         }, "onCreateOptionsMenu", menu)).booleanValue();
     }
 
     public boolean onCreatePanelMenu(final int featureId, final Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onCreatePanelMenu(((Number) args[0]).intValue(), (Menu) args[1]));
             }
         }, "onCreatePanelMenu", Integer.valueOf(featureId), menu)).booleanValue();
@@ -971,18 +977,18 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (View) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreatePanelView(((Number) args[0]).intValue());
             }
         }, "onCreatePanelView", Integer.valueOf(featureId));
     }
 
     public void onCreateSupportNavigateUpTaskStack(final androidx.core.app.TaskStackBuilder builder) {
-        Preconditions.checkNotNullParameter(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onCreateSupportNavigateUpTaskStack((androidx.core.app.TaskStackBuilder) args[0]);
                 return Unit.INSTANCE;
             }
@@ -993,7 +999,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onCreateThumbnail((Bitmap) args[0], (Canvas) args[1]));
             }
         }, "onCreateThumbnail", outBitmap, canvas)).booleanValue();
@@ -1002,26 +1008,26 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Both onCreateView overloads share the "__onCreateView" key. The four-argument form passes
     // parent first, and parent may be null.
     public View onCreateView(final View parent, final String name, final Context context, final AttributeSet attrs) {
-        Preconditions.checkNotNullParameter(name, "name");
-        Preconditions.checkNotNullParameter(context, "context");
-        Preconditions.checkNotNullParameter(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         return (View) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreateView((View) args[0], (String) args[1], (Context) args[2], (AttributeSet) args[3]);
             }
         }, "onCreateView", parent, name, context, attrs);
     }
 
     public View onCreateView(final String name, final Context context, final AttributeSet attrs) {
-        Preconditions.checkNotNullParameter(name, "name");
-        Preconditions.checkNotNullParameter(context, "context");
-        Preconditions.checkNotNullParameter(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         return (View) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreateView((String) args[0], (Context) args[1], (AttributeSet) args[2]);
             }
         }, "onCreateView", name, context, attrs);
@@ -1031,7 +1037,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onDestroy();
                 return Unit.INSTANCE;
             }
@@ -1042,7 +1048,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onDetachedFromWindow();
                 return Unit.INSTANCE;
             }
@@ -1053,7 +1059,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onEnterAnimationComplete();
                 return Unit.INSTANCE;
             }
@@ -1064,7 +1070,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onGenericMotionEvent((MotionEvent) args[0]));
             }
         }, "onGenericMotionEvent", event)).booleanValue();
@@ -1073,29 +1079,23 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // The script receives the callback as passed. The fallback converts it back to the platform
     // Consumer type before calling super.
     public void onGetDirectActions(final CancellationSignal cancellationSignal, final Consumer<List<DirectAction>> callback) {
-        Preconditions.checkNotNullParameter(cancellationSignal, "cancellationSignal");
-        Preconditions.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(cancellationSignal, "cancellationSignal");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
-                V8ScriptExecuteActivity.super.onGetDirectActions((CancellationSignal) args[0], Consumer$Wrapper.convert((Consumer) args[1]));
+                Intrinsics.checkNotNullParameter(args, "args");
+                V8ScriptExecuteActivity.super.onGetDirectActions((CancellationSignal) args[0], (Consumer) args[1]);
                 return Unit.INSTANCE;
             }
         }, "onGetDirectActions", cancellationSignal, callback);
-    }
-
-    // Platform entry point. It wraps the java.util.function consumer and forwards to the overload
-    // that consults the script.
-    public void onGetDirectActions(CancellationSignal cancellationSignal, java.util.function.Consumer<List<android.app.DirectAction>> consumer) {
-        onGetDirectActions(cancellationSignal, Consumer$VivifiedWrapper.convert(consumer));
     }
 
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyDown(((Number) args[0]).intValue(), (KeyEvent) args[1]));
             }
         }, "onKeyDown", Integer.valueOf(keyCode), event)).booleanValue();
@@ -1105,7 +1105,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyLongPress(((Number) args[0]).intValue(), (KeyEvent) args[1]));
             }
         }, "onKeyLongPress", Integer.valueOf(keyCode), event)).booleanValue();
@@ -1115,7 +1115,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyMultiple(((Number) args[0]).intValue(), ((Number) args[1]).intValue(), (KeyEvent) args[2]));
             }
         }, "onKeyMultiple", Integer.valueOf(keyCode), Integer.valueOf(repeatCount), event)).booleanValue();
@@ -1125,7 +1125,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyShortcut(((Number) args[0]).intValue(), (KeyEvent) args[1]));
             }
         }, "onKeyShortcut", Integer.valueOf(keyCode), event)).booleanValue();
@@ -1135,7 +1135,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyUp(((Number) args[0]).intValue(), (KeyEvent) args[1]));
             }
         }, "onKeyUp", Integer.valueOf(keyCode), event)).booleanValue();
@@ -1145,7 +1145,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onLocalVoiceInteractionStarted();
                 return Unit.INSTANCE;
             }
@@ -1156,7 +1156,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onLocalVoiceInteractionStopped();
                 return Unit.INSTANCE;
             }
@@ -1167,7 +1167,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onLowMemory();
                 return Unit.INSTANCE;
             }
@@ -1175,11 +1175,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public boolean onMenuOpened(final int featureId, final Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onMenuOpened(((Number) args[0]).intValue(), (Menu) args[1]));
             }
         }, "onMenuOpened", Integer.valueOf(featureId), menu)).booleanValue();
@@ -1190,7 +1190,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onMultiWindowModeChanged(((Boolean) args[0]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -1202,7 +1202,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onMultiWindowModeChanged(((Boolean) args[0]).booleanValue(), (Configuration) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1213,7 +1213,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onNavigateUp());
             }
         }, "onNavigateUp", new Object[0])).booleanValue();
@@ -1223,7 +1223,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onNavigateUpFromChild((Activity) args[0]));
             }
         }, "onNavigateUpFromChild", child)).booleanValue();
@@ -1233,7 +1233,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onNewIntent((Intent) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1241,11 +1241,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {
-        Preconditions.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onOptionsItemSelected((MenuItem) args[0]));
             }
         }, "onOptionsItemSelected", item)).booleanValue();
@@ -1255,7 +1255,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onOptionsMenuClosed((Menu) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1263,11 +1263,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onPanelClosed(final int featureId, final Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPanelClosed(((Number) args[0]).intValue(), (Menu) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1278,7 +1278,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPause();
                 return Unit.INSTANCE;
             }
@@ -1288,16 +1288,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Unlike most callbacks, this one never consults the script. It always calls the superclass
     // directly after the not-null checks.
     public void onPerformDirectAction(final String actionId, final Bundle arguments, final CancellationSignal cancellationSignal, final Consumer<Bundle> resultListener) {
-        Preconditions.checkNotNullParameter(actionId, "actionId");
-        Preconditions.checkNotNullParameter(arguments, "arguments");
-        Preconditions.checkNotNullParameter(cancellationSignal, "cancellationSignal");
-        Preconditions.checkNotNullParameter(resultListener, "resultListener");
-        super.onPerformDirectAction(actionId, arguments, cancellationSignal, Consumer$Wrapper.convert(resultListener));
-    }
-
-    // Wraps the platform consumer and forwards. Script code has no hook for this callback.
-    public void onPerformDirectAction(String actionId, Bundle arguments, CancellationSignal cancellationSignal, java.util.function.Consumer<Bundle> consumer) {
-        onPerformDirectAction(actionId, arguments, cancellationSignal, Consumer$VivifiedWrapper.convert(consumer));
+        Intrinsics.checkNotNullParameter(actionId, "actionId");
+        Intrinsics.checkNotNullParameter(arguments, "arguments");
+        Intrinsics.checkNotNullParameter(cancellationSignal, "cancellationSignal");
+        Intrinsics.checkNotNullParameter(resultListener, "resultListener");
+        super.onPerformDirectAction(actionId, arguments, cancellationSignal, resultListener);
     }
 
     // Both picture-in-picture overloads use "__picture_in_picture_mode_changed". The script
@@ -1306,7 +1301,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPictureInPictureModeChanged(((Boolean) args[0]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -1318,7 +1313,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPictureInPictureModeChanged(((Boolean) args[0]).booleanValue(), (Configuration) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1329,7 +1324,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onPictureInPictureRequested());
             }
         }, "onPictureInPictureRequested", new Object[0])).booleanValue();
@@ -1338,11 +1333,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Only delivered on API 31 and later. pipState must be non-null.
     @RequiresApi(31)
     public void onPictureInPictureUiStateChanged(final PictureInPictureUiState pipState) {
-        Preconditions.checkNotNullParameter(pipState, "pipState");
+        Intrinsics.checkNotNullParameter(pipState, "pipState");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPictureInPictureUiStateChanged((PictureInPictureUiState) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1353,7 +1348,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPostCreate((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1364,7 +1359,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPostCreate((Bundle) args[0], (PersistableBundle) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1375,7 +1370,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPostResume();
                 return Unit.INSTANCE;
             }
@@ -1386,7 +1381,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPrepareDialog(((Number) args[0]).intValue(), (Dialog) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1397,7 +1392,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args2) {
-                Preconditions.checkNotNullParameter(args2, "args");
+                Intrinsics.checkNotNullParameter(args2, "args");
                 V8ScriptExecuteActivity.super.onPrepareDialog(((Number) args2[0]).intValue(), (Dialog) args2[1], (Bundle) args2[2]);
                 return Unit.INSTANCE;
             }
@@ -1408,7 +1403,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPrepareNavigateUpTaskStack((TaskStackBuilder) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1419,18 +1414,18 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onPrepareOptionsMenu((Menu) args[0]));
             }
         }, "onPrepareOptionsMenu", menu)).booleanValue();
     }
 
     public boolean onPreparePanel(int featureId, View view, final Menu menu) {
-        Preconditions.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onPreparePanel(((Number) args[0]).intValue(), (View) args[1], (Menu) args[2]));
             }
         }, "onPreparePanel", Integer.valueOf(featureId), view, menu)).booleanValue();
@@ -1440,7 +1435,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onProvideAssistContent((AssistContent) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1451,7 +1446,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onProvideAssistData((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1462,7 +1457,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onProvideKeyboardShortcuts((List) args[0], (Menu) args[1], ((Number) args[2]).intValue());
                 return Unit.INSTANCE;
             }
@@ -1473,7 +1468,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (Uri) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onProvideReferrer();
             }
         }, "onProvideReferrer", new Object[0]);
@@ -1482,12 +1477,12 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Looked up as "__request_permissions_result". Both arrays must be non-null and are passed on
     // unchanged.
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        Preconditions.checkNotNullParameter(permissions, "permissions");
-        Preconditions.checkNotNullParameter(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onRequestPermissionsResult(((Number) args[0]).intValue(), (String[]) args[1], (int[]) args[2]);
                 return Unit.INSTANCE;
             }
@@ -1498,7 +1493,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onRestart();
                 return Unit.INSTANCE;
             }
@@ -1507,11 +1502,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
 
     // Looked up as "__onRestoreInstanceState". savedInstanceState must be non-null here.
     public void onRestoreInstanceState(final Bundle savedInstanceState) {
-        Preconditions.checkNotNullParameter(savedInstanceState, "savedInstanceState");
+        Intrinsics.checkNotNullParameter(savedInstanceState, "savedInstanceState");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onRestoreInstanceState((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1523,7 +1518,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onRestoreInstanceState((Bundle) args[0], (PersistableBundle) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1534,7 +1529,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onResume();
                 return Unit.INSTANCE;
             }
@@ -1545,7 +1540,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onResumeFragments();
                 return Unit.INSTANCE;
             }
@@ -1558,7 +1553,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onRetainCustomNonConfigurationInstance();
             }
         }, "onRetainCustomNonConfigurationInstance", new Object[0]);
@@ -1567,11 +1562,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Both onSaveInstanceState overloads share the "__onSaveInstanceState" key. The script
     // distinguishes them by argument count.
     public void onSaveInstanceState(final Bundle outState) {
-        Preconditions.checkNotNullParameter(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSaveInstanceState((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1580,12 +1575,12 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
 
     // Both bundles must be non-null before the script or the superclass sees them.
     public void onSaveInstanceState(final Bundle outState, final PersistableBundle outPersistentState) {
-        Preconditions.checkNotNullParameter(outState, "outState");
-        Preconditions.checkNotNullParameter(outPersistentState, "outPersistentState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
+        Intrinsics.checkNotNullParameter(outPersistentState, "outPersistentState");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSaveInstanceState((Bundle) args[0], (PersistableBundle) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1598,7 +1593,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onSearchRequested());
             }
         }, "onSearchRequested", new Object[0])).booleanValue();
@@ -1608,7 +1603,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onSearchRequested((SearchEvent) args[0]));
             }
         }, "onSearchRequested", searchEvent)).booleanValue();
@@ -1618,7 +1613,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onStart();
                 return Unit.INSTANCE;
             }
@@ -1629,7 +1624,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onStateNotSaved();
                 return Unit.INSTANCE;
             }
@@ -1640,7 +1635,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onStop();
                 return Unit.INSTANCE;
             }
@@ -1648,11 +1643,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onSupportActionModeFinished(final androidx.appcompat.view.ActionMode mode) {
-        Preconditions.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSupportActionModeFinished((androidx.appcompat.view.ActionMode) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1660,11 +1655,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onSupportActionModeStarted(final androidx.appcompat.view.ActionMode mode) {
-        Preconditions.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSupportActionModeStarted((androidx.appcompat.view.ActionMode) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1675,7 +1670,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSupportContentChanged();
                 return Unit.INSTANCE;
             }
@@ -1686,7 +1681,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onSupportNavigateUp());
             }
         }, "onSupportNavigateUp", new Object[0])).booleanValue();
@@ -1696,7 +1691,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onTopResumedActivityChanged(((Boolean) args[0]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -1707,7 +1702,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onTouchEvent((MotionEvent) args[0]));
             }
         }, "onTouchEvent", event)).booleanValue();
@@ -1717,7 +1712,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onTrackballEvent((MotionEvent) args[0]));
             }
         }, "onTrackballEvent", event)).booleanValue();
@@ -1727,7 +1722,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onTrimMemory(((Number) args[0]).intValue());
                 return Unit.INSTANCE;
             }
@@ -1738,7 +1733,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onUserInteraction();
                 return Unit.INSTANCE;
             }
@@ -1749,7 +1744,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onUserLeaveHint();
                 return Unit.INSTANCE;
             }
@@ -1760,7 +1755,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onVisibleBehindCanceled();
                 return Unit.INSTANCE;
             }
@@ -1771,7 +1766,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onWindowAttributesChanged((WindowManager.LayoutParams) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1782,7 +1777,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onWindowFocusChanged(((Boolean) args[0]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -1793,7 +1788,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (ActionMode) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onWindowStartingActionMode((ActionMode.Callback) args[0]);
             }
         }, "onWindowStartingActionMode", callback);
@@ -1805,7 +1800,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (ActionMode) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onWindowStartingActionMode((ActionMode.Callback) args[0], ((Number) args[1]).intValue());
             }
         }, "onWindowStartingActionMode", callback, Integer.valueOf(type));
@@ -1813,11 +1808,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
 
     // callback must be non-null. A non-ActionMode value from the script fails the cast.
     public androidx.appcompat.view.ActionMode onWindowStartingSupportActionMode(final androidx.appcompat.view.ActionMode.Callback callback) {
-        Preconditions.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         return (androidx.appcompat.view.ActionMode) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Preconditions.checkNotNullParameter(args, "args");
+                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onWindowStartingSupportActionMode((androidx.appcompat.view.ActionMode.Callback) args[0]);
             }
         }, "onWindowStartingSupportActionMode", callback);
@@ -1902,7 +1897,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
             // are added as given.
             Class<?> uiScriptActivity = getTask().getConfig().getUiScriptActivity();
             Intent intent = new Intent(context, uiScriptActivity == null ? V8ScriptExecuteActivity.class : uiScriptActivity).putExtra("lormerex.ACTIVITY_ID", V8ScriptExecuteActivity.MAIN_ACTIVITY_ID).addFlags(getTask().getConfig().getIntentFlags());
-            Preconditions.checkNotNullExpressionValue(intent, "Intent(context, task.con\u2026(task.config.intentFlags)");
+            Intrinsics.checkNotNullExpressionValue(intent, "Intent(context, task.con\u2026(task.config.intentFlags)");
             // This extra flag is added only when the context is not an Activity. The configured
             // flags are kept alongside it.
             if (!(context instanceof Activity)) {

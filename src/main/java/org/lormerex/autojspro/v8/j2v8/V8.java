@@ -1,0 +1,777 @@
+package org.lormerex.autojspro.v8.j2v8;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.caoccao.javet.enums.V8AwaitMode;
+import com.caoccao.javet.enums.V8ValueErrorType;
+import com.caoccao.javet.exceptions.BaseJavetScriptingException;
+import com.caoccao.javet.exceptions.JavetException;
+import com.caoccao.javet.exceptions.JavetScriptingError;
+import com.caoccao.javet.interop.NodeRuntime;
+import com.caoccao.javet.interop.V8Host;
+import com.caoccao.javet.interop.callback.IJavetDirectCallable;
+import com.caoccao.javet.interop.callback.JavetCallbackContext;
+import com.caoccao.javet.interop.callback.JavetCallbackType;
+import com.caoccao.javet.interop.executors.IV8Executor;
+import com.caoccao.javet.interop.options.NodeRuntimeOptions;
+import com.caoccao.javet.values.primitive.*;
+import com.caoccao.javet.values.reference.*;
+
+import org.lormerex.autojspro.v8.util.NativeLogger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * A Node.js runtime (Javet, Node mode) owned by the thread that created it; as a V8Object it is
+ * the global object. Other threads reach it only through post()/postDelayed(), whose tasks run on
+ * the runtime thread while its event loop is spun (runEventLoopNoWait/spinEventLoop/drainTasks).
+ */
+public class V8 extends V8Object {
+
+    /** A message of the runtime: level {@code a} (V8 levels: 1 log, 2 debug, 4 info, 8 error,
+     *  16 warning), text {@code c}, script {@code b}, line {@code e}, column {@code f}, and
+     *  {@code d} the JS stack (or the source line). */
+    public static class b_2 {
+        public final int a;
+        public final String b;
+        public final String c;
+        public final String d;
+        public final int e;
+        public final int f;
+
+        public b_2(int level, String script, String message, String stack, int line, int column) {
+            a = level;
+            b = script;
+            c = message;
+            d = stack;
+            e = line;
+            f = column;
+        }
+    }
+
+    /** Receives the runtime's messages; uncaught script errors arrive with level 8. */
+    public interface d_2 {
+        void a(b_2 message);
+    }
+
+    /** Receives errors thrown by tasks run from the runtime's queue. */
+    public interface e_2 {
+        void b(Throwable error);
+    }
+
+    /** Told by startNodeJS when process and require exist (before the main script) and after it loaded. */
+    public interface StartCallback {
+        /** process and require belong to the callback, which releases them. */
+        void onStart(V8Object process, V8Function require);
+
+        void onLoaded(V8Object process, V8Function require);
+    }
+
+    private static final V8Object UNDEFINED = new Undefined();
+    private static final Map<Long, V8> runtimes = new ConcurrentHashMap<>();
+    private static final AtomicLong ptrs = new AtomicLong();
+    private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "V8-postDelayed");
+        t.setDaemon(true);
+        return t;
+    });
+    /** DNS servers for Node's resolver, set by PlutoJS.initAres (empty: the system default). */
+    public static volatile List<String> dnsServers = new ArrayList<>();
+
+    final NodeRuntime rt;
+    private final long ptr = ptrs.incrementAndGet();
+    private final String scriptPath;
+    private Thread thread = Thread.currentThread();
+    private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+    private final AtomicInteger keepAlive = new AtomicInteger();
+    private final List<ReferenceHandler> referenceHandlers = new ArrayList<>();
+    public final Map<Long, V8Value> v8WeakReferences = new HashMap<>();
+    private volatile boolean invalid;
+    private volatile boolean runtimeReleased;
+    private volatile boolean exited;
+    private boolean inAwait;
+    private int exitCode;
+    private volatile Runnable looperTask;
+    private volatile Handler looperHandler;
+    private d_2 messageListener;
+    private e_2 errorListener;
+    private IV8ValueObject weakRegistry;
+    private V8Function emitter;
+
+    public V8(String globalAlias, String scriptPath, String[] execArgv) {
+        this.scriptPath = scriptPath;
+        List<String> flags = new ArrayList<>();
+        if (execArgv != null) {
+            for (String arg : execArgv) {
+                // the inspector is not available in an embedded runtime
+                if (arg.startsWith("--") && !arg.startsWith("--inspect")) flags.add(arg);
+            }
+        }
+        NodeRuntimeOptions options = new NodeRuntimeOptions();
+        options.setConsoleArguments(flags.toArray(new String[0]));
+        try {
+            rt = V8Host.getNodeInstance().createV8Runtime(options);
+            init(this, rt.getGlobalObject());
+        } catch (JavetException e) {
+            throw new V8RuntimeException("Cannot create the Node.js runtime: " + e.getMessage());
+        }
+        runtimes.put(ptr, this);
+        if (globalAlias != null && !globalAlias.equals("globalThis")) {
+            executeVoidScript("globalThis[" + quote(globalAlias) + "] = globalThis");
+        }
+        // Node's exit would end the whole JVM: process.exit() ends this runtime instead.
+        com.caoccao.javet.values.V8Value[] hooks = new com.caoccao.javet.values.V8Value[4];
+        try {
+            hooks[0] = rt.createV8ValueFunction(callbackContext("reallyExit", (r, p) -> {
+                exited = true;
+                exitCode = p.length() > 0 && p.get(0) instanceof Number ? ((Number) p.get(0)).intValue() : 0;
+                // Terminating inside a loop callback would corrupt Node's async hook stack: there
+                // the callback ends normally and the loop stops; elsewhere the script is ended.
+                if (!inAwait) rt.terminateExecution();
+                return UNDEFINED;
+            }));
+            hooks[1] = rt.createV8ValueFunction(callbackContext("message", (r, p) -> {
+                message(p.getInteger(0), p.getString(1), p.getString(2), p.getString(3), p.getInteger(4), p.getInteger(5));
+                return UNDEFINED;
+            }));
+            hooks[2] = rt.createV8ValueFunction(callbackContext("weakReleased", (r, p) -> {
+                weakReferenceReleased((long) p.getDouble(0));
+                return UNDEFINED;
+            }));
+            hooks[3] = rt.createV8ValueFunction(callbackContext("log", (r, p) -> {
+                NativeLogger.log(p.getInteger(0), p.getString(1));
+                return UNDEFINED;
+            }));
+            try (IV8ValueFunction setup = rt.getExecutor(
+                    "(function (reallyExit, message, weakReleased, log) {\n" +
+                    "  process.reallyExit = reallyExit;\n" +
+                    "  const pos = (e) => { const m = /\\(?([^()\\s]+):(\\d+):(\\d+)\\)?\\s*$/m.exec(String(e && e.stack).split('\\n')[1] || ''); return m ? [m[1], +m[2], +m[3]] : ['', 0, 0]; };\n" +
+                    "  process.on('uncaughtException', (e) => {\n" +
+                    "    const [file, line, col] = pos(e);\n" +
+                    "    message(8, file, String(e && e.message !== undefined ? e.message : e), String(e && e.stack || e), line, col);\n" +
+                    "    process.exit(process.exitCode || 1);\n" +
+                    "  });\n" +
+                    "  process.on('warning', (w) => { const [file, line, col] = pos(w); message(16, file, String(w.message), String(w.stack), line, col); });\n" +
+                    "  const hook = (stream, priority) => { let buf = '';\n" +
+                    "    stream.write = function (chunk, encoding, cb) {\n" +
+                    "      buf += typeof chunk === 'string' ? chunk : Buffer.from(chunk).toString(typeof encoding === 'string' ? encoding : 'utf8');\n" +
+                    "      let i; while ((i = buf.indexOf('\\n')) >= 0) { log(priority, buf.substring(0, i)); buf = buf.substring(i + 1); }\n" +
+                    "      const done = typeof encoding === 'function' ? encoding : cb; if (done) process.nextTick(done); return true; }; };\n" +
+                    "  hook(process.stdout, 4); hook(process.stderr, 6);\n" +
+                    "  return new FinalizationRegistry((handle) => weakReleased(handle));\n" +
+                    "})").execute()) {
+                weakRegistry = setup.call(null, hooks[0], hooks[1], hooks[2], hooks[3]);
+            }
+        } catch (JavetException e) {
+            throw convert(e);
+        } finally {
+            closeAll(hooks);
+        }
+    }
+
+    public static V8Object getUndefined() {
+        return UNDEFINED;
+    }
+
+    /** The runtime behind a pointer from getV8RuntimePtr(), or null once it was released. */
+    public static V8 fromPtr(long ptr) {
+        return runtimes.get(ptr);
+    }
+
+    public long getV8RuntimePtr() {
+        return ptr;
+    }
+
+    public void setMessageListener(d_2 listener) {
+        messageListener = listener;
+    }
+
+    public void setErrorListener(e_2 listener) {
+        errorListener = listener;
+    }
+
+    void message(int level, String script, String text, String stack, int line, int column) {
+        d_2 listener = messageListener;
+        if (listener != null) {
+            listener.a(new b_2(level, script, text, stack, line, column));
+        } else if (level == 8 && errorListener != null) {
+            errorListener.b(new i_2(text, script, line, column, null, stack));
+        } else {
+            NativeLogger.log(level == 8 ? 6 : level == 16 ? 5 : 4, text + " (" + script + ":" + line + ":" + column + ")\n" + stack);
+        }
+    }
+
+    // region Threads and tasks
+
+    public void checkThread() {
+        if (runtimeReleased) {
+            throw new DeadRuntimeException("Runtime released");
+        }
+        if (thread != Thread.currentThread()) {
+            throw new Error("Invalid V8 thread access: current thread is " + Thread.currentThread() + " while the runtime belongs to " + thread);
+        }
+    }
+
+    /** Makes the calling thread the runtime's thread (V8Locker). */
+    public void acquireLock(long runtimePtr) {
+        thread = Thread.currentThread();
+    }
+
+    public void releaseLock(long runtimePtr) {
+    }
+
+    /** No posts are accepted from now on. */
+    public void setInvalid() {
+        invalid = true;
+    }
+
+    public boolean post(Runnable task) {
+        return post(task, true);
+    }
+
+    /**
+     * Queues {@code task} for the runtime thread from any thread; with {@code keepAlive} the event
+     * loop counts as alive until it ran. False once the runtime is invalid or released.
+     */
+    public boolean post(Runnable task, Boolean keepAlive) {
+        if (invalid || runtimeReleased) return false;
+        boolean ref = keepAlive == null || keepAlive;
+        if (ref) this.keepAlive.incrementAndGet();
+        tasks.add(ref ? () -> {
+            this.keepAlive.decrementAndGet();
+            task.run();
+        } : task);
+        wake();
+        return true;
+    }
+
+    public boolean postDelayed(Runnable task, long delayMillis, boolean keepAlive) {
+        if (invalid || runtimeReleased) return false;
+        if (keepAlive) this.keepAlive.incrementAndGet();
+        timer.schedule(() -> {
+            if (keepAlive) this.keepAlive.decrementAndGet();
+            post(task, keepAlive);
+        }, Math.max(0, delayMillis), TimeUnit.MILLISECONDS);
+        return true;
+    }
+
+    /** Runs at once on the runtime thread, otherwise posts. */
+    public void runOrPost(Runnable task) {
+        if (Thread.currentThread() == thread) {
+            task.run();
+        } else {
+            post(task);
+        }
+    }
+
+    private void wake() {
+        Runnable task = looperTask;
+        Handler handler = looperHandler;
+        if (task != null) {
+            if (handler != null) {
+                handler.removeCallbacks(task);
+                handler.post(task);
+            } else {
+                task.run();
+            }
+        }
+    }
+
+    /** While registered, every post also hands {@code task} to the registering thread's Looper. */
+    public void registerWithLooper(Runnable task) {
+        Looper looper = Looper.myLooper();
+        looperHandler = looper == null ? null : new Handler(looper);
+        looperTask = task;
+    }
+
+    public void unregisterFromLooper() {
+        Handler handler = looperHandler;
+        if (handler != null && looperTask != null) handler.removeCallbacks(looperTask);
+        looperTask = null;
+        looperHandler = null;
+    }
+
+    /** Runs the queued tasks; true if any ran. */
+    public boolean drainTasks() {
+        checkThread();
+        boolean ran = false;
+        Runnable task;
+        while (!runtimeReleased && (task = tasks.poll()) != null) {
+            ran = true;
+            try {
+                task.run();
+            } catch (Throwable e) {
+                if (errorListener == null || e instanceof Error && !(e instanceof AssertionError)) throw e;
+                errorListener.b(e);
+            }
+        }
+        return ran;
+    }
+
+    /** One non-blocking turn of the event loop and the task queue; true while work remains. */
+    public boolean runEventLoopNoWait() {
+        drainTasks();
+        if (exited || runtimeReleased) return false;
+        boolean alive = awaitLoop(V8AwaitMode.RunNoWait);
+        drainTasks();
+        return !exited && (alive || keepAlive.get() > 0 || !tasks.isEmpty());
+    }
+
+    /**
+     * Runs the loop until there is nothing left for a short while; when it ran dry, emits
+     * beforeExit and, if that revives nothing, exit. False once the process has ended.
+     */
+    public boolean spinEventLoop() {
+        if (runEventLoopNoWait()) {
+            // wait a little for posted tasks instead of spinning hot
+            try {
+                Runnable task = tasks.poll(2, TimeUnit.MILLISECONDS);
+                if (task != null) {
+                    tasks.add(task);
+                    drainTasks();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return !exited;
+        }
+        if (exited || runtimeReleased) return false;
+        if (emitProcessBeforeExit()) return true;
+        emitProcessExit();
+        return false;
+    }
+
+    /** Emits process 'beforeExit'; true if that gave the loop new work. */
+    public boolean emitProcessBeforeExit() {
+        if (exited) return false;
+        executeVoidScript("process.emit('beforeExit', process.exitCode || 0)");
+        return runEventLoopNoWait();
+    }
+
+    /** Emits process 'exit' once; later calls do nothing. */
+    public int emitProcessExit() {
+        if (!exited) {
+            executeVoidScript("process._exiting = true; process.emit('exit', process.exitCode || 0)");
+            exitCode = executeIntegerScript("process.exitCode || 0");
+            exited = true;
+        }
+        return exitCode;
+    }
+
+    /** Milliseconds until the loop should run again: 0 with tasks queued, else a short poll. */
+    public int backendTimeout() {
+        if (exited || runtimeReleased) return -1;
+        return tasks.isEmpty() ? 10 : 1;
+    }
+
+    public boolean isExited() {
+        return exited;
+    }
+
+    private boolean awaitLoop(V8AwaitMode mode) {
+        checkThread();
+        try {
+            inAwait = true;
+            return rt.await(mode);
+        } catch (RuntimeException e) {
+            if (exited) return false;
+            throw e;
+        } finally {
+            inAwait = false;
+        }
+    }
+
+    /** Stops the running script; callable from any thread. */
+    public void terminateExecution() {
+        if (!runtimeReleased) rt.terminateExecution();
+    }
+
+    // endregion
+
+    // region Scripts
+
+    /**
+     * Brings Node up: calls callback.onStart(process, require) (set NODE_PATH, cwd, ... there),
+     * runs the main script {@code scriptPath} as CommonJS main module, then calls onLoaded.
+     * A synchronous script error is thrown as i_2.
+     */
+    public void startNodeJS(StartCallback callback) {
+        checkThread();
+        V8Object process = getObject("process");
+        V8Function require = (V8Function) getObject("require");
+        if (!dnsServers.isEmpty()) {
+            StringBuilder sb = new StringBuilder("require('dns').setServers([");
+            for (String s : dnsServers) sb.append(quote(s)).append(',');
+            try {
+                executeVoidScript(sb.append("])").toString());
+            } catch (RuntimeException e) {
+                NativeLogger.log(5, "DNS servers not set: " + e.getMessage());
+            }
+        }
+        callback.onStart(process, require);
+        if (scriptPath != null && !scriptPath.isEmpty()) {
+            executeVoidScript("(function (file) {\n" +
+                    "  const Module = require('module');\n" +
+                    "  Module._initPaths();\n" +
+                    "  process.argv[1] = file;\n" +
+                    "  Module._load(file, null, true);\n" +
+                    "})(" + quote(scriptPath) + ")", scriptPath, 0);
+        }
+        if (!exited) callback.onLoaded(process, require);
+    }
+
+    /** The script-side emit(eventName, ...args) that emitJson calls; the caller keeps owning it. */
+    public void setEmitter(V8Function emitter) {
+        this.emitter = emitter;
+    }
+
+    /**
+     * Calls the emitter {@code emit(eventName, ...args)} with each JSON string parsed: the one
+     * given to setEmitter, else a global function {@code __emitJson} (nothing happens without one).
+     */
+    public void emitJson(String eventName, String[] json) {
+        checkThread();
+        Object emitter = this.emitter != null && !this.emitter.isReleased() ? this.emitter : get("__emitJson");
+        boolean own = emitter != this.emitter;
+        if (!(emitter instanceof V8Function)) {
+            releaseValue(emitter);
+            return;
+        }
+        V8Array args = new V8Array(this);
+        try {
+            args.push(eventName);
+            for (String s : json) {
+                try (IV8ValueObject jsonObject = rt.getGlobalObject().get("JSON")) {
+                    args.obj().set(args.length(), jsonObject.invoke("parse", s));
+                }
+            }
+            releaseValue(((V8Function) emitter).call(null, args));
+        } catch (JavetException e) {
+            throw convert(e);
+        } finally {
+            args.release();
+            if (own) ((V8Function) emitter).release();
+        }
+    }
+
+    public Object executeScript(String script) {
+        return executeScript(script, null, 0);
+    }
+
+    public Object executeScript(String script, String scriptName, int lineNumber) {
+        checkThread();
+        IV8Executor executor = rt.getExecutor(script);
+        if (scriptName != null) executor.getV8ScriptOrigin().setResourceName(scriptName).setResourceLineOffset(lineNumber);
+        return toJava(call(executor::execute));
+    }
+
+    public void executeVoidScript(String script) {
+        releaseValue(executeScript(script));
+    }
+
+    public void executeVoidScript(String script, String scriptName, int lineNumber) {
+        releaseValue(executeScript(script, scriptName, lineNumber));
+    }
+
+    public int executeIntegerScript(String script) {
+        return as(executeScript(script), Number.class, "script result").intValue();
+    }
+
+    public String executeStringScript(String script) {
+        return as(executeScript(script), String.class, "script result");
+    }
+
+    public V8Object executeObjectScript(String script) {
+        return executeObjectScript(script, null, 0);
+    }
+
+    public V8Object executeObjectScript(String script, String scriptName, int lineNumber) {
+        Object result = executeScript(script, scriptName, lineNumber);
+        if (result == null || result instanceof V8Object) return (V8Object) result;
+        throw new V8ResultUndefined("script result is not an object");
+    }
+
+    // endregion
+
+    // region Handles
+
+    public void addReferenceHandler(ReferenceHandler handler) {
+        referenceHandlers.add(0, handler);
+    }
+
+    public void removeReferenceHandler(ReferenceHandler handler) {
+        referenceHandlers.remove(handler);
+    }
+
+    /** Set while handlers hear of a handle: handles they create meanwhile are not reported. */
+    private boolean reportingHandle;
+
+    void handleCreated(V8Value value) {
+        if (reportingHandle) return;
+        reportingHandle = true;
+        try {
+            for (ReferenceHandler h : referenceHandlers) h.v8HandleCreated(value);
+        } finally {
+            reportingHandle = false;
+        }
+    }
+
+    void handleDisposed(V8Value value) {
+        for (ReferenceHandler h : referenceHandlers) h.v8HandleDisposed(value);
+    }
+
+    /**
+     * Makes the handle {@code objectHandle} (in v8WeakReferences) weak and has the JS garbage
+     * collector report its object through weakReferenceReleased.
+     */
+    public void setWeak(long runtimePtr, long objectHandle) {
+        V8Value value = v8WeakReferences.get(objectHandle);
+        if (value == null || value.value == null) return;
+        call(() -> {
+            weakRegistry.invoke("register", value.value, (double) objectHandle);
+            value.value.setWeak();
+            return null;
+        });
+    }
+
+    /** The JS object of a weak handle was collected. */
+    public void weakReferenceReleased(long objectHandle) {
+        V8Value value = v8WeakReferences.remove(objectHandle);
+        if (value != null) value.markReleased();
+    }
+
+    @Override
+    public boolean isReleased() {
+        return runtimeReleased;
+    }
+
+    @Override
+    public void release() {
+        release(true);
+    }
+
+    /** Frees the runtime and everything it holds; reportLeaks is for subclasses that track handles. */
+    public void release(boolean reportLeaks) {
+        if (runtimeReleased) return;
+        checkThread();
+        invalid = true;
+        unregisterFromLooper();
+        try {
+            if (weakRegistry != null) weakRegistry.close();
+            value.close();
+            rt.setStopping(true);
+            rt.close();
+        } catch (JavetException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            runtimeReleased = true;
+            released = true;
+            runtimes.remove(ptr);
+            tasks.clear();
+        }
+    }
+
+    @Override
+    public void close() {
+        release();
+    }
+
+    // endregion
+
+    // region Conversions
+
+    interface JavetCall<T> {
+        T run() throws Exception;
+    }
+
+    /** Runs a Javet call on the runtime thread, turning its failures into J2V8 exceptions. */
+    <T> T call(JavetCall<T> body) {
+        checkThread();
+        try {
+            return body.run();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw convert(e);
+        }
+    }
+
+    RuntimeException convert(Exception e) {
+        if (e instanceof BaseJavetScriptingException) {
+            JavetScriptingError error = ((BaseJavetScriptingException) e).getScriptingError();
+            String stack = error.getStack();
+            return new i_2(error.getMessage(), error.getResourceName(), error.getLineNumber(),
+                    error.getStartColumn(), error.getSourceLine(), stack == null ? "" : stack);
+        }
+        if (exited) return new V8RuntimeException("process exited with code " + exitCode);
+        V8RuntimeException result = new V8RuntimeException(e.getMessage());
+        result.initCause(e);
+        return result;
+    }
+
+    IV8ValueReference newObject() {
+        return call(rt::createV8ValueObject);
+    }
+
+    IV8ValueReference newArray() {
+        return call(rt::createV8ValueArray);
+    }
+
+    IV8ValueReference newFunction(JavaCallback callback) {
+        JavetCallbackContext context = callbackContext("javaCallback", callback);
+        return call(() -> rt.createV8ValueFunction(context));
+    }
+
+    /**
+     * The Javet side of a Java callback: receiver and arguments as a V8Object and a V8Array
+     * (released afterwards), the result converted back; a Java exception becomes a JS Error.
+     */
+    JavetCallbackContext callbackContext(String name, JavaCallback callback) {
+        return new JavetCallbackContext(name, JavetCallbackType.DirectCallThisAndResult,
+                (IJavetDirectCallable.ThisAndResult<Exception>) (thisObject, args) -> {
+                    V8Object receiver = null;
+                    V8Array parameters = null;
+                    try {
+                        if (thisObject instanceof IV8ValueObject) {
+                            receiver = (V8Object) wrap((IV8ValueReference) thisObject);
+                            receiver.owned = false;
+                        }
+                        IV8ValueArray array = rt.createV8ValueArray();
+                        if (args != null && args.length > 0) array.push((Object[]) args);
+                        parameters = new V8Array(this, array);
+                        return toReturnValue(callback.invoke(receiver, parameters));
+                    } catch (Throwable e) {
+                        if (exited || rt.isDead()) return rt.createV8ValueUndefined();
+                        String message = e instanceof i_2 ? ((i_2) e).jsMessage : e.getMessage();
+                        rt.throwError(V8ValueErrorType.Error, message != null ? message : e.toString());
+                        return rt.createV8ValueUndefined();
+                    } finally {
+                        if (receiver != null) receiver.release();
+                        if (parameters != null) parameters.release();
+                    }
+                });
+    }
+
+    private com.caoccao.javet.values.V8Value toReturnValue(Object result) throws JavetException {
+        if (result instanceof V8Value && !((V8Value) result).isUndefined()) {
+            V8Value v = (V8Value) result;
+            if (v.isReleased()) throw new V8RuntimeException("V8Value already released");
+            // the handle returned to the script is the callback's last use of it
+            com.caoccao.javet.values.V8Value clone = ((com.caoccao.javet.values.V8Value) v.value).toClone();
+            v.release();
+            return clone;
+        }
+        Object converted = toJavet(result);
+        if (converted instanceof com.caoccao.javet.values.V8Value) return (com.caoccao.javet.values.V8Value) converted;
+        if (converted instanceof Integer) return rt.createV8ValueInteger((Integer) converted);
+        if (converted instanceof Double) return rt.createV8ValueDouble((Double) converted);
+        if (converted instanceof Boolean) return rt.createV8ValueBoolean((Boolean) converted);
+        return rt.createV8ValueString((String) converted);
+    }
+
+    /** Java to what Javet accepts: Integer, Double, Boolean, String, or a Javet value. */
+    Object toJavet(Object value) {
+        if (value == null) return rt.createV8ValueNull();
+        if (value instanceof V8Value) {
+            V8Value v = (V8Value) value;
+            if (v.isUndefined()) return rt.createV8ValueUndefined();
+            if (v.isReleased()) throw new IllegalStateException("Object released");
+            return v.value;
+        }
+        if (value instanceof Integer || value instanceof Double || value instanceof Boolean || value instanceof String) return value;
+        if (value instanceof Short || value instanceof Byte) return ((Number) value).intValue();
+        if (value instanceof Long) {
+            long l = (Long) value;
+            return l == (int) l ? (Object) (int) l : (Object) (double) l;
+        }
+        if (value instanceof Number) return ((Number) value).doubleValue();
+        if (value instanceof Character) return value.toString();
+        throw new IllegalArgumentException("Unsupported value: " + value.getClass().getName());
+    }
+
+    /** Javet to Java; a reference becomes a new handle that owns {@code value}. */
+    Object toJava(com.caoccao.javet.values.V8Value value) {
+        if (value == null || value instanceof V8ValueNull) return null;
+        if (value instanceof V8ValueUndefined) return UNDEFINED;
+        if (value instanceof V8ValueInteger) return ((V8ValueInteger) value).getValue();
+        if (value instanceof V8ValueDouble) {
+            double d = ((V8ValueDouble) value).getValue();
+            return d == (int) d && !(d == 0 && 1 / d < 0) ? (Object) (int) d : (Object) d;
+        }
+        if (value instanceof V8ValueBoolean) return ((V8ValueBoolean) value).getValue();
+        if (value instanceof V8ValueString) return ((V8ValueString) value).getValue();
+        if (value instanceof V8ValueLong) return ((V8ValueLong) value).getValue().doubleValue();
+        if (value instanceof IV8ValueReference) return wrap((IV8ValueReference) value);
+        return value.toString();
+    }
+
+    private V8Value wrap(IV8ValueReference value) {
+        if (value instanceof IV8ValueFunction) return new V8Function(this, value);
+        if (value instanceof IV8ValueArray) return new V8Array(this, value);
+        if (value instanceof IV8ValueTypedArray) return new V8TypedArray(this, value);
+        if (value instanceof V8ValueArrayBuffer) return new V8ArrayBuffer(this, value);
+        return new V8Object(this, value);
+    }
+
+    static int typeOf(Object value, boolean release) {
+        int type;
+        if (value == null) type = NULL;
+        else if (value instanceof Integer) type = INTEGER;
+        else if (value instanceof Number) type = DOUBLE;
+        else if (value instanceof Boolean) type = BOOLEAN;
+        else if (value instanceof String) type = STRING;
+        else type = ((V8Value) value).getV8Type();
+        if (release) releaseValue(value);
+        return type;
+    }
+
+    static V8Object asObject(Object value, String what) {
+        if (value == null || value == UNDEFINED) return null;
+        if (value instanceof V8Object) return (V8Object) value;
+        throw new V8ResultUndefined(what + " is not an object");
+    }
+
+    static <T> T as(Object value, Class<T> type, String what) {
+        if (type.isInstance(value)) return type.cast(value);
+        releaseValue(value);
+        throw new V8ResultUndefined(what + " is " + (value == null ? "null" : value == UNDEFINED ? "undefined" : "not a " + type.getSimpleName()));
+    }
+
+    static void releaseValue(Object value) {
+        if (value instanceof V8Value) ((V8Value) value).release();
+    }
+
+    static void closeAll(com.caoccao.javet.values.V8Value[] values) {
+        for (com.caoccao.javet.values.V8Value v : values) {
+            if (v != null) {
+                try {
+                    v.close();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    static String quote(String s) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20 || c == 0x2028 || c == 0x2029) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.append('"').toString();
+    }
+
+    // endregion
+}

@@ -1,0 +1,93 @@
+/*
+ * Part of the stand-in for the Android host (see ScriptLauncher): runs one script file through
+ * ExecutionManager inside Robolectric, keeping the main Looper running until the execution ends.
+ * For a UI script it lets the host create the activity that the app started and prints its views.
+ */
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pridavo.lormerex.execution.ExecutionConfig;
+import com.pridavo.lormerex.execution.ScriptExecution;
+import com.pridavo.lormerex.execution.ScriptExecutionTask;
+import com.pridavo.lormerex.script.JavaScriptFileSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import execution.ExecutionManager;
+
+@RunWith(JavetRobolectricTestRunner.class)
+public class ScriptHost {
+
+    @Test
+    public void run() {
+        String[] args = System.getProperty(ScriptLauncher.ARGS_PROPERTY).split("\n");
+        File file = new File(args[0]).getAbsoluteFile();
+        ExecutionConfig config = new ExecutionConfig();
+        config.setArgument("argv", Arrays.copyOfRange(args, 1, args.length));
+        // relative paths in the arguments mean what they mean where the launcher was started
+        config.setWorkingDirectory(System.getProperty("lormerex.cwd"));
+        ScriptExecution execution = run(new ScriptExecutionTask(new JavaScriptFileSource(file), config), 0);
+        if (execution.getError() != null) {
+            System.exit(1);
+        }
+    }
+
+    /**
+     * Executes the task and keeps the main Looper going (the host's part) until it ends or
+     * timeoutMillis (0: no limit) pass; an activity the app starts is created and shown.
+     */
+    public static ScriptExecution run(ScriptExecutionTask task, long timeoutMillis) {
+        ScriptExecution execution = ExecutionManager.getInstance().execute(task);
+        long deadline = timeoutMillis > 0 ? System.currentTimeMillis() + timeoutMillis : Long.MAX_VALUE;
+        ActivityController<? extends Activity> shown = null;
+        while (!execution.join(5) && System.currentTimeMillis() < deadline) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                shown = startActivity(started);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return execution;
+    }
+
+    private static ActivityController<? extends Activity> startActivity(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            View content = controller.get().getWindow().getDecorView().findViewById(android.R.id.content);
+            printViews(content, "");
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Prints the view tree, one view a line, with the text of text views. */
+    public static void printViews(View view, String indent) {
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
