@@ -66,10 +66,12 @@ public class NativeSupportTest {
         } catch (UnsatisfiedLinkError expected) {
             String message = expected.getMessage();
             assertTrue(message, message.startsWith("Could not load J2V8 library. Reasons: " + NativeLoader.lineSeparator + "\t"));
-            // two library names for each of the two local attempts; nothing to extract
-            assertEquals(message, 4, message.split("\t", -1).length - 1);
-            assertTrue(message, message.indexOf("j2v8-linux-x86_64") < message.lastIndexOf("j2v8-linux-x86_64")
-                    || message.contains("aarch_64"));
+            // the file name, then the bare name, for each of the two local attempts; nothing to extract
+            String[] reasons = message.split("\t");
+            assertEquals(message, 5, reasons.length);
+            assertTrue(reasons[1], reasons[1].contains(NativeLoader.getLibraryFileName(true)));
+            assertTrue(reasons[2], reasons[2].contains(NativeLoader.getPlatformDirName(true)));
+            assertTrue(reasons[3], reasons[3].contains(NativeLoader.getLibraryFileName(false)));
         }
     }
 
