@@ -26,8 +26,14 @@ public final class Scripts {
         return file;
     }
 
-    /** Runs the file to its end (at most a minute). */
+    /**
+     * Runs the file to its end (at most a minute). Node changes the whole process's directory to
+     * the working directory, so tests keep it at user.dir, which outlives their temporary folders.
+     */
     public static ScriptExecution run(File file, ExecutionConfig config) {
+        if (config.getWorkingDirectory() == null) {
+            config.setWorkingDirectory(System.getProperty("user.dir"));
+        }
         ScriptExecution execution = ScriptHost.run(new ScriptExecutionTask(new JavaScriptFileSource(file), config), 60_000);
         assertTrue("the execution ended", execution.isDone());
         return execution;

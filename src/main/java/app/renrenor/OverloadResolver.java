@@ -319,7 +319,7 @@ public final class OverloadResolver {
                         throw new IllegalArgumentException(
                                 "The choice of Java method " + methodType + "." + member
                                         + " matching JavaScript argument types (" + describeArguments(args)
-                                        + ") is ambiguous; \\\n" +
+                                        + ") is ambiguous; \n" +
                                         "    candidate methods are: " + ambiguousSignatures);
                     }
                 }

@@ -128,7 +128,7 @@ class RenreNorCallback2(private val owner: Any, private val kind: Int) : JavaCal
                     rawClass.add("staticFields", staticJsFields);staticJsFields.release()
                     rawClass.add("isEventSource", V8EventSource::class.java.isAssignableFrom(clazz))
                     rawClass.add("isArray", clazz.isArray)
-                    val innerClasses = V8Helpers.createArray(c.runtime, *clazz.declaredClasses.map { it.name }.toTypedArray())
+                    val innerClasses = V8Helpers.createArray(c.runtime, *clazz.declaredClasses.filter { Modifier.isPublic(it.modifiers) }.map { it.name }.toTypedArray())
                     rawClass.add("declaredClasses", innerClasses)
                     innerClasses.release()
                     val superClass = clazz.superclass

@@ -76,14 +76,14 @@ class RenreNorMethods(val runtime: JavaBridge) {
         val parameterTypes = method.parameterTypes
         val parameters = parameters.convertArguments(runtime, parameterTypes)
         // A toString call with no receiver runs the JS toString of the converter target instead of
-        // reflection, so args and parameters are released here because cleanup is never reached.
+        // reflection, so args, parameters and methodId are released here because cleanup is never reached.
         if (method.name == "toString" && self == null && !Modifier.isStatic(method.modifiers)) {
             args.close()
             runtime.releaseObjects(parameters)
 
             return runtime.converter.run {
                 val arrayHandle = V8Helpers.createArray(runtime as V8, methodId)
-                (target as V8Object).executeStringFunction("toString", arrayHandle).also { arrayHandle.release() }
+                (target as V8Object).executeStringFunction("toString", arrayHandle).also { arrayHandle.release(); methodId.close() }
             }
         }
 
