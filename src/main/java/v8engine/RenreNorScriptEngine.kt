@@ -43,13 +43,16 @@ class RenreNorScriptEngine(
 
     private var pendingException: V8.b_2? = null
 
+    /** The process's working directory before this engine's chdir, restored by destroy. */
+    private var previousCwd: String? = null
+
     override fun onAttach(js: PlutoJS, runtime: PlutoV8Runtime, FSPromises: V8Object, console: V8Function) {
         plutoJs = js
         val executePath = getTag("execute_path") as String? ?: ""
         try {
             // The working directory goes through JSONObject.quote so quotes or backslashes in it
             // stay a valid JS literal. An empty path skips chdir.
-            runtime.executeVoidScript(
+            previousCwd = runtime.executeScript(
                 """
                     (function() {
                         Object.defineProperty(process, "execPath", {
@@ -58,13 +61,15 @@ class RenreNorScriptEngine(
                           get: function () { return 'node' }
                         });
                         const cwd = ${JSONObject.quote(executePath)}
-                        if (cwd) {
-                            process.chdir(cwd)
-                        }
                         process.env.NODE_PATH = '${builtInModulesDir.path}:${builtInModulesDir.path}/node_modules';
+                        if (cwd) {
+                            const previous = process.cwd()
+                            process.chdir(cwd)
+                            return previous
+                        }
                     })();
                 """.trimIndent()
-            )
+            ) as? String
         } catch (e: Throwable) {
             this.console.error("Initialize engine failed:", e)
         }
@@ -264,6 +269,9 @@ class RenreNorScriptEngine(
     override fun destroy() {
         super.destroy()
         Broadcast.unregisterListener(this)
+        // The working directory belongs to the whole process: it goes back, so that a later
+        // engine does not start in a directory deleted meanwhile (Node cannot start there).
+        previousCwd?.let { plutoJs?.runtime?.runCatching { executeVoidScript("process.chdir(${JSONObject.quote(it)})") } }
         plutoJs?.release()
     }
 

@@ -8,6 +8,7 @@ import com.caoccao.javet.enums.V8ValueErrorType;
 import com.caoccao.javet.exceptions.BaseJavetScriptingException;
 import com.caoccao.javet.exceptions.JavetException;
 import com.caoccao.javet.exceptions.JavetScriptingError;
+import com.caoccao.javet.exceptions.JavetTerminatedException;
 import com.caoccao.javet.interop.NodeRuntime;
 import com.caoccao.javet.interop.V8Host;
 import com.caoccao.javet.interop.callback.IJavetDirectCallable;
@@ -78,6 +79,14 @@ public class V8 extends V8Object {
         void onLoaded(V8Object process, V8Function require);
     }
 
+    static {
+        // A script terminated inside a loop callback (a timer's, say) leaves that callback's async
+        // context on Node's stack; with these checks on, Node aborts the whole process on it.
+        if (!NodeRuntimeOptions.NODE_FLAGS.isSealed()) {
+            NodeRuntimeOptions.NODE_FLAGS.setCustomFlags(new String[]{"--no-force-async-hooks-checks"});
+        }
+    }
+
     private static final V8Object UNDEFINED = new Undefined();
     private static final Map<Long, V8> runtimes = new ConcurrentHashMap<>();
     private static final AtomicLong ptrs = new AtomicLong();
@@ -100,7 +109,6 @@ public class V8 extends V8Object {
     private volatile boolean invalid;
     private volatile boolean runtimeReleased;
     private volatile boolean exited;
-    private boolean inAwait;
     private int exitCode;
     private volatile Runnable looperTask;
     private volatile Handler looperHandler;
@@ -136,9 +144,7 @@ public class V8 extends V8Object {
             hooks[0] = rt.createV8ValueFunction(callbackContext("reallyExit", (r, p) -> {
                 exited = true;
                 exitCode = p.length() > 0 && p.get(0) instanceof Number ? ((Number) p.get(0)).intValue() : 0;
-                // Terminating inside a loop callback would corrupt Node's async hook stack: there
-                // the callback ends normally and the loop stops; elsewhere the script is ended.
-                if (!inAwait) rt.terminateExecution();
+                stop();
                 return UNDEFINED;
             }));
             hooks[1] = rt.createV8ValueFunction(callbackContext("message", (r, p) -> {
@@ -382,19 +388,25 @@ public class V8 extends V8Object {
     private boolean awaitLoop(V8AwaitMode mode) {
         checkThread();
         try {
-            inAwait = true;
             return rt.await(mode);
         } catch (RuntimeException e) {
             if (exited) return false;
             throw e;
-        } finally {
-            inAwait = false;
         }
     }
 
     /** Stops the running script; callable from any thread. */
     public void terminateExecution() {
-        if (!runtimeReleased) rt.terminateExecution();
+        if (!runtimeReleased) stop();
+    }
+
+    /**
+     * Ends the process: the loop stops and the running JS is terminated, also inside a loop
+     * callback (safe with the async hook checks off, see the static block).
+     */
+    private void stop() {
+        exited = true;
+        rt.terminateExecution();
     }
 
     // endregion
@@ -452,8 +464,9 @@ public class V8 extends V8Object {
         try {
             args.push(eventName);
             for (String s : json) {
-                try (IV8ValueObject jsonObject = rt.getGlobalObject().get("JSON")) {
-                    args.obj().set(args.length(), jsonObject.invoke("parse", s));
+                try (IV8ValueObject jsonObject = rt.getGlobalObject().get("JSON");
+                     com.caoccao.javet.values.V8Value parsed = jsonObject.invoke("parse", s)) {
+                    args.obj().set(args.length(), parsed);
                 }
             }
             releaseValue(((V8Function) emitter).call(null, args));
@@ -602,6 +615,10 @@ public class V8 extends V8Object {
             return body.run();
         } catch (RuntimeException e) {
             throw e;
+        } catch (JavetTerminatedException e) {
+            // the process ended (process.exit, forceStop): the call ends without a result
+            if (exited) return null;
+            throw convert(e);
         } catch (Exception e) {
             throw convert(e);
         }

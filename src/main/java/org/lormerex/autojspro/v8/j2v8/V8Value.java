@@ -97,7 +97,8 @@ public abstract class V8Value implements Releasable {
         markReleased();
         if (owned && value != null && !v8.isReleased()) {
             try {
-                value.close();
+                // forced: a weak handle's close() would leave it to the collector
+                value.close(true);
             } catch (Exception ignored) {
                 // the runtime may already be gone
             }
