@@ -6,11 +6,15 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.pridavo.lormerex.execution.ExecutionConfig;
 import com.pridavo.lormerex.execution.ScriptExecution;
@@ -27,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import contextutil.AppHolder;
 
 import execution.ExecutionManager;
 
@@ -57,26 +65,61 @@ public class ScriptHost {
         ActivityController<? extends Activity> shown = null;
         while (!execution.join(5) && System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent started = nextStartedActivity();
             if (started != null) {
                 shown = startActivity(started);
+            }
+            // Robolectric does not destroy a finished activity by itself: the host does it here.
+            if (shown != null && shown.get().isFinishing()) {
+                finishActivity(shown);
+                shown = null;
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return execution;
     }
 
+    /**
+     * The next activity the app started. The app's singletons (ExecutionManager.instance) keep
+     * the Application of the first run in this JVM, whose starts reach its own instrumentation.
+     */
+    private static Intent nextStartedActivity() {
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            return started;
+        }
+        ActivityThread thread = ReflectionHelpers.getField(AppHolder.getApplication().getBaseContext(), "mMainThread");
+        return ReflectionHelpers.callInstanceMethod(Shadow.extract(thread.getInstrumentation()), "getNextStartedActivity");
+    }
+
     private static ActivityController<? extends Activity> startActivity(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            View content = controller.get().getWindow().getDecorView().findViewById(android.R.id.content);
-            printViews(content, "");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // as Android does, an activity finished in onCreate is not started or resumed
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                View content = controller.get().getWindow().getDecorView().findViewById(android.R.id.content);
+                printViews(content, "");
+            }
             return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Takes a finished activity through its remaining callbacks to onDestroy. */
+    private static void finishActivity(ActivityController<? extends Activity> controller) {
+        Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+        controller.destroy();
     }
 
     /** Prints the view tree, one view a line, with the text of text views. */

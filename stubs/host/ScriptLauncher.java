@@ -19,11 +19,13 @@ public final class ScriptLauncher {
 
     public static void main(String[] args) {
         if (args.length == 0) {
-            System.err.println("usage: ScriptLauncher SCRIPT_FILE [ARG...]");
+            System.err.println("usage: ScriptLauncher [--floating] SCRIPT_FILE [ARG...]");
             System.exit(2);
         }
         System.setProperty(ARGS_PROPERTY, String.join("\n", args));
-        Result result = new JUnitCore().run(Request.method(ScriptHost.class, "run"));
+        // "--floating SCRIPT_FILE [ARG...]" shows the floating control bar for the file instead
+        boolean floating = args[0].equals("--floating");
+        Result result = new JUnitCore().run(floating ? Request.method(FloatingBarHost.class, "show") : Request.method(ScriptHost.class, "run"));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

@@ -229,7 +229,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         Object result = plutoJs.runtime.executeScript("global.require('ui').__newActivity('" + escapedId + "', " + index + ")");
         // Any non-object result, such as undefined, finishes the activity. delegate then stays
         // null and later callbacks use the superclass.
-        if (!(result instanceof V8Object)) {
+        if (!(result instanceof V8Object) || ((V8Object) result).isUndefined()) {
             finish();
         } else {
             this.delegate = (V8Object) result;
