@@ -3,7 +3,7 @@
 // ends the script through process.exit (exit code -9000).
 const ms = Number(Array.from(argv)[0] || 500);
 const Thread = $java.use('java.lang.Thread');
-const engine = __builtIns.getEngineService().myEngine();
+const engine = __builtIns.engineService.myEngine();
 const started = Date.now();
 let ticks = 0;
 setInterval(() => ticks++, 10);

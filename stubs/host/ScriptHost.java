@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import androidx.lifecycle.LifecycleOwner;
 import com.pridavo.lormerex.execution.ExecutionConfig;
 import com.pridavo.lormerex.execution.ScriptExecution;
 import com.pridavo.lormerex.execution.ScriptExecutionTask;
+import com.pridavo.view.accessibility.AccessibilityService;
 import com.pridavo.lormerex.script.JavaScriptFileSource;
 
 import java.io.File;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +42,7 @@ import contextutil.AppHolder;
 import execution.ExecutionManager;
 
 @RunWith(JavetRobolectricTestRunner.class)
+@Config(shadows = {ScreenCapture.ShadowScreenshotService.class, ScreenCapture.ShadowHardwareBitmap.class})
 public class ScriptHost {
 
     @Test
@@ -66,7 +70,9 @@ public class ScriptHost {
         while (!execution.join(5) && System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             Intent started = nextStartedActivity();
-            if (started != null) {
+            if (started != null && Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(started.getAction())) {
+                enableAccessibilityService();
+            } else if (started != null) {
                 shown = startActivity(started);
             }
             // Robolectric does not destroy a finished activity by itself: the host does it here.
@@ -90,6 +96,12 @@ public class ScriptHost {
         }
         ActivityThread thread = ReflectionHelpers.getField(AppHolder.getApplication().getBaseContext(), "mMainThread");
         return ReflectionHelpers.callInstanceMethod(Shadow.extract(thread.getInstrumentation()), "getNextStartedActivity");
+    }
+
+    /** The user switches the app's accessibility service on in the settings a script opened. */
+    private static void enableAccessibilityService() {
+        AccessibilityService service = Robolectric.setupService(AccessibilityService.class);
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
     }
 
     private static ActivityController<? extends Activity> startActivity(Intent intent) {

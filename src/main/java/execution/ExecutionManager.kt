@@ -76,12 +76,15 @@ class ExecutionManager(private val context: Context) {
 
     /** Stops every engine and waits for the executions to end (except one running this thread). */
     fun stopAllAndWait() {
-        stopAll()
+        // the caller's own engine stops last: stopping interrupts its thread, which is waiting
+        val own = engineRegistry.engines.filter { it.thread == Thread.currentThread() }
+        engineRegistry.engines.filter { it !in own }.forEach { it.forceStop() }
         for (execution in executions.toList()) {
             if (execution.engine?.thread != Thread.currentThread()) {
                 execution.join()
             }
         }
+        own.forEach { it.forceStop() }
     }
 
     companion object {

@@ -43,16 +43,13 @@ class RenreNorScriptEngine(
 
     private var pendingException: V8.b_2? = null
 
-    /** The process's working directory before this engine's chdir, restored by destroy. */
-    private var previousCwd: String? = null
-
     override fun onAttach(js: PlutoJS, runtime: PlutoV8Runtime, FSPromises: V8Object, console: V8Function) {
         plutoJs = js
         val executePath = getTag("execute_path") as String? ?: ""
         try {
             // The working directory goes through JSONObject.quote so quotes or backslashes in it
             // stay a valid JS literal. An empty path skips chdir.
-            previousCwd = runtime.executeScript(
+            runtime.executeVoidScript(
                 """
                     (function() {
                         Object.defineProperty(process, "execPath", {
@@ -61,15 +58,13 @@ class RenreNorScriptEngine(
                           get: function () { return 'node' }
                         });
                         const cwd = ${JSONObject.quote(executePath)}
-                        process.env.NODE_PATH = '${builtInModulesDir.path}:${builtInModulesDir.path}/node_modules';
                         if (cwd) {
-                            const previous = process.cwd()
                             process.chdir(cwd)
-                            return previous
                         }
+                        process.env.NODE_PATH = '${builtInModulesDir.path}:${builtInModulesDir.path}/node_modules';
                     })();
                 """.trimIndent()
-            ) as? String
+            )
         } catch (e: Throwable) {
             this.console.error("Initialize engine failed:", e)
         }
@@ -155,9 +150,10 @@ class RenreNorScriptEngine(
                 PlutoJS.initAres(
                     AppHolder.context.getSystemService("connectivity") as ConnectivityManager
                 )
-                runtime.startNodeJS(NodeStartCallback(this, js, runtime))
                 js
             }
+            // outside the lock: the main module runs here, and other engines may start meanwhile
+            js.runtime.startNodeJS(NodeStartCallback(this, js, js.runtime))
             js.callback()
         } else {
             val file = (source as JavaScriptFileSource).g
@@ -269,9 +265,6 @@ class RenreNorScriptEngine(
     override fun destroy() {
         super.destroy()
         Broadcast.unregisterListener(this)
-        // The working directory belongs to the whole process: it goes back, so that a later
-        // engine does not start in a directory deleted meanwhile (Node cannot start there).
-        previousCwd?.let { plutoJs?.runtime?.runCatching { executeVoidScript("process.chdir(${JSONObject.quote(it)})") } }
         plutoJs?.release()
     }
 

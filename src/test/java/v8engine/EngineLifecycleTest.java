@@ -92,7 +92,7 @@ public class EngineLifecycleTest {
     public void putBeforeAndAfterTheRuntimeExists() throws IOException {
         ExecutionConfig config = new ExecutionConfig();
         config.setArgument("before", 6);
-        ScriptExecution execution = run("__builtIns.getEngineService().myEngine().put('after', 7);\n"
+        ScriptExecution execution = run("__builtIns.engineService.myEngine().put('after', 7);\n"
                 + "console.log('product', before * after);\n", config);
         assertNull(execution.getError());
         assertTrue(Scripts.log(execution), Scripts.log(execution).contains("product 42"));
@@ -103,8 +103,8 @@ public class EngineLifecycleTest {
         File second = Scripts.write(dir.getRoot(), "second.js", "console.log('second sees', first);\nthrow new Error('second failed');\n");
         ScriptExecution execution = run("globalThis.first = 1;\n"
                 + "const Src = $java.use('com.pridavo.lormerex.script.JavaScriptFileSource');\n"
-                + "const engine = __builtIns.getEngineService().myEngine();\n"
-                + "__builtIns.getEngineService().executor().execute(() => engine.execute(new Src(" + quote(second.getPath()) + ")));\n", new ExecutionConfig());
+                + "const engine = __builtIns.engineService.myEngine();\n"
+                + "__builtIns.engineService.executor().execute(() => engine.execute(new Src(" + quote(second.getPath()) + ")));\n", new ExecutionConfig());
         assertTrue(Scripts.log(execution), Scripts.log(execution).contains("second sees 1"));
         assertNotNull(execution.getError());
         assertTrue(String.valueOf(execution.getError()), execution.getError().getMessage().contains("second failed"));
@@ -113,7 +113,7 @@ public class EngineLifecycleTest {
     @Test
     public void emitJsonAndBroadcastDeliverEventsWithTheirArguments() throws IOException {
         ScriptExecution execution = run("const Broadcast = $java.use('com.pridavo.lormerex.core.boardcast.Broadcast');\n"
-                + "const engine = __builtIns.getEngineService().myEngine();\n"
+                + "const engine = __builtIns.engineService.myEngine();\n"
                 + "events.on('sum', (a, b) => console.log('sum', a.x + b[0] + b[1]));\n"
                 + "engine.emitJson('sum', ['{\"x\":1}', '[2,3]']);\n"
                 + "const map = new ($java.use('java.util.HashMap'))(); map.put('x', 3);\n"
@@ -144,12 +144,12 @@ public class EngineLifecycleTest {
         // the first three calls post process.exit, which a busy loop never lets run; the fourth
         // terminates it, here inside a timer callback, where Node must not abort the process
         stopCalls.set(0);
-        ScriptExecution loop = run(T + "T.stopFromAnotherThread(__builtIns.getEngineService().myEngine());\n"
+        ScriptExecution loop = run(T + "T.stopFromAnotherThread(__builtIns.engineService.myEngine());\n"
                 + "setTimeout(() => { console.log('looping'); while (true) {} }, 10);\n", new ExecutionConfig());
         assertTrue(Scripts.log(loop), Scripts.log(loop).contains("looping"));
         assertTrue("calls: " + stopCalls, stopCalls.get() >= 4);
         stopCalls.set(0);
-        ScriptExecution timer = run(T + "T.stopFromAnotherThread(__builtIns.getEngineService().myEngine());\n"
+        ScriptExecution timer = run(T + "T.stopFromAnotherThread(__builtIns.engineService.myEngine());\n"
                 + "setInterval(() => console.log('tick'), 30);\n", new ExecutionConfig());
         assertNull(timer.getError());
         assertTrue(Scripts.log(timer), Scripts.log(timer).contains("tick"));
@@ -177,7 +177,7 @@ public class EngineLifecycleTest {
         try {
             // two engines one after the other on this thread, as a Looper runs UI scripts
             runHere("const list = new ($java.use('java.util.ArrayList'))(); list.add(String(list));\n"
-                    + "events.on('e', () => {}); __builtIns.getEngineService().myEngine().emitJson('e', ['{}']);\n");
+                    + "events.on('e', () => {}); __builtIns.engineService.myEngine().emitJson('e', ['{}']);\n");
             assertEquals(javet.toString(), 0, javet.stream().filter(m -> m.contains("V8 object(s) not recycled")).count());
             assertEquals(0, ShadowLog.getLogsForTag("PlutoV8").size());
             runHere(T + "T.leakAHandle();\n");
@@ -212,7 +212,7 @@ public class EngineLifecycleTest {
         try {
             execution = run("process.emitWarning('careful');\n"
                     + "process.stdout.write('native out\\n'); process.stderr.write('native err\\n');\n"
-                    + "__builtIns.getEngineService().executor().execute(() => { throw new Error('task failed'); });\n"
+                    + "__builtIns.engineService.executor().execute(() => { throw new Error('task failed'); });\n"
                     + "setTimeout(() => { throw new Error('late failure'); }, 20);\n", new ExecutionConfig());
         } finally {
             GlobalConsoleHolder.getInstance().getConsole().removeListener(listener);

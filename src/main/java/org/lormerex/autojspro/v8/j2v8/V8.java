@@ -583,6 +583,7 @@ public class V8 extends V8Object {
         try {
             if (weakRegistry != null) weakRegistry.close();
             value.close();
+            restoreWorkingDirectory();
             rt.setStopping(true);
             rt.close();
         } catch (JavetException e) {
@@ -592,6 +593,21 @@ public class V8 extends V8Object {
             released = true;
             runtimes.remove(ptr);
             tasks.clear();
+        }
+    }
+
+    /**
+     * Node's working directory is the whole process's: a script's chdir ends with its runtime, and
+     * the process goes back to the directory it started in, so that a later runtime does not start
+     * in a directory deleted meanwhile (Node cannot start there).
+     */
+    private void restoreWorkingDirectory() {
+        try {
+            if (rt.isInUse() || rt.isDead()) return;
+            if (rt.isExecutionTerminating()) rt.cancelTerminateExecution();
+            rt.getExecutor("process.chdir(" + quote(System.getProperty("user.dir")) + ")").executeVoid();
+        } catch (Exception ignored) {
+            // the runtime can run nothing more
         }
     }
 

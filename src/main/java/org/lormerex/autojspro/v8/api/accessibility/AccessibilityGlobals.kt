@@ -70,14 +70,14 @@ class AccessibilityGlobals(private val plutoJS: PlutoJS) {
                         ScreenshotExecutor(handler),
                         ScreenshotCallback(it)
                     )
-                }
+                }.let { Bitmap.wrapHardwareBuffer(it.hardwareBuffer, it.colorSpace)!! }
             } catch (e: Exception) {
                 promise.reject(e)
                 // Returns after rejecting, so resolve is never reached for a failed capture.
                 return@launch
             }
             promise.resolve(
-                Bitmap.wrapHardwareBuffer(result.hardwareBuffer, result.colorSpace)
+                result
             )
         }
         return promise

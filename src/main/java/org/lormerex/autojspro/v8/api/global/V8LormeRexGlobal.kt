@@ -185,17 +185,17 @@ class V8LormeRexGlobal(private val plutoJS: PlutoJS) {
             return "Pro 9.1.20-0"
         }
 
-        val ui = UI(plutoJS)
-        val accessibilityGlobals = AccessibilityGlobals(plutoJS)
-        val androidContext = AppHolder.getApplication()
-        val applicationGlobals = ApplicationGlobals(plutoJS)
+        @JvmField val ui = UI(plutoJS)
+        @JvmField val accessibilityGlobals = AccessibilityGlobals(plutoJS)
+        @JvmField val androidContext = AppHolder.getApplication()
+        @JvmField val applicationGlobals = ApplicationGlobals(plutoJS)
         /**
          * A copy taken at construction, so later entries in classNames do not appear here.
          */
-        val properties = HashMap(classNames)
-        val engineService = EngineService()
-        val scriptService = ScriptService()
-        val imgproc = Imgproc()
+        @JvmField val properties = HashMap(classNames)
+        @JvmField val engineService = EngineService()
+        @JvmField val scriptService = ScriptService()
+        @JvmField val imgproc = Imgproc()
     }
 
     companion object {
