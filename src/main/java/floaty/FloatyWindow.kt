@@ -28,13 +28,6 @@ open class FloatyWindow @JvmOverloads constructor(
         windowManager.addView(view, layoutParams)
     }
 
-    /** Moves the window to (x, y) from the top left of the screen. */
-    fun setPosition(x: Int, y: Int) {
-        layoutParams.x = x
-        layoutParams.y = y
-        windowManager?.updateViewLayout(view, layoutParams)
-    }
-
     /** Removes the window; may be called from any thread and more than once. */
     open fun close() {
         view.post {

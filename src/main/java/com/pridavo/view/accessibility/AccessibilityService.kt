@@ -33,11 +33,6 @@ class AccessibilityService : android.accessibilityservice.AccessibilityService()
             enableCallbacks.add(callback)
             return true
         }
-
-        @JvmStatic
-        fun unregisterEnableCallback(callback: Callback<AccessibilityService>) {
-            enableCallbacks.remove(callback)
-        }
     }
 
     override fun onServiceConnected() {

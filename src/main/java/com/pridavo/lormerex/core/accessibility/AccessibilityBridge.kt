@@ -3,7 +3,6 @@ package com.pridavo.lormerex.core.accessibility
 import android.accessibilityservice.GestureDescription
 import android.os.Build
 import android.view.accessibility.AccessibilityEvent
-import android.view.accessibility.AccessibilityNodeInfo
 import androidx.annotation.Keep
 import androidx.annotation.RequiresApi
 import com.pridavo.view.accessibility.AccessibilityService
@@ -12,8 +11,8 @@ import org.lormerex.autojspro.v8.api.accessibility.IGestureResultCallback
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * What scripts reach of the accessibility service: its events, the active window and gestures.
- * Every call needs the service to be running; without it they return null/false.
+ * What scripts reach of the accessibility service: its events and gestures. A gesture needs the
+ * service to be running; without it dispatchGesture returns false.
  */
 @Keep
 class AccessibilityBridge {
@@ -43,10 +42,6 @@ class AccessibilityBridge {
             }
         }
     }
-
-    fun rootInActiveWindow(): AccessibilityNodeInfo? = service?.rootInActiveWindow
-
-    fun performGlobalAction(action: Int): Boolean = service?.performGlobalAction(action) ?: false
 
     @RequiresApi(Build.VERSION_CODES.N)
     fun dispatchGesture(gesture: GestureDescription, callback: IGestureResultCallback?): Boolean {

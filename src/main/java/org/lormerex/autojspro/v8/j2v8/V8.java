@@ -115,7 +115,6 @@ public class V8 extends V8Object {
     private d_2 messageListener;
     private e_2 errorListener;
     private IV8ValueObject weakRegistry;
-    private V8Function emitter;
 
     public V8(String globalAlias, String scriptPath, String[] execArgv) {
         this.scriptPath = scriptPath;
@@ -381,10 +380,6 @@ public class V8 extends V8Object {
         return tasks.isEmpty() ? 10 : 1;
     }
 
-    public boolean isExited() {
-        return exited;
-    }
-
     private boolean awaitLoop(V8AwaitMode mode) {
         checkThread();
         try {
@@ -443,19 +438,13 @@ public class V8 extends V8Object {
         if (!exited) callback.onLoaded(process, require);
     }
 
-    /** The script-side emit(eventName, ...args) that emitJson calls; the caller keeps owning it. */
-    public void setEmitter(V8Function emitter) {
-        this.emitter = emitter;
-    }
-
     /**
-     * Calls the emitter {@code emit(eventName, ...args)} with each JSON string parsed: the one
-     * given to setEmitter, else a global function {@code __emitJson} (nothing happens without one).
+     * Calls the script's global {@code __emitJson(eventName, ...args)} with each JSON string parsed
+     * (nothing happens without one).
      */
     public void emitJson(String eventName, String[] json) {
         checkThread();
-        Object emitter = this.emitter != null && !this.emitter.isReleased() ? this.emitter : get("__emitJson");
-        boolean own = emitter != this.emitter;
+        Object emitter = get("__emitJson");
         if (!(emitter instanceof V8Function)) {
             releaseValue(emitter);
             return;
@@ -474,7 +463,7 @@ public class V8 extends V8Object {
             throw convert(e);
         } finally {
             args.release();
-            if (own) ((V8Function) emitter).release();
+            ((V8Function) emitter).release();
         }
     }
 
@@ -501,10 +490,6 @@ public class V8 extends V8Object {
         return as(executeScript(script), Number.class, "script result").intValue();
     }
 
-    public String executeStringScript(String script) {
-        return as(executeScript(script), String.class, "script result");
-    }
-
     public V8Object executeObjectScript(String script) {
         return executeObjectScript(script, null, 0);
     }
@@ -521,10 +506,6 @@ public class V8 extends V8Object {
 
     public void addReferenceHandler(ReferenceHandler handler) {
         referenceHandlers.add(0, handler);
-    }
-
-    public void removeReferenceHandler(ReferenceHandler handler) {
-        referenceHandlers.remove(handler);
     }
 
     /** Set while handlers hear of a handle: handles they create meanwhile are not reported. */

@@ -101,14 +101,6 @@ public class V8Array extends V8Object {
         return pushValue(value);
     }
 
-    public V8Array pushNull() {
-        return pushValue(null);
-    }
-
-    public V8Array pushUndefined() {
-        return pushValue(V8.getUndefined());
-    }
-
     private V8Array pushValue(Object value) {
         IV8ValueObject o = obj();
         v8.call(() -> o.set(o.getInteger("length"), v8.toJavet(value)));

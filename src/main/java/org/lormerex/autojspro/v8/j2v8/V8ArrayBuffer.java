@@ -1,6 +1,5 @@
 package org.lormerex.autojspro.v8.j2v8;
 
-import com.caoccao.javet.values.reference.IV8ValueObject;
 import com.caoccao.javet.values.reference.IV8ValueReference;
 
 /**
@@ -14,10 +13,5 @@ public class V8ArrayBuffer extends V8Object {
     @Override
     public int getV8Type() {
         return V8_ARRAY_BUFFER;
-    }
-
-    public int byteLength() {
-        IV8ValueObject o = obj();
-        return v8.call(() -> o.getInteger("byteLength"));
     }
 }

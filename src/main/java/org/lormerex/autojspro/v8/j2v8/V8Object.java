@@ -1,7 +1,6 @@
 package org.lormerex.autojspro.v8.j2v8;
 
 import com.caoccao.javet.interop.callback.JavetCallbackContext;
-import com.caoccao.javet.values.reference.IV8ValueArray;
 import com.caoccao.javet.values.reference.IV8ValueFunction;
 import com.caoccao.javet.values.reference.IV8ValueObject;
 import com.caoccao.javet.values.reference.IV8ValueReference;
@@ -38,17 +37,6 @@ public class V8Object extends V8Value {
     public boolean contains(String key) {
         IV8ValueObject o = obj();
         return v8.call(() -> o.has(key));
-    }
-
-    public String[] getKeys() {
-        IV8ValueObject o = obj();
-        return v8.call(() -> {
-            try (IV8ValueArray names = o.getOwnPropertyNames()) {
-                String[] keys = new String[names.getLength()];
-                for (int i = 0; i < keys.length; i++) keys[i] = String.valueOf(v8.toJava(names.get(i)));
-                return keys;
-            }
-        });
     }
 
     public Object get(String key) {
@@ -168,25 +156,6 @@ public class V8Object extends V8Value {
 
     public String executeStringFunction(String name, V8Array parameters) {
         return V8.as(executeFunction(name, parameters), String.class, name + "()");
-    }
-
-    public int executeIntegerFunction(String name, V8Array parameters) {
-        return V8.as(executeFunction(name, parameters), Number.class, name + "()").intValue();
-    }
-
-    public double executeDoubleFunction(String name, V8Array parameters) {
-        return V8.as(executeFunction(name, parameters), Number.class, name + "()").doubleValue();
-    }
-
-    public boolean executeBooleanFunction(String name, V8Array parameters) {
-        return V8.as(executeFunction(name, parameters), Boolean.class, name + "()");
-    }
-
-    public V8Array executeArrayFunction(String name, V8Array parameters) {
-        Object result = executeFunction(name, parameters);
-        if (result == null || result instanceof V8Array) return (V8Array) result;
-        V8.releaseValue(result);
-        throw new V8ResultUndefined(name + "() did not return an array");
     }
 
     /** The JS undefined value; releasing it does nothing. */

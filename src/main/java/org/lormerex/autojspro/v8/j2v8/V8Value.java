@@ -52,11 +52,6 @@ public abstract class V8Value implements Releasable {
         }
     }
 
-    public long getHandle() {
-        checkReleased();
-        return objectHandle;
-    }
-
     public V8 getRuntime() {
         return v8;
     }
