@@ -8,7 +8,12 @@ cd "$(dirname "$0")"
 T=target
 rm -rf $T/aars $T/generated-sources/r
 mkdir -p $T/aars $T/classes $T/generated-sources/r
-RES="-S src/main/res"
+# aapt 10 knows no attribute or flag added after API 29: a copy of the app's manifest and res without
+# them (canTakeScreenshot, the specialUse service type) is linked instead
+rm -rf $T/app-res && cp -r src/main/res $T/app-res
+sed -i -E '/android:canTakeScreenshot=/d' $T/app-res/xml/accessibility_service_config.xml
+sed -E 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $T/AndroidManifest.xml
+RES="-S $T/app-res"
 PKGS=""
 for aar in $(tr ':' ' ' < $T/aars.txt); do
   d=$T/aars/$(basename "$aar" .aar)
@@ -38,7 +43,7 @@ for aar in $(tr ':' ' ' < $T/aars.txt); do
   fi
 done
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml $RES -A src/main/assets \
+  -M $T/AndroidManifest.xml $RES -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r --extra-packages "${PKGS#:}" \
   -F $T/resources.ap_

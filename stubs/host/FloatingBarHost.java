@@ -1,13 +1,12 @@
 /*
- * Part of the stand-in for the Android host (launcher mode "--floating", see ScriptLauncher): shows
- * the floating control bar for a script file in a FloatyService window, taps run, opens the log
- * sheet, saves a picture of the bar, taps stop and exit, printing what the bar shows at each step.
+ * Part of the stand-in for the Android host (launcher mode "--floating", see ScriptLauncher): has the
+ * app show the floating control bar for a script file, creates the services it starts, and plays
+ * the user: taps the arrow twice, run, opens the log sheet, saves a picture of the bar, taps stop
+ * and exit, printing what the bar shows at each step.
  */
 package host;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pridavo.enhancedfloaty.FloatyService;
 import com.pridavo.lormerex.R;
 import com.pridavo.lormerex.core.console.LogView;
 import com.pridavo.lormerex.execution.ExecutionConfig;
@@ -31,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,16 +50,15 @@ public class FloatingBarHost {
         ExecutionConfig config = new ExecutionConfig();
         config.setArgument("argv", Arrays.copyOfRange(args, 2, args.length));
         config.setWorkingDirectory(System.getProperty("lormerex.cwd"));
-        FloatingWindowController controller = new FloatingWindowController(file, config);
-        FloatingControllerView bar = new FloatingControllerView(RuntimeEnvironment.getApplication(), controller, controller);
-        FloatyWindow window = new FloatyWindow(bar);
-        bar.setOnExitClick(() -> {
-            window.close();
-            controller.close();
-            return kotlin.Unit.INSTANCE;
-        });
-        showWindow(window);
+        FloatyWindow window = FloatingWindowController.show(RuntimeEnvironment.getApplication(), file, config);
+        idleUntil(window::isShowing, 10_000);
+        FloatingControllerView bar = (FloatingControllerView) window.getView();
+        FloatingWindowController controller = bar.getController();
         report(bar, "shown");
+        for (int tap = 1; tap <= 2; tap++) {
+            bar.getActionView().performClick();
+            System.out.println("arrow tapped: title showing " + bar.findViewById(R.id.title).isShown());
+        }
 
         bar.findViewById(R.id.runOrStop).performClick();
         idleUntil(() -> controller.getState().getValue() == RunState.RUNNING, 10_000);
@@ -87,18 +83,10 @@ public class FloatingBarHost {
         System.out.println("exit tapped: window showing " + window.isShowing());
     }
 
-    /** Adds the window through FloatyService and lets the host create the service it starts. */
-    public static void showWindow(FloatyWindow window) {
-        FloatyService.addWindow(window);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = Shadows.shadowOf(app).getNextStartedService();
-        if (started != null) {
-            Robolectric.buildService(FloatyService.class, started).create();
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Keeps the main Looper going until done says so or timeoutMillis pass; false on timeout. */
+    /**
+     * Keeps the main Looper going, creating the services the app starts, until done says so or
+     * timeoutMillis pass; false on timeout.
+     */
     public static boolean idleUntil(BooleanSupplier done, long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (!done.getAsBoolean()) {
@@ -106,6 +94,7 @@ public class FloatingBarHost {
                 return false;
             }
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            ScriptHost.createStartedServices();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

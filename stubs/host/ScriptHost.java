@@ -1,12 +1,16 @@
 /*
  * Part of the stand-in for the Android host (see ScriptLauncher): runs one script file through
  * ExecutionManager inside Robolectric, keeping the main Looper running until the execution ends.
- * For a UI script it lets the host create the activity that the app started and prints its views.
+ * For a UI script it lets the host create the activity that the app started and prints its views;
+ * it creates the services that the app starts.
  */
 package host;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,6 +30,8 @@ import com.pridavo.lormerex.script.JavaScriptFileSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +51,7 @@ import execution.ExecutionManager;
 @RunWith(JavetRobolectricTestRunner.class)
 @Config(shadows = {ScreenCapture.ShadowScreenshotService.class, ScreenCapture.ShadowHardwareBitmap.class})
 public class ScriptHost {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void run() {
@@ -69,7 +77,8 @@ public class ScriptHost {
         ActivityController<? extends Activity> shown = null;
         while (!execution.join(5) && System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Intent started = nextStartedActivity();
+            createStartedServices();
+            Intent started = nextStarted("getNextStartedActivity");
             if (started != null && Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(started.getAction())) {
                 enableAccessibilityService();
             } else if (started != null) {
@@ -86,16 +95,39 @@ public class ScriptHost {
     }
 
     /**
-     * The next activity the app started. The app's singletons (ExecutionManager.instance) keep
-     * the Application of the first run in this JVM, whose starts reach its own instrumentation.
+     * The next activity or service (getter) the app started. The app's singletons
+     * (ExecutionManager.instance) keep the Application of the first run in this JVM, whose starts
+     * reach its own instrumentation; a test's start of the app (LormeRex.init) sets another.
      */
-    private static Intent nextStartedActivity() {
-        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (started != null) {
-            return started;
+    private static Intent nextStarted(String getter) {
+        Context executions = ReflectionHelpers.getField(ExecutionManager.getInstance(), "context");
+        for (Context context : new Context[]{RuntimeEnvironment.getApplication(), executions, AppHolder.getApplication()}) {
+            ActivityThread thread = ReflectionHelpers.getField(((ContextWrapper) context).getBaseContext(), "mMainThread");
+            Intent started = ReflectionHelpers.callInstanceMethod(Shadow.extract(thread.getInstrumentation()), getter);
+            if (started != null) {
+                return started;
+            }
         }
-        ActivityThread thread = ReflectionHelpers.getField(AppHolder.getApplication().getBaseContext(), "mMainThread");
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(thread.getInstrumentation()), "getNextStartedActivity");
+        return null;
+    }
+
+    /**
+     * Starts each service that the app started (ScriptService, FloatyService), creating it first
+     * unless it runs already.
+     */
+    @SuppressWarnings("unchecked")
+    public static void createStartedServices() {
+        Intent started;
+        while ((started = nextStarted("getNextStartedService")) != null) {
+            Intent intent = started;
+            services.computeIfAbsent(started.getComponent().getClassName(), name -> {
+                try {
+                    return Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }).startCommand(0, 0);
+        }
     }
 
     /** The user switches the app's accessibility service on in the settings a script opened. */

@@ -86,6 +86,19 @@
         return result;
     }
 
+    // A V8EventSource's listeners (on, once, off, as events has them): the first one registers an
+    // EventCallback whose onEvent(name, args), from any thread, emits on the script's thread.
+    const sources = new WeakMap();          // event source wrapper -> EventEmitter
+    function listeners(source) {
+        let emitter = sources.get(source);
+        if (emitter === undefined) {
+            emitter = new (require('events'))();
+            sources.set(source, emitter);
+            source.addEventCallback(bridge.anyThread((name, args) => emitter.emit(name, ...Array.from(args))));
+        }
+        return emitter;
+    }
+
     let reflectArray = null;
     function arrays() {
         return reflectArray || (reflectArray = findClass('java.lang.reflect.Array'));
@@ -167,12 +180,16 @@
         // one table of method ids by name (static and instance share ids), the superclass's first
         const ids = new Map(superclass ? superclass.$methodIds : []);
         define(cls, '$methodIds', { value: ids });
-        define(cls, '$isEventSource', { value: !!info.isEventSource });
         define(cls, '$new', { value: (...args) => construct(cls, args, 'current'), writable: true });
         defineFields(cls, info.staticFields, name, cls);
         defineFields(proto, info.fields, name, null);
         defineMethods(cls, info.staticMethods, cls, ids);
         defineMethods(proto, info.methods, null, ids);
+        if (info.isEventSource) {
+            for (const method of ['on', 'once', 'off']) {
+                define(proto, method, { value(event, listener) { listeners(this)[method](event, listener); return this; }, writable: true });
+            }
+        }
         if (name === PROMISE_CLASS) {
             define(proto, 'then', { value(onResolve, onReject) { return toPromise(this).then(onResolve, onReject); } });
             define(proto, 'catch', { value(onReject) { return toPromise(this).catch(onReject); } });

@@ -4,8 +4,8 @@
 //   events      an EventEmitter; engine events (emitJson, Broadcast) are emitted on it
 //   $java       the Java bridge: $java.use(className), $java.call(...), ...
 //   __builtIns  V8LormeRexGlobal.BuiltInObjects (ui, engineService, applicationGlobals, ...)
-//   __emitJson  the emitter the runtime calls with (eventName, ...parsed JSON arguments)
-// and returns the host { events, builtIns, emit }.
+// and returns the host { events, builtIns, emit }; the runtime calls emit with (eventName, ...parsed
+// JSON arguments).
 (function (builtIns, print, java) {
     'use strict';
     const EventEmitter = require('events');
@@ -32,6 +32,5 @@
     define('$java', java);
     define('events', events);
     define('__builtIns', builtIns);
-    define('__emitJson', host.emit);
     return host;
 })

@@ -1,6 +1,9 @@
 package execution
 
 import android.content.Context
+import android.content.Intent
+import com.pridavo.lormerex.LormeRex
+import com.pridavo.lormerex.ScriptService
 import com.pridavo.lormerex.engine.JavaScriptEngine
 import com.pridavo.lormerex.engine.ScriptEngine
 import com.pridavo.lormerex.engine.ScriptEngineManager
@@ -29,7 +32,13 @@ class ExecutionManager(private val context: Context) {
 
     private val executions: MutableSet<ScriptExecution> = Collections.newSetFromMap(ConcurrentHashMap())
 
+    init {
+        // the app's services follow its activities from its start
+        LormeRex.getInstance()
+    }
+
     fun execute(task: ScriptExecutionTask): ScriptExecution {
+        context.startService(Intent(context, ScriptService::class.java))
         if (isUiScript(task.source)) {
             val launcher = V8ScriptExecuteActivity.ActivityLauncher(context, task, engineRegistry)
             track(launcher)

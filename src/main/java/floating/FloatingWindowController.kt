@@ -1,10 +1,14 @@
 package floating
 
+import android.content.Context
+import com.pridavo.enhancedfloaty.FloatyService
 import com.pridavo.lormerex.execution.ExecutionConfig
 import com.pridavo.lormerex.execution.ScriptExecution
 import com.pridavo.lormerex.execution.ScriptExecutionTask
 import com.pridavo.lormerex.script.JavaScriptFileSource
+import com.pridavo.lormerex.extension.FloatingControllerView
 import execution.ExecutionManager
+import floaty.FloatyWindow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -52,5 +56,25 @@ class FloatingWindowController @JvmOverloads constructor(
 
     fun close() {
         cancel()
+    }
+
+    companion object {
+        /**
+         * Shows the floating control bar of file in a FloatyService window: exit closes the window
+         * and the controller, a tap on the arrow collapses or expands the bar.
+         */
+        @JvmStatic
+        fun show(context: Context, file: File, config: ExecutionConfig): FloatyWindow {
+            val controller = FloatingWindowController(file, config)
+            val bar = FloatingControllerView(context, controller, controller)
+            val window = FloatyWindow(bar)
+            bar.onExitClick = {
+                window.close()
+                controller.close()
+            }
+            bar.getActionView().setOnClickListener { bar.toggle() }
+            FloatyService.addWindow(window)
+            return window
+        }
     }
 }

@@ -212,7 +212,7 @@ class RenreNorScriptEngine(
     override fun emitJson(eventName: String, json: Array<String> /*json string*/) {
         plutoJs?.also {
             it.runtime.runOrPost {
-                it.runtime.emitJson(eventName, json)
+                it.runtime.emitJson(it.lormeRexGlobal.v8Function, eventName, json)
             }
         }
     }

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import app.annotation.JsHidden;
 
+import events.EventCallback;
+
 import com.pridavo.lormerex.execution.ExecutionConfig;
 import com.pridavo.lormerex.execution.ScriptExecution;
 
@@ -14,8 +16,11 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
+import org.lormerex.autojspro.v8.util.V8EventSource;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -81,6 +86,25 @@ public class JavaBridgeTest {
         public static class Inner { }
 
         private static class Hidden { }
+    }
+
+    /** A Java event source as the module's callers write one: it fires from a thread of its own. */
+    public static class Source implements V8EventSource {
+        public final List<EventCallback> callbacks = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void addEventCallback(EventCallback callback) { callbacks.add(callback); }
+
+        public void fire(int count) {
+            new Thread(() -> {
+                for (int i = 0; i < count; i++) {
+                    for (EventCallback callback : callbacks) {
+                        callback.onEvent("tick", new Object[]{i, "x" + i});
+                    }
+                }
+                callbacks.forEach(callback -> callback.onEvent("done", new Object[0]));
+            }).start();
+        }
     }
 
     private String run(String script) throws IOException {
@@ -175,6 +199,16 @@ public class JavaBridgeTest {
                         + "(() => new F(2))();\n"
                         + "let tries = 0;\n"
                         + "(function check() { gc(); if (F.closed === 0 && ++tries < 50) setTimeout(check, 20); else console.log('closed', F.closed, kept.value); })();"));
+    }
+
+    @Test
+    public void anEventSourcesEventsReachItsListenersOnTheScriptsThread() throws IOException {
+        assertEquals("tick 0 x0 Script-bridge\ntick 1 x1 Script-bridge\ndone 1",
+                run("const s = new ($java.use('bridge.JavaBridgeTest$Source'))(), Thread = $java.use('java.lang.Thread');\n"
+                        + "const keep = setInterval(() => {}, 1000);\n"
+                        + "const tick = (i, x) => console.log('tick', i, x, Thread.currentThread().getName());\n"
+                        + "s.on('tick', tick).once('done', () => { s.off('tick', tick); console.log('done', s.callbacks.size()); clearInterval(keep); });\n"
+                        + "s.fire(2);"));
     }
 
     @Test

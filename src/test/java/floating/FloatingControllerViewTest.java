@@ -2,11 +2,9 @@ package floating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 
 import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScopeKt;
 import logging.GlobalConsoleHolder;
 
 import org.junit.Rule;
@@ -36,7 +35,6 @@ import floaty.FloatyWindow;
 import host.FloatingBarHost;
 import host.JavetRobolectricTestRunner;
 import host.Scripts;
-import overlay.WindowTypes;
 
 /** The floating control bar of a script file. */
 @RunWith(JavetRobolectricTestRunner.class)
@@ -103,24 +101,21 @@ public class FloatingControllerViewTest {
     }
 
     @Test
-    public void toggleCollapsesAndExpandsTheButtonsAndTheTitle() throws IOException {
-        FloatingControllerView bar = bar("");
-        bar.toggle();
+    public void showPutsTheBarInAFloatyWindowWhoseArrowCollapsesAndExpandsItAndExitClosesIt() throws IOException {
+        File file = Scripts.write(dir.getRoot(), "bar-script.js", "");
+        FloatyWindow window = FloatingWindowController.show(RuntimeEnvironment.getApplication(), file, new ExecutionConfig());
+        assertTrue(FloatingBarHost.idleUntil(window::isShowing, 30_000));
+        FloatingControllerView bar = (FloatingControllerView) window.getView();
+        assertTrue(bar.isAttachedToWindow());
+        bar.getActionView().performClick();
         assertEquals(View.GONE, bar.findViewById(R.id.buttonContainer).getVisibility());
         assertEquals(View.GONE, bar.findViewById(R.id.title).getVisibility());
         assertTrue(bar.getActionView().getAnimation() != null);
-        bar.toggle();
+        bar.getActionView().performClick();
         assertEquals(View.VISIBLE, bar.findViewById(R.id.buttonContainer).getVisibility());
         assertEquals(View.VISIBLE, bar.findViewById(R.id.title).getVisibility());
-    }
-
-    @Test
-    public void theBarIsShownInAFloatyWindowOfTheOverlayType() throws IOException {
-        FloatingControllerView bar = bar("");
-        FloatyWindow window = new FloatyWindow(bar);
-        assertNull(bar.getParent());
-        FloatingBarHost.showWindow(window);
-        assertTrue(window.isShowing() && bar.isAttachedToWindow());
-        assertEquals(WindowTypes.getWindowType(), ((WindowManager.LayoutParams) bar.getLayoutParams()).type);
+        bar.findViewById(R.id.exit).performClick();
+        assertTrue(FloatingBarHost.idleUntil(() -> !window.isShowing(), 30_000));
+        assertFalse(CoroutineScopeKt.isActive(bar.getController()));
     }
 }

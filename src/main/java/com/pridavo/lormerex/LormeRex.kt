@@ -53,6 +53,13 @@ class LormeRex private constructor(application: Application) {
         @Volatile
         private var instance: LormeRex? = null
 
+        /** The app's start: makes its services for application, before any activity. */
+        @JvmStatic
+        fun init(application: Application) {
+            AppHolder.init(application)
+            instance = LormeRex(application)
+        }
+
         @JvmStatic
         fun getInstance(): LormeRex = instance ?: synchronized(this) {
             instance ?: LormeRex(AppHolder.getApplication()).also { instance = it }

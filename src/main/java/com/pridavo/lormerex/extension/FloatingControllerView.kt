@@ -30,7 +30,7 @@ import overlay.WindowTypes
  */
 class FloatingControllerView(
     context: Context,
-    private val controller: FloatingWindowController,
+    val controller: FloatingWindowController,
     private val scope: CoroutineScope
 ) : FrameLayout(context) {
 

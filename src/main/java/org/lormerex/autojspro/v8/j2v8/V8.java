@@ -439,14 +439,12 @@ public class V8 extends V8Object {
     }
 
     /**
-     * Calls the script's global {@code __emitJson(eventName, ...args)} with each JSON string parsed
-     * (nothing happens without one).
+     * Calls emitter(eventName, ...args) with each JSON string parsed (nothing happens without an
+     * emitter).
      */
-    public void emitJson(String eventName, String[] json) {
+    public void emitJson(V8Function emitter, String eventName, String[] json) {
         checkThread();
-        Object emitter = get("__emitJson");
-        if (!(emitter instanceof V8Function)) {
-            releaseValue(emitter);
+        if (emitter == null) {
             return;
         }
         V8Array args = new V8Array(this);
@@ -458,12 +456,11 @@ public class V8 extends V8Object {
                     args.obj().set(args.length(), parsed);
                 }
             }
-            releaseValue(((V8Function) emitter).call(null, args));
+            releaseValue(emitter.call(null, args));
         } catch (JavetException e) {
             throw convert(e);
         } finally {
             args.release();
-            ((V8Function) emitter).release();
         }
     }
 

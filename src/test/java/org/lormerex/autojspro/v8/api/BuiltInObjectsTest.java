@@ -3,7 +3,6 @@ package org.lormerex.autojspro.v8.api;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.pridavo.enhancedfloaty.FloatyService;
@@ -26,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import contextutil.AppHolder;
 import execution.ExecutionManager;
 import host.JavetRobolectricTestRunner;
 import host.ScreenCapture;
@@ -41,11 +38,10 @@ public class BuiltInObjectsTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** The app's statics follow this test's application (Robolectric makes one a test). */
+    /** The app starts with this test's application (Robolectric makes one a test). */
     @Before
     public void setUp() {
-        AppHolder.init(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(LormeRex.class, "instance", null);
+        LormeRex.init(RuntimeEnvironment.getApplication());
     }
 
     private String run(String script, String... argv) throws IOException {
@@ -63,14 +59,16 @@ public class BuiltInObjectsTest {
     }
 
     @Test
-    public void versionPropertiesToastAndTopActivity() throws IOException {
-        LormeRex.getInstance();
-        Robolectric.buildActivity(Activity.class).setup();
-        String log = run("const b = __builtIns, g = b.applicationGlobals;\n"
-                + "console.log(b.version(), b.properties.get('class.notification_listener_service'));\n"
-                + "g.toast('hello ' + (1 + 2), 0);\n"
-                + "console.log('top', g.topActivity().getClass().getName());\n");
-        contains(log, "Pro 9.1.20-0 com.pridavo.notification.NotificationListenerService", "top android.app.Activity", "error: null");
+    public void toastAndTopActivityOfAUiScript() throws IOException {
+        String log = run("\"ui\";\nconst g = __builtIns.applicationGlobals;\n"
+                + "require('ui').setMainActivity({\n"
+                + "  __onResume() {\n"
+                + "    this.activity.super_onResume();\n"
+                + "    g.toast('hello ' + (1 + 2), 0);\n"
+                + "    setTimeout(() => { console.log('top is this activity', g.topActivity().equals(this.activity)); this.activity.finish(); }, 100);\n"
+                + "  },\n"
+                + "});\n");
+        contains(log, "top is this activity true", "error: null");
         assertTrue(ShadowToast.showedToast("hello 3"));
     }
 
@@ -98,9 +96,9 @@ public class BuiltInObjectsTest {
     }
 
     @Test
-    public void scriptServiceGoesIntoAndOutOfTheForeground() throws IOException {
-        ScriptService service = Robolectric.setupService(ScriptService.class);
+    public void theScriptServiceTheAppStartsGoesIntoAndOutOfTheForeground() throws IOException {
         run("__builtIns.scriptService.setForeground(true);\n");
+        ScriptService service = ScriptService.getInstance();
         assertTrue(Shadows.shadowOf(service).getLastForegroundNotification() != null);
         assertFalse(Shadows.shadowOf(service).isForegroundStopped());
         run("__builtIns.scriptService.setForeground(false);\n");
