@@ -180,7 +180,6 @@
         // one table of method ids by name (static and instance share ids), the superclass's first
         const ids = new Map(superclass ? superclass.$methodIds : []);
         define(cls, '$methodIds', { value: ids });
-        define(cls, '$new', { value: (...args) => construct(cls, args, 'current'), writable: true });
         defineFields(cls, info.staticFields, name, cls);
         defineFields(proto, info.fields, name, null);
         defineMethods(cls, info.staticMethods, cls, ids);
@@ -225,9 +224,6 @@
     bridge._construct = className => Object.create(findClass(className).prototype);
 
     bridge.use = findClass;
-    bridge.JavaObject = JavaObject;
-    bridge.dispatchers = DISPATCHERS.slice();
-    bridge.isJavaObject = isJavaObject;
     bridge.create = (cls, args, dispatcher) => construct(cls, args, dispatcher);
     bridge.call = (target, name, args, dispatcher) =>
         invoke(target, methodId(target, name), dispatcher || 'current', Array.from(args || []));
@@ -248,8 +244,5 @@
     bridge.anyThread = (fn, wait) => bridge.__anyThreadWrapper(fn, !!wait);
     bridge.valueHolder = value => bridge.__createValueHolder(value);
     bridge.reference = (cls, id) => reference(findClass(cls).$javaClassName, id);
-    bridge.toPromise = toPromise;
-    bridge.toError = toError;
-    bridge.toArray = javaArray => Array.from(javaArray);
     return bridge;
 })()

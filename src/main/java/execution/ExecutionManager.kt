@@ -49,14 +49,13 @@ class ExecutionManager(private val context: Context) {
         track(execution)
         thread(name = "Script-" + task.source.name) {
             var engine: ScriptEngine<*>? = null
-            var result: Any? = null
             var error: Throwable? = null
             try {
                 engine = engineRegistry.createEngineOf(task)
                 execution.engine = engine
                 engine.init()
                 @Suppress("UNCHECKED_CAST")
-                result = (engine as ScriptEngine<ScriptSource>).execute(task.source)
+                (engine as ScriptEngine<ScriptSource>).execute(task.source)
             } catch (e: Throwable) {
                 error = e
                 report(engine, e)
@@ -67,7 +66,7 @@ class ExecutionManager(private val context: Context) {
                     report(engine, e)
                     if (error == null) error = e
                 }
-                execution.finish(result, error)
+                execution.finish(error)
             }
         }
         return execution

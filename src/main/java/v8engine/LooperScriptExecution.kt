@@ -69,7 +69,7 @@ open class LooperScriptExecution(
             } catch (e: Throwable) {
                 if (failure == null) failure = e
             }
-            finish(null, failure)
+            finish(failure)
         }
     }
 }

@@ -135,8 +135,8 @@ class RenreNorScriptEngine(
             val file = (source as JavaScriptFileSource).g
             val execArgs = execArgv.toTypedArray()
             val js = synchronized(PlutoJS.Companion) {
-                // Checking and setting sInstance under one lock keeps two engines from both seeing
-                // it empty.
+                // Checking and setting PlutoJS.current under one lock keeps two engines from both
+                // seeing it empty.
                 check(PlutoJS.current.get() == null) {
                     "only one node.js engine instance can be run at the same thread"
                 }
@@ -232,7 +232,7 @@ class RenreNorScriptEngine(
                 // terminated outright.
                 if (refCount.incrementAndGet() < 4) {
                     val r = ExitCallback(this)
-                    // The callback runs directly when this is the current sInstance, and is posted
+                    // The callback runs directly when this is PlutoJS.current, and is posted
                     // otherwise.
                     if (PlutoJS.current.get() == this) {
                         r.onExit(runtime)

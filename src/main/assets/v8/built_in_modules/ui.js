@@ -23,7 +23,6 @@
 
 const ACTIVITY_CLASS = 'org.lormerex.autojspro.v8.api.ui.V8ScriptExecuteActivity';
 const definitions = new Map();
-const delegates = new Map();
 let keepAlive = null;
 let live = 0;
 
@@ -44,11 +43,6 @@ function setMainActivity(definition) {
     defineActivity('main', definition);
 }
 
-// The live delegates of the activities created for id (in creation order).
-function getActivities(id) {
-    return (delegates.get(id) || []).map((d) => d.activity);
-}
-
 function __newActivity(id, index) {
     const definition = definitions.get(id);
     if (definition === undefined) {
@@ -63,11 +57,8 @@ function __newActivity(id, index) {
         delegate = Object.create(definition);
     }
     Object.defineProperty(delegate, 'activity', { value: activity, enumerable: false });
-    const list = delegates.get(id) || [];
-    list.push(delegate);
-    delegates.set(id, list);
     live++;
-    // Forget the delegate once its activity is destroyed, after the script's own handler.
+    // Count the activity out once it is destroyed, after the script's own handler.
     const onDestroy = delegate.__onDestroy;
     delegate.__onDestroy = function (...args) {
         try {
@@ -76,8 +67,6 @@ function __newActivity(id, index) {
             }
             return activity.super_onDestroy();
         } finally {
-            const i = list.indexOf(delegate);
-            if (i >= 0) list.splice(i, 1);
             if (--live === 0 && keepAlive !== null) {
                 clearInterval(keepAlive);
                 keepAlive = null;
@@ -97,4 +86,4 @@ function javaObjectOf(index, className) {
     return java.reference(className, index);
 }
 
-module.exports = { defineActivity, setMainActivity, getActivities, __newActivity };
+module.exports = { defineActivity, setMainActivity, __newActivity };

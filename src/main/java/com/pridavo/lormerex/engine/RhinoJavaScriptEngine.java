@@ -66,7 +66,9 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
     private static String text(Object[] args) {
         StringBuilder sb = new StringBuilder();
         for (Object arg : args) {
-            if (sb.length() > 0) sb.append(' ');
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
             sb.append(Context.toString(arg));
         }
         return sb.toString();
@@ -80,16 +82,40 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
             scope = cx.initStandardObjects();
             NativeObject con = new NativeObject();
             ScriptableObject.putProperty(scope, "console", con);
-            define(con, "log", (c, a) -> { console.log(text(a)); return null; });
-            define(con, "info", (c, a) -> { console.info(text(a)); return null; });
-            define(con, "warn", (c, a) -> { console.warn(text(a)); return null; });
-            define(con, "error", (c, a) -> { console.error(text(a)); return null; });
-            define(scope, "exit", (c, a) -> { exited = true; return null; });
+            define(con, "log", (c, a) -> {
+                console.log(text(a));
+                return null;
+            });
+            define(con, "info", (c, a) -> {
+                console.info(text(a));
+                return null;
+            });
+            define(con, "warn", (c, a) -> {
+                console.warn(text(a));
+                return null;
+            });
+            define(con, "error", (c, a) -> {
+                console.error(text(a));
+                return null;
+            });
+            define(scope, "exit", (c, a) -> {
+                exited = true;
+                return null;
+            });
             NativeObject events = new NativeObject();
             ScriptableObject.putProperty(scope, "events", events);
-            define(events, "on", (c, a) -> { addListener(a, false); return events; });
-            define(events, "once", (c, a) -> { addListener(a, true); return events; });
-            define(events, "off", (c, a) -> { removeListener(Context.toString(a[0]), a.length > 1 ? a[1] : null); return events; });
+            define(events, "on", (c, a) -> {
+                addListener(a, false);
+                return events;
+            });
+            define(events, "once", (c, a) -> {
+                addListener(a, true);
+                return events;
+            });
+            define(events, "off", (c, a) -> {
+                removeListener(Context.toString(a[0]), a.length > 1 ? a[1] : null);
+                return events;
+            });
             define(events, "emit", (c, a) -> {
                 Object[] rest = new Object[Math.max(0, a.length - 1)];
                 System.arraycopy(a, 1, rest, 0, rest.length);
@@ -122,8 +148,12 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
     private void removeListener(String name, Object fn) {
         synchronized (listeners) {
             List<Function> list = listeners.get(name);
-            if (list != null && fn != null) list.remove(fn);
-            if (list == null || list.isEmpty() || fn == null) listeners.remove(name);
+            if (list != null && fn != null) {
+                list.remove(fn);
+            }
+            if (list == null || list.isEmpty() || fn == null) {
+                listeners.remove(name);
+            }
         }
     }
 
@@ -140,9 +170,13 @@ public class RhinoJavaScriptEngine extends JavaScriptEngine {
             List<Function> l = listeners.get(eventName);
             list = l == null ? null : new ArrayList<>(l);
         }
-        if (list == null) return false;
+        if (list == null) {
+            return false;
+        }
         Object[] jsArgs = new Object[args.length];
-        for (int i = 0; i < args.length; i++) jsArgs[i] = Context.javaToJS(args[i], scope);
+        for (int i = 0; i < args.length; i++) {
+            jsArgs[i] = Context.javaToJS(args[i], scope);
+        }
         for (Function fn : list) {
             fn.call(cx, scope, scope, jsArgs);
         }

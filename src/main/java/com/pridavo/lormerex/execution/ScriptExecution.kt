@@ -5,18 +5,14 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * One run of a task. engine is set once the engine exists; the run ends with a result or an
- * error, after the engine has been destroyed. join/await wait for the end.
+ * One run of a task. engine is set once the engine exists; the run ends, with an error or
+ * without, after the engine has been destroyed. join waits for the end.
  */
 open class ScriptExecution(val task: ScriptExecutionTask) {
 
     @Volatile
     var engine: ScriptEngine<*>? = null
         internal set
-
-    @Volatile
-    var result: Any? = null
-        private set
 
     @Volatile
     var error: Throwable? = null
@@ -37,16 +33,8 @@ open class ScriptExecution(val task: ScriptExecutionTask) {
         return end.await(timeoutMillis, TimeUnit.MILLISECONDS)
     }
 
-    /** Waits for the end; returns the result or throws the error. */
-    fun await(): Any? {
-        join()
-        error?.let { throw it }
-        return result
-    }
-
-    fun finish(result: Any?, error: Throwable?) {
+    fun finish(error: Throwable?) {
         if (isDone) return
-        this.result = result
         this.error = error
         end.countDown()
     }

@@ -2,13 +2,11 @@ package com.pridavo.view.accessibility
 
 import android.view.accessibility.AccessibilityEvent
 import callback.Callback
-import com.pridavo.lormerex.LormeRex
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The app's accessibility service. The running instance is published in [instance]; callbacks
- * registered while it is off are called once it connects. Events go to the app's
- * AccessibilityBridge.
+ * registered while it is off are called once it connects.
  */
 class AccessibilityService : android.accessibilityservice.AccessibilityService() {
 
@@ -43,9 +41,7 @@ class AccessibilityService : android.accessibilityservice.AccessibilityService()
         pending.forEach { it.call(this) }
     }
 
-    override fun onAccessibilityEvent(event: AccessibilityEvent) {
-        LormeRex.getInstance().accessibilityBridge.dispatchEvent(this, event)
-    }
+    override fun onAccessibilityEvent(event: AccessibilityEvent) {}
 
     override fun onInterrupt() {}
 

@@ -178,7 +178,7 @@ public final class PlutoJS implements Releasable {
                 process.close();
             }
         }
-        // emit is closed only when host is set.
+        // the emitter is closed only when the global object (the bootstrap's host) is set.
         if (lormeRexGlobal.getGlobalObject() != null) {
             lormeRexGlobal.getGlobalObject().close();
             lormeRexGlobal.getV8Function().close();

@@ -16,8 +16,7 @@ import v8engine.RenreNorScriptEngine;
  * Called by startNodeJS. Before the main script: keeps process and require on the PlutoJS (which
  * releases them), makes the engine the runtime's message and error listener, attaches the engine
  * and runs the bootstrap (v8autojs.js) with the built-in objects, the engine's console and the
- * Java bridge. After
- * the main script has loaded: detaches.
+ * Java bridge, keeping the emitter it returns. After the main script has loaded: detaches.
  */
 public final class NodeStartCallback implements V8.StartCallback {
     public final RenreNorScriptEngine engine;

@@ -22,12 +22,24 @@ public class PlatformDetector {
             if (vendor.contains("android") || System.getProperty("java.vm.name", "").equalsIgnoreCase("dalvik")) {
                 return "android";
             }
-            if (os.startsWith("windows")) return "windows";
-            if (os.startsWith("macosx") || os.startsWith("osx") || os.startsWith("darwin")) return "macosx";
-            if (os.startsWith("linux")) return "linux";
-            if (os.startsWith("nacl")) return "nacl";
-            if (os.startsWith("freebsd")) return "freebsd";
-            if (os.startsWith("sunos") || os.startsWith("solaris")) return "sunos";
+            if (os.startsWith("windows")) {
+                return "windows";
+            }
+            if (os.startsWith("macosx") || os.startsWith("osx") || os.startsWith("darwin")) {
+                return "macosx";
+            }
+            if (os.startsWith("linux")) {
+                return "linux";
+            }
+            if (os.startsWith("nacl")) {
+                return "nacl";
+            }
+            if (os.startsWith("freebsd")) {
+                return "freebsd";
+            }
+            if (os.startsWith("sunos") || os.startsWith("solaris")) {
+                return "sunos";
+            }
             return os;
         }
 
@@ -49,7 +61,9 @@ public class PlatformDetector {
          * "alpine" on musl-based Linux, otherwise null (glibc builds carry no variant).
          */
         public static String getName() {
-            if (new File("/etc/alpine-release").exists()) return "alpine";
+            if (new File("/etc/alpine-release").exists()) {
+                return "alpine";
+            }
             return null;
         }
     }

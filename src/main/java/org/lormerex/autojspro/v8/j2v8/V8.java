@@ -122,7 +122,9 @@ public class V8 extends V8Object {
         if (execArgv != null) {
             for (String arg : execArgv) {
                 // the inspector is not available in an embedded runtime
-                if (arg.startsWith("--") && !arg.startsWith("--inspect")) flags.add(arg);
+                if (arg.startsWith("--") && !arg.startsWith("--inspect")) {
+                    flags.add(arg);
+                }
             }
         }
         NodeRuntimeOptions options = new NodeRuntimeOptions();
@@ -161,19 +163,37 @@ public class V8 extends V8Object {
             try (IV8ValueFunction setup = rt.getExecutor(
                     "(function (reallyExit, message, weakReleased, log) {\n" +
                     "  process.reallyExit = reallyExit;\n" +
-                    "  const pos = (e) => { const m = /\\(?([^()\\s]+):(\\d+):(\\d+)\\)?\\s*$/m.exec(String(e && e.stack).split('\\n')[1] || ''); return m ? [m[1], +m[2], +m[3]] : ['', 0, 0]; };\n" +
+                    "  const pos = (e) => {\n" +
+                    "    const m = /\\(?([^()\\s]+):(\\d+):(\\d+)\\)?\\s*$/m.exec(String(e && e.stack).split('\\n')[1] || '');\n" +
+                    "    return m ? [m[1], +m[2], +m[3]] : ['', 0, 0];\n" +
+                    "  };\n" +
                     "  process.on('uncaughtException', (e) => {\n" +
                     "    const [file, line, col] = pos(e);\n" +
                     "    message(8, file, String(e && e.message !== undefined ? e.message : e), String(e && e.stack || e), line, col);\n" +
                     "    process.exit(process.exitCode || 1);\n" +
                     "  });\n" +
-                    "  process.on('warning', (w) => { const [file, line, col] = pos(w); message(16, file, String(w.message), String(w.stack), line, col); });\n" +
-                    "  const hook = (stream, priority) => { let buf = '';\n" +
+                    "  process.on('warning', (w) => {\n" +
+                    "    const [file, line, col] = pos(w);\n" +
+                    "    message(16, file, String(w.message), String(w.stack), line, col);\n" +
+                    "  });\n" +
+                    "  const hook = (stream, priority) => {\n" +
+                    "    let buf = '';\n" +
                     "    stream.write = function (chunk, encoding, cb) {\n" +
                     "      buf += typeof chunk === 'string' ? chunk : Buffer.from(chunk).toString(typeof encoding === 'string' ? encoding : 'utf8');\n" +
-                    "      let i; while ((i = buf.indexOf('\\n')) >= 0) { log(priority, buf.substring(0, i)); buf = buf.substring(i + 1); }\n" +
-                    "      const done = typeof encoding === 'function' ? encoding : cb; if (done) process.nextTick(done); return true; }; };\n" +
-                    "  hook(process.stdout, 4); hook(process.stderr, 6);\n" +
+                    "      let i;\n" +
+                    "      while ((i = buf.indexOf('\\n')) >= 0) {\n" +
+                    "        log(priority, buf.substring(0, i));\n" +
+                    "        buf = buf.substring(i + 1);\n" +
+                    "      }\n" +
+                    "      const done = typeof encoding === 'function' ? encoding : cb;\n" +
+                    "      if (done) {\n" +
+                    "        process.nextTick(done);\n" +
+                    "      }\n" +
+                    "      return true;\n" +
+                    "    };\n" +
+                    "  };\n" +
+                    "  hook(process.stdout, 4);\n" +
+                    "  hook(process.stderr, 6);\n" +
                     "  return new FinalizationRegistry((handle) => weakReleased(handle));\n" +
                     "})").execute()) {
                 weakRegistry = setup.call(null, hooks[0], hooks[1], hooks[2], hooks[3]);
@@ -250,9 +270,13 @@ public class V8 extends V8Object {
      * loop counts as alive until it ran. False once the runtime is invalid or released.
      */
     public boolean post(Runnable task, Boolean keepAlive) {
-        if (invalid || runtimeReleased) return false;
+        if (invalid || runtimeReleased) {
+            return false;
+        }
         boolean ref = keepAlive == null || keepAlive;
-        if (ref) this.keepAlive.incrementAndGet();
+        if (ref) {
+            this.keepAlive.incrementAndGet();
+        }
         tasks.add(ref ? () -> {
             this.keepAlive.decrementAndGet();
             task.run();
@@ -262,10 +286,16 @@ public class V8 extends V8Object {
     }
 
     public boolean postDelayed(Runnable task, long delayMillis, boolean keepAlive) {
-        if (invalid || runtimeReleased) return false;
-        if (keepAlive) this.keepAlive.incrementAndGet();
+        if (invalid || runtimeReleased) {
+            return false;
+        }
+        if (keepAlive) {
+            this.keepAlive.incrementAndGet();
+        }
         timer.schedule(() -> {
-            if (keepAlive) this.keepAlive.decrementAndGet();
+            if (keepAlive) {
+                this.keepAlive.decrementAndGet();
+            }
             post(task, keepAlive);
         }, Math.max(0, delayMillis), TimeUnit.MILLISECONDS);
         return true;
@@ -302,7 +332,9 @@ public class V8 extends V8Object {
 
     public void unregisterFromLooper() {
         Handler handler = looperHandler;
-        if (handler != null && looperTask != null) handler.removeCallbacks(looperTask);
+        if (handler != null && looperTask != null) {
+            handler.removeCallbacks(looperTask);
+        }
         looperTask = null;
         looperHandler = null;
     }
@@ -314,20 +346,28 @@ public class V8 extends V8Object {
         Runnable task;
         while (!runtimeReleased && (task = tasks.poll()) != null) {
             ran = true;
-            try {
-                task.run();
-            } catch (Throwable e) {
-                if (errorListener == null || e instanceof Error && !(e instanceof AssertionError)) throw e;
-                errorListener.b(e);
-            }
+            runTask(task);
         }
         return ran;
+    }
+
+    private void runTask(Runnable task) {
+        try {
+            task.run();
+        } catch (Throwable e) {
+            if (errorListener == null || e instanceof Error && !(e instanceof AssertionError)) {
+                throw e;
+            }
+            errorListener.b(e);
+        }
     }
 
     /** One non-blocking turn of the event loop and the task queue; true while work remains. */
     public boolean runEventLoopNoWait() {
         drainTasks();
-        if (exited || runtimeReleased) return false;
+        if (exited || runtimeReleased) {
+            return false;
+        }
         boolean alive = awaitLoop(V8AwaitMode.RunNoWait);
         drainTasks();
         return !exited && (alive || keepAlive.get() > 0 || !tasks.isEmpty());
@@ -343,7 +383,7 @@ public class V8 extends V8Object {
             try {
                 Runnable task = tasks.poll(2, TimeUnit.MILLISECONDS);
                 if (task != null) {
-                    tasks.add(task);
+                    runTask(task);
                     drainTasks();
                 }
             } catch (InterruptedException e) {
@@ -351,15 +391,21 @@ public class V8 extends V8Object {
             }
             return !exited;
         }
-        if (exited || runtimeReleased) return false;
-        if (emitProcessBeforeExit()) return true;
+        if (exited || runtimeReleased) {
+            return false;
+        }
+        if (emitProcessBeforeExit()) {
+            return true;
+        }
         emitProcessExit();
         return false;
     }
 
     /** Emits process 'beforeExit'; true if that gave the loop new work. */
     public boolean emitProcessBeforeExit() {
-        if (exited) return false;
+        if (exited) {
+            return false;
+        }
         executeVoidScript("process.emit('beforeExit', process.exitCode || 0)");
         return runEventLoopNoWait();
     }
@@ -367,16 +413,21 @@ public class V8 extends V8Object {
     /** Emits process 'exit' once; later calls do nothing. */
     public int emitProcessExit() {
         if (!exited) {
-            executeVoidScript("process._exiting = true; process.emit('exit', process.exitCode || 0)");
+            executeVoidScript("process._exiting = true;\nprocess.emit('exit', process.exitCode || 0);");
             exitCode = executeIntegerScript("process.exitCode || 0");
             exited = true;
         }
         return exitCode;
     }
 
-    /** Milliseconds until the loop should run again: 0 with tasks queued, else a short poll. */
+    /**
+     * Milliseconds until the loop should run again: 1 with tasks queued, else 10 (a poll); -1
+     * once the process has exited or the runtime is released.
+     */
     public int backendTimeout() {
-        if (exited || runtimeReleased) return -1;
+        if (exited || runtimeReleased) {
+            return -1;
+        }
         return tasks.isEmpty() ? 10 : 1;
     }
 
@@ -385,14 +436,18 @@ public class V8 extends V8Object {
         try {
             return rt.await(mode);
         } catch (RuntimeException e) {
-            if (exited) return false;
+            if (exited) {
+                return false;
+            }
             throw e;
         }
     }
 
     /** Stops the running script; callable from any thread. */
     public void terminateExecution() {
-        if (!runtimeReleased) stop();
+        if (!runtimeReleased) {
+            stop();
+        }
     }
 
     /**
@@ -419,7 +474,9 @@ public class V8 extends V8Object {
         V8Function require = (V8Function) getObject("require");
         if (!dnsServers.isEmpty()) {
             StringBuilder sb = new StringBuilder("require('dns').setServers([");
-            for (String s : dnsServers) sb.append(quote(s)).append(',');
+            for (String s : dnsServers) {
+                sb.append(quote(s)).append(',');
+            }
             try {
                 executeVoidScript(sb.append("])").toString());
             } catch (RuntimeException e) {
@@ -435,7 +492,9 @@ public class V8 extends V8Object {
                     "  Module._load(file, null, true);\n" +
                     "})(" + quote(scriptPath) + ")", scriptPath, 0);
         }
-        if (!exited) callback.onLoaded(process, require);
+        if (!exited) {
+            callback.onLoaded(process, require);
+        }
     }
 
     /**
@@ -471,7 +530,9 @@ public class V8 extends V8Object {
     public Object executeScript(String script, String scriptName, int lineNumber) {
         checkThread();
         IV8Executor executor = rt.getExecutor(script);
-        if (scriptName != null) executor.getV8ScriptOrigin().setResourceName(scriptName).setResourceLineOffset(lineNumber);
+        if (scriptName != null) {
+            executor.getV8ScriptOrigin().setResourceName(scriptName).setResourceLineOffset(lineNumber);
+        }
         return toJava(call(executor::execute));
     }
 
@@ -493,7 +554,9 @@ public class V8 extends V8Object {
 
     public V8Object executeObjectScript(String script, String scriptName, int lineNumber) {
         Object result = executeScript(script, scriptName, lineNumber);
-        if (result == null || result instanceof V8Object) return (V8Object) result;
+        if (result == null || result instanceof V8Object) {
+            return (V8Object) result;
+        }
         throw new V8ResultUndefined("script result is not an object");
     }
 
@@ -509,17 +572,23 @@ public class V8 extends V8Object {
     private boolean reportingHandle;
 
     void handleCreated(V8Value value) {
-        if (reportingHandle) return;
+        if (reportingHandle) {
+            return;
+        }
         reportingHandle = true;
         try {
-            for (ReferenceHandler h : referenceHandlers) h.v8HandleCreated(value);
+            for (ReferenceHandler h : referenceHandlers) {
+                h.v8HandleCreated(value);
+            }
         } finally {
             reportingHandle = false;
         }
     }
 
     void handleDisposed(V8Value value) {
-        for (ReferenceHandler h : referenceHandlers) h.v8HandleDisposed(value);
+        for (ReferenceHandler h : referenceHandlers) {
+            h.v8HandleDisposed(value);
+        }
     }
 
     /**
@@ -528,7 +597,9 @@ public class V8 extends V8Object {
      */
     public void setWeak(long runtimePtr, long objectHandle) {
         V8Value value = v8WeakReferences.get(objectHandle);
-        if (value == null || value.value == null) return;
+        if (value == null || value.value == null) {
+            return;
+        }
         call(() -> {
             weakRegistry.invoke("register", value.value, (double) objectHandle);
             value.value.setWeak();
@@ -539,7 +610,9 @@ public class V8 extends V8Object {
     /** The JS object of a weak handle was collected. */
     public void weakReferenceReleased(long objectHandle) {
         V8Value value = v8WeakReferences.remove(objectHandle);
-        if (value != null) value.markReleased();
+        if (value != null) {
+            value.markReleased();
+        }
     }
 
     @Override
@@ -554,12 +627,16 @@ public class V8 extends V8Object {
 
     /** Frees the runtime and everything it holds; reportLeaks is for subclasses that track handles. */
     public void release(boolean reportLeaks) {
-        if (runtimeReleased) return;
+        if (runtimeReleased) {
+            return;
+        }
         checkThread();
         invalid = true;
         unregisterFromLooper();
         try {
-            if (weakRegistry != null) weakRegistry.close();
+            if (weakRegistry != null) {
+                weakRegistry.close();
+            }
             value.close();
             restoreWorkingDirectory();
             rt.setStopping(true);
@@ -581,8 +658,12 @@ public class V8 extends V8Object {
      */
     private void restoreWorkingDirectory() {
         try {
-            if (rt.isInUse() || rt.isDead()) return;
-            if (rt.isExecutionTerminating()) rt.cancelTerminateExecution();
+            if (rt.isInUse() || rt.isDead()) {
+                return;
+            }
+            if (rt.isExecutionTerminating()) {
+                rt.cancelTerminateExecution();
+            }
             rt.getExecutor("process.chdir(" + quote(System.getProperty("user.dir")) + ")").executeVoid();
         } catch (Exception ignored) {
             // the runtime can run nothing more
@@ -611,7 +692,9 @@ public class V8 extends V8Object {
             throw e;
         } catch (JavetTerminatedException e) {
             // the process ended (process.exit, forceStop): the call ends without a result
-            if (exited) return null;
+            if (exited) {
+                return null;
+            }
             throw convert(e);
         } catch (Exception e) {
             throw convert(e);
@@ -625,7 +708,9 @@ public class V8 extends V8Object {
             return new i_2(error.getMessage(), error.getResourceName(), error.getLineNumber(),
                     error.getStartColumn(), error.getSourceLine(), stack == null ? "" : stack);
         }
-        if (exited) return new V8RuntimeException("process exited with code " + exitCode);
+        if (exited) {
+            return new V8RuntimeException("process exited with code " + exitCode);
+        }
         V8RuntimeException result = new V8RuntimeException(e.getMessage());
         result.initCause(e);
         return result;
@@ -659,17 +744,25 @@ public class V8 extends V8Object {
                             receiver.owned = false;
                         }
                         IV8ValueArray array = rt.createV8ValueArray();
-                        if (args != null && args.length > 0) array.push((Object[]) args);
+                        if (args != null && args.length > 0) {
+                            array.push((Object[]) args);
+                        }
                         parameters = new V8Array(this, array);
                         return toReturnValue(callback.invoke(receiver, parameters));
                     } catch (Throwable e) {
-                        if (exited || rt.isDead()) return rt.createV8ValueUndefined();
+                        if (exited || rt.isDead()) {
+                            return rt.createV8ValueUndefined();
+                        }
                         String message = e instanceof i_2 ? ((i_2) e).jsMessage : e.getMessage();
                         rt.throwError(V8ValueErrorType.Error, message != null ? message : e.toString());
                         return rt.createV8ValueUndefined();
                     } finally {
-                        if (receiver != null) receiver.release();
-                        if (parameters != null) parameters.release();
+                        if (receiver != null) {
+                            receiver.release();
+                        }
+                        if (parameters != null) {
+                            parameters.release();
+                        }
                     }
                 });
     }
@@ -677,90 +770,132 @@ public class V8 extends V8Object {
     private com.caoccao.javet.values.V8Value toReturnValue(Object result) throws JavetException {
         if (result instanceof V8Value && !((V8Value) result).isUndefined()) {
             V8Value v = (V8Value) result;
-            if (v.isReleased()) throw new V8RuntimeException("V8Value already released");
+            if (v.isReleased()) {
+                throw new V8RuntimeException("V8Value already released");
+            }
             // the handle returned to the script is the callback's last use of it
             com.caoccao.javet.values.V8Value clone = ((com.caoccao.javet.values.V8Value) v.value).toClone();
             v.release();
             return clone;
         }
         Object converted = toJavet(result);
-        if (converted instanceof com.caoccao.javet.values.V8Value) return (com.caoccao.javet.values.V8Value) converted;
-        if (converted instanceof Integer) return rt.createV8ValueInteger((Integer) converted);
-        if (converted instanceof Double) return rt.createV8ValueDouble((Double) converted);
-        if (converted instanceof Boolean) return rt.createV8ValueBoolean((Boolean) converted);
+        if (converted instanceof com.caoccao.javet.values.V8Value) {
+            return (com.caoccao.javet.values.V8Value) converted;
+        }
+        if (converted instanceof Integer) {
+            return rt.createV8ValueInteger((Integer) converted);
+        }
+        if (converted instanceof Double) {
+            return rt.createV8ValueDouble((Double) converted);
+        }
+        if (converted instanceof Boolean) {
+            return rt.createV8ValueBoolean((Boolean) converted);
+        }
         return rt.createV8ValueString((String) converted);
     }
 
     /** Java to what Javet accepts: Integer, Double, Boolean, String, or a Javet value. */
     Object toJavet(Object value) {
-        if (value == null) return rt.createV8ValueNull();
+        if (value == null) {
+            return rt.createV8ValueNull();
+        }
         if (value instanceof V8Value) {
             V8Value v = (V8Value) value;
-            if (v.isUndefined()) return rt.createV8ValueUndefined();
-            if (v.isReleased()) throw new IllegalStateException("Object released");
+            if (v.isUndefined()) {
+                return rt.createV8ValueUndefined();
+            }
+            if (v.isReleased()) {
+                throw new IllegalStateException("Object released");
+            }
             return v.value;
         }
-        if (value instanceof Integer || value instanceof Double || value instanceof Boolean || value instanceof String) return value;
-        if (value instanceof Short || value instanceof Byte) return ((Number) value).intValue();
+        if (value instanceof Integer || value instanceof Double || value instanceof Boolean || value instanceof String) {
+            return value;
+        }
+        if (value instanceof Short || value instanceof Byte) {
+            return ((Number) value).intValue();
+        }
         if (value instanceof Long) {
             long l = (Long) value;
             return l == (int) l ? (Object) (int) l : (Object) (double) l;
         }
-        if (value instanceof Number) return ((Number) value).doubleValue();
-        if (value instanceof Character) return value.toString();
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        if (value instanceof Character) {
+            return value.toString();
+        }
         throw new IllegalArgumentException("Unsupported value: " + value.getClass().getName());
     }
 
     /** Javet to Java; a reference becomes a new handle that owns {@code value}. */
     Object toJava(com.caoccao.javet.values.V8Value value) {
-        if (value == null || value instanceof V8ValueNull) return null;
-        if (value instanceof V8ValueUndefined) return UNDEFINED;
-        if (value instanceof V8ValueInteger) return ((V8ValueInteger) value).getValue();
+        if (value == null || value instanceof V8ValueNull) {
+            return null;
+        }
+        if (value instanceof V8ValueUndefined) {
+            return UNDEFINED;
+        }
+        if (value instanceof V8ValueInteger) {
+            return ((V8ValueInteger) value).getValue();
+        }
         if (value instanceof V8ValueDouble) {
             double d = ((V8ValueDouble) value).getValue();
             return d == (int) d && !(d == 0 && 1 / d < 0) ? (Object) (int) d : (Object) d;
         }
-        if (value instanceof V8ValueBoolean) return ((V8ValueBoolean) value).getValue();
-        if (value instanceof V8ValueString) return ((V8ValueString) value).getValue();
-        if (value instanceof V8ValueLong) return ((V8ValueLong) value).getValue().doubleValue();
-        if (value instanceof IV8ValueReference) return wrap((IV8ValueReference) value);
+        if (value instanceof V8ValueBoolean) {
+            return ((V8ValueBoolean) value).getValue();
+        }
+        if (value instanceof V8ValueString) {
+            return ((V8ValueString) value).getValue();
+        }
+        if (value instanceof V8ValueLong) {
+            return ((V8ValueLong) value).getValue().doubleValue();
+        }
+        if (value instanceof IV8ValueReference) {
+            return wrap((IV8ValueReference) value);
+        }
         return value.toString();
     }
 
     private V8Value wrap(IV8ValueReference value) {
-        if (value instanceof IV8ValueFunction) return new V8Function(this, value);
-        if (value instanceof IV8ValueArray) return new V8Array(this, value);
-        if (value instanceof IV8ValueTypedArray) return new V8TypedArray(this, value);
-        if (value instanceof V8ValueArrayBuffer) return new V8ArrayBuffer(this, value);
+        if (value instanceof IV8ValueFunction) {
+            return new V8Function(this, value);
+        }
+        if (value instanceof IV8ValueArray) {
+            return new V8Array(this, value);
+        }
+        if (value instanceof IV8ValueTypedArray) {
+            return new V8TypedArray(this, value);
+        }
+        if (value instanceof V8ValueArrayBuffer) {
+            return new V8ArrayBuffer(this, value);
+        }
         return new V8Object(this, value);
     }
 
-    static int typeOf(Object value, boolean release) {
-        int type;
-        if (value == null) type = NULL;
-        else if (value instanceof Integer) type = INTEGER;
-        else if (value instanceof Number) type = DOUBLE;
-        else if (value instanceof Boolean) type = BOOLEAN;
-        else if (value instanceof String) type = STRING;
-        else type = ((V8Value) value).getV8Type();
-        if (release) releaseValue(value);
-        return type;
-    }
-
     static V8Object asObject(Object value, String what) {
-        if (value == null || value == UNDEFINED) return null;
-        if (value instanceof V8Object) return (V8Object) value;
+        if (value == null || value == UNDEFINED) {
+            return null;
+        }
+        if (value instanceof V8Object) {
+            return (V8Object) value;
+        }
         throw new V8ResultUndefined(what + " is not an object");
     }
 
     static <T> T as(Object value, Class<T> type, String what) {
-        if (type.isInstance(value)) return type.cast(value);
+        if (type.isInstance(value)) {
+            return type.cast(value);
+        }
         releaseValue(value);
         throw new V8ResultUndefined(what + " is " + (value == null ? "null" : value == UNDEFINED ? "undefined" : "not a " + type.getSimpleName()));
     }
 
     static void releaseValue(Object value) {
-        if (value instanceof V8Value) ((V8Value) value).release();
+        if (value instanceof V8Value) {
+            ((V8Value) value).release();
+        }
     }
 
     static void closeAll(com.caoccao.javet.values.V8Value[] values) {
@@ -777,9 +912,13 @@ public class V8 extends V8Object {
     static String quote(String s) {
         StringBuilder sb = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20 || c == 0x2028 || c == 0x2029) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20 || c == 0x2028 || c == 0x2029) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
         }
         return sb.append('"').toString();
     }

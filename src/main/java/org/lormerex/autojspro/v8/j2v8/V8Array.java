@@ -19,7 +19,9 @@ public class V8Array extends V8Object {
 
     /** The elements as Javet values (new handles: the caller closes them); null gives none. */
     static com.caoccao.javet.values.V8Value[] javetArgs(V8Array array) {
-        if (array == null) return new com.caoccao.javet.values.V8Value[0];
+        if (array == null) {
+            return new com.caoccao.javet.values.V8Value[0];
+        }
         IV8ValueObject o = array.obj();
         int n = array.length();
         com.caoccao.javet.values.V8Value[] args = new com.caoccao.javet.values.V8Value[n];
@@ -45,17 +47,15 @@ public class V8Array extends V8Object {
         return v8.toJava(v8.call(() -> o.get(index)));
     }
 
-    public int getType(int index) {
-        return V8.typeOf(get(index), true);
-    }
-
     public V8Object getObject(int index) {
         return V8.asObject(get(index), "[" + index + "]");
     }
 
     public V8Array getArray(int index) {
         V8Object v = getObject(index);
-        if (v == null || v instanceof V8Array) return (V8Array) v;
+        if (v == null || v instanceof V8Array) {
+            return (V8Array) v;
+        }
         v.release();
         throw new V8ResultUndefined("[" + index + "] is not an array");
     }

@@ -34,45 +34,13 @@ public class V8Object extends V8Value {
         return V8_OBJECT;
     }
 
-    public boolean contains(String key) {
-        IV8ValueObject o = obj();
-        return v8.call(() -> o.has(key));
-    }
-
     public Object get(String key) {
         IV8ValueObject o = obj();
         return v8.toJava(v8.call(() -> o.get(key)));
     }
 
-    public int getType(String key) {
-        return V8.typeOf(get(key), true);
-    }
-
     public V8Object getObject(String key) {
         return V8.asObject(get(key), key);
-    }
-
-    public V8Array getArray(String key) {
-        Object v = getObject(key);
-        if (v == null || v instanceof V8Array) return (V8Array) v;
-        ((V8Object) v).release();
-        throw new V8ResultUndefined(key + " is not an array");
-    }
-
-    public String getString(String key) {
-        return V8.as(get(key), String.class, key);
-    }
-
-    public int getInteger(String key) {
-        return V8.as(get(key), Number.class, key).intValue();
-    }
-
-    public double getDouble(String key) {
-        return V8.as(get(key), Number.class, key).doubleValue();
-    }
-
-    public boolean getBoolean(String key) {
-        return V8.as(get(key), Boolean.class, key);
     }
 
     public V8Object add(String key, int value) {
@@ -146,7 +114,9 @@ public class V8Object extends V8Value {
 
     public V8Object executeObjectFunction(String name, V8Array parameters) {
         Object result = executeFunction(name, parameters);
-        if (result == null || result instanceof V8Object) return (V8Object) result;
+        if (result == null || result instanceof V8Object) {
+            return (V8Object) result;
+        }
         throw new V8ResultUndefined(name + "() did not return an object");
     }
 

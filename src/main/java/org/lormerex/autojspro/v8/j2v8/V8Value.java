@@ -52,10 +52,6 @@ public abstract class V8Value implements Releasable {
         }
     }
 
-    public V8 getRuntime() {
-        return v8;
-    }
-
     public abstract int getV8Type();
 
     public boolean isUndefined() {
@@ -81,14 +77,20 @@ public abstract class V8Value implements Releasable {
     public void markReleased() {
         if (!released) {
             released = true;
-            if (v8 != null && v8 != this) v8.handleDisposed(this);
+            if (v8 != null && v8 != this) {
+                v8.handleDisposed(this);
+            }
         }
     }
 
     @Override
     public void release() {
-        if (released) return;
-        if (v8 != null) v8.checkThread();
+        if (released) {
+            return;
+        }
+        if (v8 != null) {
+            v8.checkThread();
+        }
         markReleased();
         if (owned && value != null && !v8.isReleased()) {
             try {

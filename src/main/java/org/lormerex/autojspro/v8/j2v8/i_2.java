@@ -28,7 +28,9 @@ public class i_2 extends V8RuntimeException {
         StringBuilder sb = new StringBuilder(getMessage());
         if (sourceLine != null && !sourceLine.isEmpty()) {
             sb.append('\n').append(sourceLine).append('\n');
-            for (int i = 0; i < startColumn; i++) sb.append(' ');
+            for (int i = 0; i < startColumn; i++) {
+                sb.append(' ');
+            }
             sb.append('^');
         }
         if (jsStackTrace != null && !jsStackTrace.isEmpty()) {

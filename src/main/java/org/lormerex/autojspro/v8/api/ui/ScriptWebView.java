@@ -18,7 +18,7 @@ import org.lormerex.autojspro.v8.util.V8Promise;
 import org.mozilla.javascript.ScriptRuntime;
 
 /**
- * Every constructor reads the runtime from PlutoJS.currentInstance, so it must run on a thread
+ * Every constructor reads the runtime from PlutoJS.current, so it must run on a thread
  * whose thread-local holds a PlutoJS instance.
  */
 @Keep

@@ -1076,8 +1076,8 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         }, "onGenericMotionEvent", event)).booleanValue();
     }
 
-    // The script receives the callback as passed. The fallback converts it back to the platform
-    // Consumer type before calling super.
+    // The script receives the callback as passed. The fallback hands it to super as a raw
+    // Consumer.
     public void onGetDirectActions(final CancellationSignal cancellationSignal, final Consumer<List<DirectAction>> callback) {
         Intrinsics.checkNotNullParameter(cancellationSignal, "cancellationSignal");
         Intrinsics.checkNotNullParameter(callback, "callback");
