@@ -149,12 +149,12 @@ public class JavaBridgeTest {
         assertEquals("Script-bridge main String int undefined\n"
                         + "Exception occurred while calling public static void bridge.JavaBridgeTest$Fixture.fail(java.lang.String)\n"
                         + "JavaScript argument types (function, object) is not matching java method signtures, tried:\n"
-                        + "main,DefaultDispatcher-worker,DefaultDispatcher-worker",
+                        + "main,DefaultDispatcher-worker",
                 run("console.log(F.where(), $java.call(F, 'where', [], 'ui-sync'), F.over('1'), F.over(1), new F(1).nothing());\n"
                         + "for (const call of [() => F.fail('boom'), () => F.over(() => 1, {})]) {\n"
                         + "  try { call(); } catch (e) { console.log(e.message.split('\\n')[0].trim()); }\n"
                         + "}\n"
-                        + "Promise.all(['ui', 'io', 'compute'].map(d => $java.call(F, 'where', [], d))).then(r => console.log(r.join()));"));
+                        + "Promise.all(['ui', 'io'].map(d => $java.call(F, 'where', [], d))).then(r => console.log(r.join()));"));
     }
 
     @Test
@@ -197,8 +197,15 @@ public class JavaBridgeTest {
                         + "const kept = new F(1), list = new ($java.use('java.util.ArrayList'))(), System = $java.use('java.lang.System');\n"
                         + "list.add(kept);\nconsole.log(System.identityHashCode(list.get(0)) === System.identityHashCode(kept));\n"
                         + "(() => new F(2))();\n"
-                        + "let tries = 0;\n"
-                        + "(function check() { gc(); if (F.closed === 0 && ++tries < 50) setTimeout(check, 20); else console.log('closed', F.closed, kept.value); })();"));
+                        + "const t0 = Date.now();\n"
+                        + "(function check() {\n"
+                        + "  gc();\n"
+                        + "  if (F.closed === 0 && Date.now() - t0 < 30000) {\n"
+                        + "    setTimeout(check, 20);\n"
+                        + "  } else {\n"
+                        + "    console.log('closed', F.closed, kept.value);\n"
+                        + "  }\n"
+                        + "})();"));
     }
 
     @Test

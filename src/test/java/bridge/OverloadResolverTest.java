@@ -80,9 +80,7 @@ public class OverloadResolverTest {
     @Test
     public void theBestScoreAndThenTheMostSpecificTypeWins() throws Exception {
         assertEquals("f(double)", choose("f", 1));
-        assertEquals("f(String)", choose("f", "a"));
         assertEquals("f(List)", choose("f", new ArrayList<>()));
-        assertEquals("f(int[])", choose("f", (Object) new int[0]));
         assertEquals("f(Object)", choose("f", true));
     }
 

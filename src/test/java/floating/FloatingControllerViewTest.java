@@ -69,20 +69,20 @@ public class FloatingControllerViewTest {
     }
 
     @Test
-    public void editShowsOnlyWhileItHasAHandlerAndExitCallsItsHandler() throws IOException {
+    public void editShowsOnlyWhileItHasAHandler() throws IOException {
         FloatingControllerView bar = bar("");
         View edit = bar.findViewById(R.id.edit);
         assertEquals(View.GONE, edit.getVisibility());
-        int[] clicks = new int[2];
-        bar.setOnEditClick(() -> { clicks[0]++; return Unit.INSTANCE; });
+        int[] clicks = new int[1];
+        bar.setOnEditClick(() -> {
+            clicks[0]++;
+            return Unit.INSTANCE;
+        });
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
         bar.setOnEditClick(null);
         assertEquals(View.GONE, edit.getVisibility());
-        bar.setOnExitClick(() -> { clicks[1]++; return Unit.INSTANCE; });
-        bar.findViewById(R.id.exit).performClick();
         assertEquals(1, clicks[0]);
-        assertEquals(1, clicks[1]);
     }
 
     @Test

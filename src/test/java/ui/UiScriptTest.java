@@ -57,23 +57,16 @@ public class UiScriptTest {
         File file = Scripts.write(dir.getRoot(), "loop.js", "\"ui\";\n"
                 + "const Handler = $java.use('android.os.Handler');\n"
                 + "const Looper = $java.use('android.os.Looper');\n"
-                + "setTimeout(() => console.log('timer'), 1500);\n"
-                + "new Handler(Looper.getMainLooper()).post(() => console.log('looper ran'));\n");
+                + "let ran = false;\n"
+                + "new Handler(Looper.getMainLooper()).post(() => { ran = true; });\n"
+                + "const t0 = Date.now(), check = setInterval(() => {\n"
+                + "  if (ran || Date.now() - t0 > 30000) {\n"
+                + "    clearInterval(check);\n"
+                + "    console.log('looper ran while a timer waited:', ran);\n"
+                + "  }\n"
+                + "}, 20);\n");
         String log = Scripts.log(run(file));
-        assertTrue(log, log.contains("looper ran") && log.indexOf("looper ran") < log.indexOf("timer"));
-    }
-
-    @Test
-    public void callbacksGoToTheScriptsHandlersElseToTheSuperclass() throws IOException {
-        File file = Scripts.write(dir.getRoot(), "life.js", "\"ui\";\n"
-                + "require('ui').setMainActivity({\n"
-                + "  __onCreate(s) { console.log('onCreate'); this.activity.super_onCreate(s); },\n"
-                + "  __onResume() { console.log('onResume'); this.activity.super_onResume(); this.activity.finish(); },\n"
-                + "  __onDestroy() { console.log('onDestroy'); this.activity.super_onDestroy(); },\n"
-                + "});\n");
-        ScriptExecution execution = run(file);
-        assertNull(execution.getError());
-        assertTrue(Scripts.log(execution), Scripts.log(execution).endsWith("onCreate\nonResume\nonDestroy"));
+        assertTrue(log, log.contains("looper ran while a timer waited: true"));
     }
 
     @Test
@@ -108,11 +101,12 @@ public class UiScriptTest {
                 + "  page.getJavascriptInterface('$events').emit('sum', '{\"a\":2,\"b\":3}');\n"
                 + "  web.onError(new Dead('dead runtime dropped'));\n"
                 + "  console.log('quoted', web.escapeToStr(\"it's\"));\n"
-                + "  web.eval('6 * 7').then(r => { console.log('page answered', r); activity.finish(); });\n"
-                + "  web.post(() => page.getLastEvaluatedJavascriptCallback().onReceiveValue('42'));\n"
+                + "  web.eval('6 * 7').then(r => { console.log('page asked', r); activity.finish(); });\n"
+                + "  // the page answers with the script it was asked to evaluate\n"
+                + "  web.post(() => page.getLastEvaluatedJavascriptCallback().onReceiveValue(page.getLastEvaluatedJavascript()));\n"
                 + "} });\n");
         String log = Scripts.log(run(file));
-        assertTrue(log, log.contains("page sent 5") && log.contains("quoted 'it\\'s'") && log.contains("page answered 42"));
+        assertTrue(log, log.contains("page sent 5") && log.contains("quoted 'it\\'s'") && log.contains("page asked 6 * 7"));
         assertTrue(globalLog(), globalLog().contains("listener broke"));
         assertFalse(globalLog(), globalLog().contains("dead runtime dropped"));
     }

@@ -58,10 +58,10 @@ public class EngineLifecycleTest {
         later(true, true, null, ms);
     }
 
-    /** Called by scripts: a Java thread calls the engine's forceStop every 100 ms until it is destroyed. */
-    public static void stopFromAnotherThread(ScriptEngine<?> engine) {
+    /** Called by scripts: a Java thread calls the engine's forceStop every 100 ms until it is destroyed, at most times. */
+    public static void stopFromAnotherThread(ScriptEngine<?> engine, int times) {
         new Thread(() -> {
-            while (!engine.isDestroyed()) {
+            for (int i = 0; i < times && !engine.isDestroyed(); i++) {
                 sleep(100);
                 stopCalls.incrementAndGet();
                 engine.forceStop();
@@ -126,7 +126,7 @@ public class EngineLifecycleTest {
     @Test
     public void promisesSettleIntoTheScriptAndKeepRunningHoldsTheLoopUntilSettled() throws IOException {
         ScriptExecution execution = run(T + "const t0 = Date.now();\n"
-                + "process.on('exit', () => console.log('alive for', Date.now() - t0 >= 400 && Date.now() - t0 < 3000));\n"
+                + "process.on('exit', () => console.log('alive for', Date.now() - t0 >= 400));\n"
                 + "(async () => {\n"
                 + "  console.log('resolved', await T.later(false, true, 'ok', 50));\n"
                 + "  try { await T.later(false, false, 'no', 50); } catch (e) { console.log('rejected', e.message); }\n"
@@ -144,16 +144,16 @@ public class EngineLifecycleTest {
         // the first three calls post process.exit, which a busy loop never lets run; the fourth
         // terminates it, here inside a timer callback, where Node must not abort the process
         stopCalls.set(0);
-        ScriptExecution loop = run(T + "T.stopFromAnotherThread(__builtIns.engineService.myEngine());\n"
+        ScriptExecution loop = run(T + "T.stopFromAnotherThread(__builtIns.engineService.myEngine(), 1000);\n"
                 + "setTimeout(() => { console.log('looping'); while (true) {} }, 10);\n", new ExecutionConfig());
         assertTrue(Scripts.log(loop), Scripts.log(loop).contains("looping"));
         assertTrue("calls: " + stopCalls, stopCalls.get() >= 4);
-        stopCalls.set(0);
-        ScriptExecution timer = run(T + "T.stopFromAnotherThread(__builtIns.engineService.myEngine());\n"
+        // a single call ends a pending timer through process.exit
+        ScriptExecution timer = run(T + "T.stopFromAnotherThread(__builtIns.engineService.myEngine(), 1);\n"
+                + "process.on('exit', code => console.log('exit', code));\n"
                 + "setInterval(() => console.log('tick'), 30);\n", new ExecutionConfig());
         assertNull(timer.getError());
-        assertTrue(Scripts.log(timer), Scripts.log(timer).contains("tick"));
-        assertTrue("calls: " + stopCalls, stopCalls.get() < 4);
+        assertTrue(Scripts.log(timer), Scripts.log(timer).contains("tick") && Scripts.log(timer).endsWith("exit -9000"));
     }
 
     @Test

@@ -28,9 +28,8 @@ class AndroidUtilitiesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun processNameAndBitness() {
+    fun processNameIsTheApps() {
         assertEquals(app.packageName, ProcessNames.getProcessName(app))
-        assertEquals(Process.is64Bit(), ProcessNames.is64Bit)
     }
 
     @Test

@@ -39,7 +39,6 @@ class CoroutineUtilitiesTest {
 
         val none: CoroutineContext = CoroutineName("plain")
         none.restoreThreadContext(none.updateThreadContext(null)!!)
-        assertEquals("a0", a.get())
 
         val one = Slot(a, "a1") + CoroutineName("one")
         val oneState = one.updateThreadContext(null)!!

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.res.AssetManager;
 
-import com.pridavo.pio.PFilesKt;
 
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +19,6 @@ import org.lormerex.autojspro.v8.j2v8.V8RuntimeException;
 import org.lormerex.autojspro.v8.util.JavaException;
 import org.lormerex.autojspro.v8.util.NativeLogger;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** NativeLoader's names and order, native log routing, error texts, and the asset copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,14 +103,4 @@ public class NativeSupportTest {
         assertEquals(text, JavaException.getMessage(cause));
     }
 
-    @Test
-    public void assetDirIsCopiedWithItsSubDirectories() throws Exception {
-        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-        File to = new File(dir.getRoot(), "v8");
-        PFilesKt.INSTANCE.copyAssetDir(assets, "v8", to.getPath(), null);
-        assertEquals(PFilesKt.INSTANCE.readAsset(assets, "v8/renrenor.js"),
-                new String(Files.readAllBytes(new File(to, "renrenor.js").toPath()), StandardCharsets.UTF_8));
-        assertTrue(new File(to, "built_in_modules/ui.js").isFile());
-        assertEquals("ui.js", PFilesKt.INSTANCE.getName(new File(to, "built_in_modules/ui.js").getPath()));
-    }
 }

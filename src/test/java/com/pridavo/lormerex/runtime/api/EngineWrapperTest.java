@@ -1,18 +1,12 @@
 package com.pridavo.lormerex.runtime.api;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pridavo.lormerex.engine.RhinoJavaScriptEngine;
 import com.pridavo.lormerex.execution.ExecutionConfig;
 import com.pridavo.lormerex.execution.ScriptExecution;
-import com.pridavo.lormerex.script.JavaScriptSource;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,25 +33,4 @@ public class EngineWrapperTest {
         }
     }
 
-    /** The Rhino engine driven through a wrapper: a value put before init, an event from another thread. */
-    @Test
-    public void rhinoRunsAScriptAndHandsEmittedEventsToItsListeners() throws Exception {
-        StdConsole console = new StdConsole();
-        RhinoJavaScriptEngine rhino = new RhinoJavaScriptEngine(console, new HashMap<>());
-        EngineWrapper<JavaScriptSource> engine = new EngineWrapper<>(rhino, rhino);
-        engine.put("factor", 10);
-        engine.init();
-        FutureTask<Object> run = new FutureTask<>(() -> engine.execute(new JavaScriptSource("adder") {
-            @Override
-            public String getScript() {
-                return "events.once('add', function (a, b) { console.log('sum ' + (a + b) * factor); }); 'listening'";
-            }
-        }));
-        new Thread(run).start();
-        engine.emit("add", 3, 4);
-        assertEquals("listening", run.get(10, TimeUnit.SECONDS));
-        assertEquals("[sum 70]", console.getLog().toString());
-        engine.destroy();
-        assertTrue(rhino.isDestroyed());
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.pridavo.enhancedfloaty.FloatyService;
 import com.pridavo.lormerex.LormeRex;
 import com.pridavo.lormerex.ScriptService;
 import com.pridavo.lormerex.execution.ExecutionConfig;
@@ -20,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -80,16 +78,27 @@ public class BuiltInObjectsTest {
 
     @Test
     public void stopAllStopsEveryScriptWithOrWithoutWaiting() throws IOException, InterruptedException {
-        File forever = Scripts.write(dir.getRoot(), "forever.js", "setInterval(() => {}, 1000);\n");
+        // the other script says when it runs
+        File forever = Scripts.write(dir.getRoot(), "forever.js",
+                "$java.use('java.lang.System').setProperty('forever.js', 'running');\nsetInterval(() => {}, 1000);\n");
         for (String sync : new String[]{"true", "false"}) {
+            System.clearProperty("forever.js");
             String log = run("const es = __builtIns.engineService, T = $java.use('com.pridavo.lormerex.execution.ScriptExecutionTask');\n"
                     + "const config = es.newExecutionConfig(); config.setWorkingDirectory(process.cwd());\n"
                     + "es.execute(new T(new ($java.use('com.pridavo.lormerex.script.JavaScriptFileSource'))('" + forever + "'), config));\n"
-                    + "setTimeout(() => { console.log('running', es.getRunningEngines().size()); es.stopAll(" + sync + "); }, 500);\n");
+                    + "const t0 = Date.now(), check = setInterval(() => {\n"
+                    + "  if ($java.use('java.lang.System').getProperty('forever.js') === 'running' || Date.now() - t0 > 30000) {\n"
+                    + "    clearInterval(check);\n"
+                    + "    console.log('running', es.getRunningEngines().size());\n"
+                    + "    es.stopAll(" + sync + ");\n"
+                    + "  }\n"
+                    + "}, 20);\n");
             contains(log, "running 2");
             // with waiting the other one has ended before the calling script ends
-            for (int i = 0; i < 100 && sync.equals("false") && !ExecutionManager.getInstance().getEngineRegistry().getEngines().isEmpty(); i++) {
-                Thread.sleep(100);
+            long deadline = System.currentTimeMillis() + 30_000;
+            while (sync.equals("false") && !ExecutionManager.getInstance().getEngineRegistry().getEngines().isEmpty()
+                    && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
             }
             assertTrue(sync, ExecutionManager.getInstance().getEngineRegistry().getEngines().isEmpty());
         }
@@ -107,12 +116,17 @@ public class BuiltInObjectsTest {
 
     @Test
     public void uiAddsAFloatyWindow() throws IOException {
-        Robolectric.setupService(FloatyService.class);
         String log = run("const ctx = __builtIns.androidContext;\n"
                 + "const view = new ($java.use('android.widget.TextView'))(ctx);\n"
                 + "const w = new ($java.use('floaty.FloatyWindow'))(view);\n"
                 + "__builtIns.ui.addFloatyWindow(w);\n"
-                + "setTimeout(() => { console.log('showing', w.isShowing()); w.close(); }, 300);\n");
+                + "const t0 = Date.now(), check = setInterval(() => {\n"
+                + "  if (w.isShowing() || Date.now() - t0 > 30000) {\n"
+                + "    clearInterval(check);\n"
+                + "    console.log('showing', w.isShowing());\n"
+                + "    w.close();\n"
+                + "  }\n"
+                + "}, 20);\n");
         contains(log, "showing true");
     }
 
