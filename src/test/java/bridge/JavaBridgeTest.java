@@ -184,7 +184,7 @@ public class JavaBridgeTest {
                         + "const Thread = $java.use('java.lang.Thread');\n"
                         + "const queued = new Promise(resolve => new Thread($java.anyThread(() => resolve(Thread.currentThread().getName()), false)).start());\n"
                         + "const waited = $java.use('java.util.concurrent.CompletableFuture').supplyAsync($java.anyThread(() => 'waited ' + (41 + 1), true));\n"
-                        + "const timer = setTimeout(() => {}, 10000);\n"
+                        + "const timer = setTimeout(() => {}, 60000);\n"
                         + "queued.then(name => console.log('queued', name)).then(() => $java.call(waited, 'get', [], 'io'))"
                         + ".then(v => { console.log(v); clearTimeout(timer); });"));
     }

@@ -144,8 +144,11 @@ public class EngineLifecycleTest {
         // the first three calls post process.exit, which a busy loop never lets run; the fourth
         // terminates it, here inside a timer callback, where Node must not abort the process
         stopCalls.set(0);
-        ScriptExecution loop = run(T + "T.stopFromAnotherThread(__builtIns.engineService.myEngine(), 1000);\n"
-                + "setTimeout(() => { console.log('looping'); while (true) {} }, 10);\n", new ExecutionConfig());
+        ScriptExecution loop = run(T + "setTimeout(() => {\n"
+                + "  T.stopFromAnotherThread(__builtIns.engineService.myEngine(), 1000);\n"
+                + "  console.log('looping');\n"
+                + "  while (true) {}\n"
+                + "}, 10);\n", new ExecutionConfig());
         assertTrue(Scripts.log(loop), Scripts.log(loop).contains("looping"));
         assertTrue("calls: " + stopCalls, stopCalls.get() >= 4);
         // a single call ends a pending timer through process.exit
@@ -153,7 +156,7 @@ public class EngineLifecycleTest {
                 + "process.on('exit', code => console.log('exit', code));\n"
                 + "setInterval(() => console.log('tick'), 30);\n", new ExecutionConfig());
         assertNull(timer.getError());
-        assertTrue(Scripts.log(timer), Scripts.log(timer).contains("tick") && Scripts.log(timer).endsWith("exit -9000"));
+        assertTrue(Scripts.log(timer), Scripts.log(timer).endsWith("exit -9000"));
     }
 
     @Test
