@@ -8,8 +8,8 @@ cd "$(dirname "$0")"
 T=target
 rm -rf $T/aars $T/generated-sources/r
 mkdir -p $T/aars $T/classes $T/generated-sources/r
-# aapt 10 knows no attribute or flag added after API 29: a copy of the app's manifest and res without
-# them (canTakeScreenshot, the specialUse service type) is linked instead
+# aapt 10 knows no attribute or flag added after API 29: a copy of the app's manifest and res
+# without them (canTakeScreenshot, the specialUse service type) is linked instead
 rm -rf $T/app-res && cp -r src/main/res $T/app-res
 sed -i -E '/android:canTakeScreenshot=/d' $T/app-res/xml/accessibility_service_config.xml
 sed -E 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $T/AndroidManifest.xml

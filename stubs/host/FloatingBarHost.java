@@ -1,8 +1,8 @@
 /*
- * Part of the stand-in for the Android host (launcher mode "--floating", see ScriptLauncher): has the
- * app show the floating control bar for a script file, creates the services it starts, and plays
- * the user: taps the arrow twice, run, opens the log sheet, saves a picture of the bar, taps stop
- * and exit, printing what the bar shows at each step.
+ * Part of the stand-in for the Android host (launcher mode "--floating", see ScriptLauncher): has
+ * the app show the floating control bar for a script file, creates the services it starts, and
+ * plays the user: taps the arrow twice, run, opens the log sheet, saves a picture of the bar, taps
+ * stop and exit, printing what the bar shows at each step.
  */
 package host;
 

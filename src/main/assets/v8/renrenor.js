@@ -186,7 +186,13 @@
         defineMethods(proto, info.methods, null, ids);
         if (info.isEventSource) {
             for (const method of ['on', 'once', 'off']) {
-                define(proto, method, { value(event, listener) { listeners(this)[method](event, listener); return this; }, writable: true });
+                define(proto, method, {
+                    value(event, listener) {
+                        listeners(this)[method](event, listener);
+                        return this;
+                    },
+                    writable: true
+                });
             }
         }
         if (name === PROMISE_CLASS) {

@@ -4,8 +4,8 @@
 //   events      an EventEmitter; engine events (emitJson, Broadcast) are emitted on it
 //   $java       the Java bridge: $java.use(className), $java.call(...), ...
 //   __builtIns  V8LormeRexGlobal.BuiltInObjects (ui, engineService, applicationGlobals, ...)
-// and returns the host { events, builtIns, emit }; the runtime calls emit with (eventName, ...parsed
-// JSON arguments).
+// and returns the host { events, builtIns, emit }; the runtime calls emit with (eventName,
+// ...parsed JSON arguments).
 (function (builtIns, print, java) {
     'use strict';
     const EventEmitter = require('events');

@@ -5,8 +5,8 @@ import com.pridavo.enhancedfloaty.FloatyService
 import com.pridavo.lormerex.execution.ExecutionConfig
 import com.pridavo.lormerex.execution.ScriptExecution
 import com.pridavo.lormerex.execution.ScriptExecutionTask
-import com.pridavo.lormerex.script.JavaScriptFileSource
 import com.pridavo.lormerex.extension.FloatingControllerView
+import com.pridavo.lormerex.script.JavaScriptFileSource
 import execution.ExecutionManager
 import floaty.FloatyWindow
 import kotlinx.coroutines.CoroutineScope
