@@ -78,6 +78,21 @@ public class UiScriptTest {
     }
 
     @Test
+    public void aDefinitionThatThrowsFinishesTheActivityWithTheError() throws IOException {
+        File file = Scripts.write(dir.getRoot(), "throwing.js", "\"ui\";\n"
+                + "require('ui').setMainActivity(class {\n"
+                + "  constructor(activity) {\n"
+                + "    setTimeout(() => { console.log('finishing:', activity.isFinishing()); process.exit(); }, 0);\n"
+                + "    throw new Error('no delegate');\n"
+                + "  }\n"
+                + "});\n");
+        ScriptExecution execution = run(file);
+        assertNull(execution.getError());
+        assertTrue(globalLog(), globalLog().contains("no delegate"));
+        assertTrue(Scripts.log(execution), Scripts.log(execution).contains("finishing: true"));
+    }
+
+    @Test
     public void withoutAnIdOrAnEngineTheActivityFinishesWithTheMessage() {
         V8ScriptExecuteActivity noId = Robolectric.buildActivity(V8ScriptExecuteActivity.class, new Intent()).create().get();
         assertTrue(noId.isFinishing());

@@ -32,8 +32,11 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
             ret = func.call(receiver, null);
         } else {
             V8Array array = renreNor.toV8Array(args);
-            ret = func.call(receiver, array);
-            array.release();
+            try {
+                ret = func.call(receiver, array);
+            } finally {
+                array.release();
+            }
         }
         // Unwrap before releasing, while ret is still live.
         Object unwrap = renreNor.unwrapValue(ret);
@@ -93,9 +96,11 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
             }
             JavaBridge bridge = this.renreNor;
             final V8Function func = (V8Function) wrapped;
-            Object ret = RenreNorProxy.callFunction(bridge, func, (V8Object) object, args);
-            ((V8Function) wrapped).release();
-            retValue = ret;
+            try {
+                retValue = RenreNorProxy.callFunction(bridge, func, (V8Object) object, args);
+            } finally {
+                ((V8Function) wrapped).release();
+            }
         }
         return retValue;
     }

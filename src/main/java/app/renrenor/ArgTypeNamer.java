@@ -35,7 +35,8 @@ public final class ArgTypeNamer extends Lambda implements Function1 {
         if (it instanceof V8ArrayBuffer) {
             return "Buffer";
         }
-        if (it instanceof V8Object) {
+        // undefined is a V8Object too; it falls through to the V8Value test below.
+        if (it instanceof V8Object && !((V8Object) it).isUndefined()) {
             return "object";
         }
         if (it instanceof V8Value) {

@@ -225,9 +225,12 @@ class JavaBridge(@JvmField val runtime: PlutoV8Runtime) {
         val elementType = clazz.componentType!!
         // Array.set throws if the index is out of range or the converted value does not fit the
         // component type.
-        java.lang.reflect.Array.set(native, index, convertValue(this, elementType, value))
-        // The caller's handle is closed after conversion and must not be used again.
-        if (value is V8Value) value.close()
+        try {
+            java.lang.reflect.Array.set(native, index, convertValue(this, elementType, value))
+        } finally {
+            // The caller's handle is closed, even when the write fails, and must not be used again.
+            if (value is V8Value) value.close()
+        }
     }
 
     fun unwrapValue(value: Any?): Any? = run {

@@ -61,18 +61,27 @@ class RenreNorCallback(
                     result = id
                 } else {
                     var args = with(bridge) { paramValues.toJavaArray() }
-                    val ctor = clazz.constructors
-                        .map { constructor: Constructor<*> ->
-                            OverloadResolver.ConstructorCandidate(
-                                constructor
-                            )
-                        }
-                        .let { candidate: List<OverloadResolver.Candidate<*>> ->
-                            OverloadResolver.chooseOverload(args, candidate)
-                        }.target as Constructor<*>
-                    // Arguments are converted to the parameter types of the overload that was
-                    // chosen, so the overload must be resolved first.
-                    args = convertArguments(args, bridge, ctor.parameterTypes)
+                    val ctor: Constructor<*>
+                    try {
+                        ctor = clazz.constructors
+                            .map { constructor: Constructor<*> ->
+                                OverloadResolver.ConstructorCandidate(
+                                    constructor
+                                )
+                            }
+                            .let { candidate: List<OverloadResolver.Candidate<*>> ->
+                                OverloadResolver.chooseOverload(args, candidate)
+                            }.target as Constructor<*>
+                        // Arguments are converted to the parameter types of the overload that was
+                        // chosen, so the overload must be resolved first.
+                        args = convertArguments(args, bridge, ctor.parameterTypes)
+                    } catch (e: Throwable) {
+                        // No constructor matched or a conversion failed: the handles are released
+                        // as after a call.
+                        bridge.releaseObjects(args, false)
+                        paramValues.close()
+                        throw e
+                    }
                     // In UI mode a promise is returned at once, and args and paramValues pass to
                     // the coroutine; they are not released in this branch.
                     if (threadMode == Dispatcher.UI) {

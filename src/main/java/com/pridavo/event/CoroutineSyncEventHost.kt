@@ -44,8 +44,8 @@ class CoroutineSyncEventHost(private val scope: CoroutineScope, private val list
                 return DEFAULT_RESULT
             }
         } catch (e: Throwable) {
-            // On the sync path a throwable goes only to errorHandler. Unlike the async path, it is
-            // not printed, and with no handler it is silently dropped.
+            // As on the async path, a throwable is printed and passed to errorHandler.
+            e.printStackTrace()
             errorHandler?.invoke(e)
             return DEFAULT_RESULT
         }

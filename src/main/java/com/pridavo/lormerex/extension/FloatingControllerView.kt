@@ -47,6 +47,9 @@ class FloatingControllerView(
 
     var onExitClick: (() -> Unit)? = null
 
+    // The angle the last rotation ended at; a RotateAnimation leaves view.rotation unchanged.
+    private var rotatedTo = 0f
+
     init {
         inflate(context, R.layout.floating_controller, this)
         setBackgroundColor(Color.TRANSPARENT)
@@ -94,9 +97,10 @@ class FloatingControllerView(
 
     fun rotate(view: View, degrees: Float) {
         view.clearAnimation()
-        // Starts from view.rotation and pivots on the centre, e.g. 48 px wide gives pivot x 24.
-        // fillAfter keeps the final angle once the 300 ms ends.
-        val anim = RotateAnimation(view.rotation, degrees, (view.width / 2).toFloat(), (view.height / 2).toFloat())
+        // Starts from the angle the last rotation ended at and pivots on the centre, e.g. 48 px
+        // wide gives pivot x 24. fillAfter keeps the final angle once the 300 ms ends.
+        val anim = RotateAnimation(rotatedTo, degrees, (view.width / 2).toFloat(), (view.height / 2).toFloat())
+        rotatedTo = degrees
         anim.duration = 300
         anim.fillAfter = true
         view.startAnimation(anim)

@@ -87,8 +87,8 @@ class RenreNorMethods(val runtime: JavaBridge) {
             }
         }
 
-        // Releases the converted parameters and closes args and methodId once the call is done; in
-        // async modes this runs inside resolve, after the method has returned.
+        // Releases the converted parameters and closes args and methodId once the call is done or
+        // has failed; in async modes this runs after the method has returned or thrown.
         fun cleanup(result: Any?): Any? {
             runtime.releaseObjects(parameters)
             args.close()
@@ -100,19 +100,23 @@ class RenreNorMethods(val runtime: JavaBridge) {
         }
 
         return when (dispatcher) {
-            Dispatcher.CURRENT -> cleanup(invokeMethod(method, self, *parameters))
+            Dispatcher.CURRENT -> cleanup(
+                runCatching { invokeMethod(method, self, *parameters) }.onFailure { cleanup(null) }.getOrThrow()
+            )
 
             Dispatcher.UI_SYNC -> {
                 // Blocks the calling thread until the method has run on Main; cleanup then runs
                 // back on the calling thread.
                 kotlinx.coroutines.runBlocking {
-                    withContext(Dispatchers.Main.immediate) {
-                        invokeMethod(
-                            method,
-                            self,
-                            *parameters
-                        )
-                    }.run(::cleanup)
+                    runCatching {
+                        withContext(Dispatchers.Main.immediate) {
+                            invokeMethod(
+                                method,
+                                self,
+                                *parameters
+                            )
+                        }
+                    }.onFailure { cleanup(null) }.getOrThrow().run(::cleanup)
                 }
             }
 
@@ -144,6 +148,7 @@ class RenreNorMethods(val runtime: JavaBridge) {
             result.onSuccess {
                 promiseHandle.resolve(lambda(it))
             }.onFailure {
+                lambda(null)
                 promiseHandle.reject(it)
             }
         }

@@ -146,14 +146,17 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
             Intrinsics.checkNotNullParameter(methodDelegate, "func");
             Object delegateRes;
             // A null args array invokes the function with no V8 argument array. Otherwise the Java
-            // values are converted, and the temporary array is released right after the call
-            // returns.
+            // values are converted, and the temporary array is released once the call returns or
+            // throws.
             if (args == null) {
                 delegateRes = methodDelegate.call(delegate, null);
             } else {
                 V8Array v8Array = javaBridge.toV8Array(args);
-                delegateRes = methodDelegate.call(delegate, v8Array);
-                v8Array.release();
+                try {
+                    delegateRes = methodDelegate.call(delegate, v8Array);
+                } finally {
+                    v8Array.release();
+                }
             }
             // The result is unwrapped into a Java value before its V8 handle is released.
             // Reversing these two steps would read a released handle.
@@ -226,9 +229,15 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         String escapedId = id.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         // Backslashes are escaped first so the later escapes are not doubled. For example, id a'b
         // with index 3 yields global.require('ui').__newActivity('a\'b', 3).
-        Object result = plutoJs.runtime.executeScript("global.require('ui').__newActivity('" + escapedId + "', " + index + ")");
-        // Any non-object result, such as undefined, finishes the activity. delegate then stays
-        // null and later callbacks use the superclass.
+        Object result;
+        try {
+            result = plutoJs.runtime.executeScript("global.require('ui').__newActivity('" + escapedId + "', " + index + ")");
+        } catch (Throwable e) {
+            LormeRex.getInstance().getGlobalConsole().error(e);
+            result = null;
+        }
+        // Any non-object result, such as undefined or a thrown error, finishes the activity.
+        // delegate then stays null and later callbacks use the superclass.
         if (!(result instanceof V8Object) || ((V8Object) result).isUndefined()) {
             finish();
         } else {
