@@ -100,12 +100,17 @@ public class EngineLifecycleTest {
 
     @Test
     public void aSecondScriptRunsOnTheRunningEngineAndItsFailureIsRethrownAfterTheLoop() throws IOException {
-        File second = Scripts.write(dir.getRoot(), "second.js", "console.log('second sees', first);\nthrow new Error('second failed');\n");
+        String text = "console.log('second sees', first++);\nif (first > 2) {\n  throw new Error('second failed');\n}\n";
+        File second = Scripts.write(dir.getRoot(), "second.js", text);
+        File again = Scripts.write(dir.getRoot(), "again.js", text);
         ScriptExecution execution = run("globalThis.first = 1;\n"
                 + "const Src = $java.use('com.pridavo.lormerex.script.JavaScriptFileSource');\n"
                 + "const engine = __builtIns.engineService.myEngine();\n"
-                + "__builtIns.engineService.executor().execute(() => engine.execute(new Src(" + quote(second.getPath()) + ")));\n", new ExecutionConfig());
-        assertTrue(Scripts.log(execution), Scripts.log(execution).contains("second sees 1"));
+                + "const executor = __builtIns.engineService.executor();\n"
+                + "executor.execute(() => engine.execute(new Src(" + quote(second.getPath()) + ")));\n"
+                + "setTimeout(() => executor.execute(() => engine.execute(new Src(" + quote(again.getPath()) + "))), 0);\n",
+                new ExecutionConfig());
+        assertTrue(Scripts.log(execution), Scripts.log(execution).contains("second sees 1\nsecond sees 2"));
         assertNotNull(execution.getError());
         assertTrue(String.valueOf(execution.getError()), execution.getError().getMessage().contains("second failed"));
     }
