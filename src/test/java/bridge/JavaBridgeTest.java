@@ -7,8 +7,6 @@ import android.os.Looper;
 
 import app.annotation.JsHidden;
 
-import events.EventCallback;
-
 import com.pridavo.lormerex.execution.ExecutionConfig;
 import com.pridavo.lormerex.execution.ScriptExecution;
 
@@ -20,11 +18,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
-import org.lormerex.autojspro.v8.util.V8EventSource;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.lormerex.autojspro.v8.util.V8EventSource;
 
+import events.EventCallback;
 import host.JavetRobolectricTestRunner;
 import host.Scripts;
 
@@ -93,7 +92,9 @@ public class JavaBridgeTest {
         public final List<EventCallback> callbacks = new CopyOnWriteArrayList<>();
 
         @Override
-        public void addEventCallback(EventCallback callback) { callbacks.add(callback); }
+        public void addEventCallback(EventCallback callback) {
+            callbacks.add(callback);
+        }
 
         public void fire(int count) {
             new Thread(() -> {
