@@ -15,7 +15,7 @@ import com.pridavo.lormerex.script.JavaScriptSource
 import com.pridavo.lormerex.script.ScriptSource
 import contextutil.AppHolder
 import org.lormerex.autojspro.v8.api.ui.V8ScriptExecuteActivity
-import org.lormerex.autojspro.v8.j2v8.i_2
+import org.lormerex.autojspro.v8.j2v8.V8ScriptException
 import v8engine.V8MessageException
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -118,7 +118,7 @@ class ExecutionManager(private val context: Context) {
             val console: Console = (engine as? JavaScriptEngine)?.console ?: logging.GlobalConsoleHolder.instance.console
             console.error(
                 when (e) {
-                    is i_2 -> e.toJSDetailString()
+                    is V8ScriptException -> e.toJSDetailString()
                     is V8MessageException -> e.message
                     else -> e
                 }

@@ -24,7 +24,7 @@ import org.lormerex.autojspro.v8.j2v8.V8
 import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Function
 import org.lormerex.autojspro.v8.j2v8.V8Object
-import org.lormerex.autojspro.v8.j2v8.i_2
+import org.lormerex.autojspro.v8.j2v8.V8ScriptException
 import org.lormerex.autojspro.v8.util.NativeLogger
 import org.json.JSONObject
 
@@ -35,13 +35,13 @@ class RenreNorScriptEngine(
     private val context: Context,
     private val console: Console,
     engineArgs: MutableMap<String, Any?>,
-) : JavaScriptEngine(engineArgs), V8.d_2, PlutoJS.LifecycleListener, Broadcast.BroadcastReceiver, V8.e_2 {
+) : JavaScriptEngine(engineArgs), V8.MessageListener, PlutoJS.LifecycleListener, Broadcast.BroadcastReceiver, V8.ErrorListener {
 
     private var plutoJs: PlutoJS? = null
 
     private val pendingValues = HashMap<String, Any>()
 
-    private var pendingException: V8.b_2? = null
+    private var pendingException: V8.RuntimeMessage? = null
 
     override fun onAttach(js: PlutoJS, runtime: PlutoV8Runtime, FSPromises: V8Object, console: V8Function) {
         plutoJs = js
@@ -268,9 +268,9 @@ class RenreNorScriptEngine(
         plutoJs?.release()
     }
 
-    override fun a(message: V8.b_2) {
-        val msg = "Message: ${message.c} (${message.b}:${message.e}:${message.f})\n${message.d}"
-        when (message.a) {
+    override fun onMessage(message: V8.RuntimeMessage) {
+        val msg = "Message: ${message.text} (${message.script}:${message.line}:${message.column})\n${message.stack}"
+        when (message.level) {
             2 -> console.log(msg)
             4 -> console.info(msg)
             // A message of level 8 is stored, not logged, and is thrown from rethrowPending after
@@ -280,8 +280,8 @@ class RenreNorScriptEngine(
         }
     }
 
-    override fun b(error: Throwable) {
-        if (error is i_2) {
+    override fun onError(error: Throwable) {
+        if (error is V8ScriptException) {
             console.error(error.toJSDetailString())
         } else {
             console.error(error)

@@ -40,35 +40,34 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class V8 extends V8Object {
 
-    /** A message of the runtime: level {@code a} (V8 levels: 1 log, 2 debug, 4 info, 8 error,
-     *  16 warning), text {@code c}, script {@code b}, line {@code e}, column {@code f}, and
-     *  {@code d} the JS stack (or the source line). */
-    public static class b_2 {
-        public final int a;
-        public final String b;
-        public final String c;
-        public final String d;
-        public final int e;
-        public final int f;
+    /** A message of the runtime: its level (V8 levels: 1 log, 2 debug, 4 info, 8 error,
+     *  16 warning), script, text, JS stack (or the source line), line and column. */
+    public static class RuntimeMessage {
+        public final int level;
+        public final String script;
+        public final String text;
+        public final String stack;
+        public final int line;
+        public final int column;
 
-        public b_2(int level, String script, String message, String stack, int line, int column) {
-            a = level;
-            b = script;
-            c = message;
-            d = stack;
-            e = line;
-            f = column;
+        public RuntimeMessage(int level, String script, String text, String stack, int line, int column) {
+            this.level = level;
+            this.script = script;
+            this.text = text;
+            this.stack = stack;
+            this.line = line;
+            this.column = column;
         }
     }
 
     /** Receives the runtime's messages; uncaught script errors arrive with level 8. */
-    public interface d_2 {
-        void a(b_2 message);
+    public interface MessageListener {
+        void onMessage(RuntimeMessage message);
     }
 
     /** Receives errors thrown by tasks run from the runtime's queue. */
-    public interface e_2 {
-        void b(Throwable error);
+    public interface ErrorListener {
+        void onError(Throwable error);
     }
 
     /** Told by startNodeJS when process and require exist (before the main script) and after it loaded. */
@@ -112,8 +111,8 @@ public class V8 extends V8Object {
     private int exitCode;
     private volatile Runnable looperTask;
     private volatile Handler looperHandler;
-    private d_2 messageListener;
-    private e_2 errorListener;
+    private MessageListener messageListener;
+    private ErrorListener errorListener;
     private IV8ValueObject weakRegistry;
 
     public V8(String globalAlias, String scriptPath, String[] execArgv) {
@@ -218,20 +217,20 @@ public class V8 extends V8Object {
         return ptr;
     }
 
-    public void setMessageListener(d_2 listener) {
+    public void setMessageListener(MessageListener listener) {
         messageListener = listener;
     }
 
-    public void setErrorListener(e_2 listener) {
+    public void setErrorListener(ErrorListener listener) {
         errorListener = listener;
     }
 
     void message(int level, String script, String text, String stack, int line, int column) {
-        d_2 listener = messageListener;
+        MessageListener listener = messageListener;
         if (listener != null) {
-            listener.a(new b_2(level, script, text, stack, line, column));
+            listener.onMessage(new RuntimeMessage(level, script, text, stack, line, column));
         } else if (level == 8 && errorListener != null) {
-            errorListener.b(new i_2(text, script, line, column, null, stack));
+            errorListener.onError(new V8ScriptException(text, script, line, column, null, stack));
         } else {
             NativeLogger.log(level == 8 ? 6 : level == 16 ? 5 : 4, text + " (" + script + ":" + line + ":" + column + ")\n" + stack);
         }
@@ -358,7 +357,7 @@ public class V8 extends V8Object {
             if (errorListener == null || e instanceof Error && !(e instanceof AssertionError)) {
                 throw e;
             }
-            errorListener.b(e);
+            errorListener.onError(e);
         }
     }
 
@@ -466,7 +465,7 @@ public class V8 extends V8Object {
     /**
      * Brings Node up: calls callback.onStart(process, require) (set NODE_PATH, cwd, ... there),
      * runs the main script {@code scriptPath} as CommonJS main module, then calls onLoaded.
-     * A synchronous script error is thrown as i_2.
+     * A synchronous script error is thrown as V8ScriptException.
      */
     public void startNodeJS(StartCallback callback) {
         checkThread();
@@ -705,7 +704,7 @@ public class V8 extends V8Object {
         if (e instanceof BaseJavetScriptingException) {
             JavetScriptingError error = ((BaseJavetScriptingException) e).getScriptingError();
             String stack = error.getStack();
-            return new i_2(error.getMessage(), error.getResourceName(), error.getLineNumber(),
+            return new V8ScriptException(error.getMessage(), error.getResourceName(), error.getLineNumber(),
                     error.getStartColumn(), error.getSourceLine(), stack == null ? "" : stack);
         }
         if (exited) {
@@ -753,7 +752,7 @@ public class V8 extends V8Object {
                         if (exited || rt.isDead()) {
                             return rt.createV8ValueUndefined();
                         }
-                        String message = e instanceof i_2 ? ((i_2) e).jsMessage : e.getMessage();
+                        String message = e instanceof V8ScriptException ? ((V8ScriptException) e).jsMessage : e.getMessage();
                         rt.throwError(V8ValueErrorType.Error, message != null ? message : e.toString());
                         return rt.createV8ValueUndefined();
                     } finally {

@@ -5,7 +5,7 @@ import app.js.TimerTask;
 
 import androidx.annotation.Keep;
 
-import events.c_2;
+import events.SettlePromiseTask;
 
 import promise.Promise;
 
@@ -144,13 +144,13 @@ public final class V8Promise implements Promise {
         PlutoV8Runtime owner = this.runtime;
         // Reject is always posted, while resolve may run synchronously through runOrPost when the
         // runtime allows it.
-        owner.post(new c_2(this, value, 0));
+        owner.post(new SettlePromiseTask(this, value, 0));
     }
 
     @Override
     public void resolve(final Object value) {
         PlutoV8Runtime owner = this.runtime;
-        owner.runOrPost(new c_2(this, value, 1));
+        owner.runOrPost(new SettlePromiseTask(this, value, 1));
     }
 
     public static final class Companion {

@@ -5,12 +5,12 @@ import org.lormerex.autojspro.v8.util.V8Promise;
 /**
  * Settles a V8Promise on the runtime thread: kind 0 rejects with value, kind 1 resolves with it.
  */
-public final class c_2 implements Runnable {
+public final class SettlePromiseTask implements Runnable {
     public final V8Promise promise;
     public final Object value;
     public final int kind;
 
-    public c_2(V8Promise promise, Object value, int kind) {
+    public SettlePromiseTask(V8Promise promise, Object value, int kind) {
         this.promise = promise;
         this.value = value;
         this.kind = kind;

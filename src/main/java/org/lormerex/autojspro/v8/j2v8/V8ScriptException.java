@@ -3,7 +3,7 @@ package org.lormerex.autojspro.v8.j2v8;
 /**
  * A JavaScript error that reached Java: message, resource, position, source line and JS stack.
  */
-public class i_2 extends V8RuntimeException {
+public class V8ScriptException extends V8RuntimeException {
     public final String jsMessage;
     public final String fileName;
     public final int lineNumber;
@@ -11,7 +11,7 @@ public class i_2 extends V8RuntimeException {
     public final String sourceLine;
     public final String jsStackTrace;
 
-    public i_2(String jsMessage, String fileName, int lineNumber, int startColumn, String sourceLine, String jsStackTrace) {
+    public V8ScriptException(String jsMessage, String fileName, int lineNumber, int startColumn, String sourceLine, String jsStackTrace) {
         super(fileName + ":" + lineNumber + ": " + jsMessage);
         this.jsMessage = jsMessage;
         this.fileName = fileName;
