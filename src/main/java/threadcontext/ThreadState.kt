@@ -9,6 +9,6 @@ import kotlinx.coroutines.ThreadContextElement
  */
 class ThreadState(@JvmField val context: CoroutineContext, n: Int) {
     @JvmField val values = arrayOfNulls<Any>(n)
-    @JvmField val contexts = arrayOfNulls<ThreadContextElement<Any?>>(n)
+    @JvmField val elements = arrayOfNulls<ThreadContextElement<Any?>>(n)
     @JvmField var index = 0
 }

@@ -7,7 +7,7 @@ import android.content.ContextWrapper
 import android.net.Uri
 import android.os.Process
 import app.process.ProcessNames
-import com.pridavo.pio.PFilesKt
+import com.pridavo.pio.PFiles
 import contextutil.getActivity
 import contextutil.isOpAllowed
 import org.junit.Assert.assertEquals
@@ -57,11 +57,11 @@ class AndroidUtilitiesTest {
     fun filePathFromUri() {
         val readable = File.createTempFile("pfiles", ".js")
         try {
-            assertEquals("/not/there.js", PFilesKt.getFilePathFromUri(Uri.parse("file:///not/there.js")))
+            assertEquals("/not/there.js", PFiles.getFilePathFromUri(Uri.parse("file:///not/there.js")))
             assertEquals(readable.path,
-                PFilesKt.getFilePathFromUri(Uri.parse("content://provider/external_files" + readable.path)))
-            assertEquals(readable.path, PFilesKt.getFilePathFromUri(Uri.parse("content://provider" + readable.path)))
-            assertNull(PFilesKt.getFilePathFromUri(Uri.parse("content://provider/external_files/not/there.js")))
+                PFiles.getFilePathFromUri(Uri.parse("content://provider/external_files" + readable.path)))
+            assertEquals(readable.path, PFiles.getFilePathFromUri(Uri.parse("content://provider" + readable.path)))
+            assertNull(PFiles.getFilePathFromUri(Uri.parse("content://provider/external_files/not/there.js")))
         } finally {
             readable.delete()
         }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import java.io.File
 
-object PFilesKt {
+object PFiles {
 
     private const val EXTERNAL_FILES = "external_files"
 

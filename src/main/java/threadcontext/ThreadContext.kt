@@ -7,7 +7,7 @@ val NO_THREAD_ELEMENTS = Sentinel("NO_THREAD_ELEMENTS")
 
 val countAccumulator = CountAccumulator
 val findFirstUpdater = FindFirstUpdater
-val stateRestorer = StateRestorer
+val stateUpdater = StateUpdater
 
 /**
  * oldState is what updateThreadContext returned for this same context: the sentinel, a
@@ -17,8 +17,8 @@ fun CoroutineContext.restoreThreadContext(oldState: Any) {
     if (oldState === NO_THREAD_ELEMENTS) return
     if (oldState is ThreadState) {
         // Restore in the reverse order of the update
-        for (i in oldState.contexts.indices.reversed()) {
-            oldState.contexts[i]!!.restoreThreadContext(this, oldState.values[i])
+        for (i in oldState.elements.indices.reversed()) {
+            oldState.elements[i]!!.restoreThreadContext(this, oldState.values[i])
         }
     } else {
         @Suppress("UNCHECKED_CAST")
@@ -37,7 +37,7 @@ fun CoroutineContext.updateThreadContext(oldState0: Any?): Any? {
     // allocating a ThreadState.
     return when (oldState) {
         is Int -> {
-            fold(ThreadState(this, oldState), stateRestorer)
+            fold(ThreadState(this, oldState), stateUpdater)
         }
 
         else -> {

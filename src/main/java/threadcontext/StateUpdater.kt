@@ -6,7 +6,7 @@ import kotlinx.coroutines.ThreadContextElement
 /**
  * Updates every thread context element and records it together with its previous state.
  */
-object StateRestorer : Function2<ThreadState, CoroutineContext.Element, ThreadState> {
+object StateUpdater : Function2<ThreadState, CoroutineContext.Element, ThreadState> {
     override fun invoke(state: ThreadState, element: CoroutineContext.Element): ThreadState {
         if (element is ThreadContextElement<*>) {
             @Suppress("UNCHECKED_CAST")
@@ -14,7 +14,7 @@ object StateRestorer : Function2<ThreadState, CoroutineContext.Element, ThreadSt
             // Slots fill in fold order, and the ThreadState arrays are sized by the count, so each
             // index is used exactly once. Restore walks them backwards.
             state.values[state.index] = element.updateThreadContext(state.context)
-            state.contexts[state.index++] = element
+            state.elements[state.index++] = element
         }
         return state
     }
