@@ -43,7 +43,7 @@ class RenreNorScriptEngine(
 
     private var pendingException: V8.RuntimeMessage? = null
 
-    override fun onAttach(js: PlutoJS, runtime: PlutoV8Runtime, FSPromises: V8Object, console: V8Function) {
+    override fun onAttach(js: PlutoJS, runtime: PlutoV8Runtime, process: V8Object, require: V8Function) {
         plutoJs = js
         val executePath = getTag("execute_path") as String? ?: ""
         try {
@@ -66,13 +66,13 @@ class RenreNorScriptEngine(
                 """.trimIndent()
             )
         } catch (e: Throwable) {
-            this.console.error("Initialize engine failed:", e)
+            console.error("Initialize engine failed:", e)
         }
         // Paired with unregisterListener in destroy.
         Broadcast.registerListener(this)
     }
 
-    override fun onDetach(js: PlutoJS, runtime: PlutoV8Runtime, FSPromises: V8Object, console: V8Function) {
+    override fun onDetach(js: PlutoJS, runtime: PlutoV8Runtime, process: V8Object, require: V8Function) {
         plutoJs = js
         js.lormeRexGlobal.currentEngine = this
     }
@@ -132,7 +132,7 @@ class RenreNorScriptEngine(
                 execArgv.add("--inspect-brk=$it")
             }
             execArgv.add("--no-warnings")
-            val file = (source as JavaScriptFileSource).g
+            val file = (source as JavaScriptFileSource).file
             val execArgs = execArgv.toTypedArray()
             val js = synchronized(PlutoJS.Companion) {
                 // Checking and setting PlutoJS.current under one lock keeps two engines from both
@@ -156,7 +156,7 @@ class RenreNorScriptEngine(
             js.runtime.startNodeJS(NodeStartCallback(this, js, js.runtime))
             js.callback()
         } else {
-            val file = (source as JavaScriptFileSource).g
+            val file = (source as JavaScriptFileSource).file
             if (plutoJs.requireFunction == null) {
                 plutoJs.requireFunction = plutoJs.runtime.get("require") as V8Function
             }
@@ -186,7 +186,7 @@ class RenreNorScriptEngine(
     }
 
     override fun onBroadcast(eventName: String, args: Array<Any?>, serializer: Broadcast.BroadcastSerializer): Boolean {
-        val arr = serializer.searialize(args)
+        val arr = serializer.serialize(args)
         emitJson(eventName, arr)
         return true
     }
@@ -227,10 +227,10 @@ class RenreNorScriptEngine(
                     return
                 }
                 if (process.isReleased) return //exited, do nothing
-                // Each call increments refCount. While the result stays below 4 (the first three
+                // Each call increments stopCalls. While the result stays below 4 (the first three
                 // calls, counting from 0), an ExitCallback is tried; after that, execution is
                 // terminated outright.
-                if (refCount.incrementAndGet() < 4) {
+                if (stopCalls.incrementAndGet() < 4) {
                     val r = ExitCallback(this)
                     // The callback runs directly when this is PlutoJS.current, and is posted
                     // otherwise.

@@ -9,7 +9,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Object
 
 class AnyThreadFunction(
     target: V8Object,
-    private val async: Boolean
+    private val wait: Boolean
 ) : ProxyFactory {
 
     @Suppress("UNCHECKED_CAST")
@@ -48,9 +48,9 @@ class AnyThreadFunction(
 
     override fun callOnRuntime(returnType: Class<*>, callback: V8Object.() -> Any?): Any? {
         val runtime = runtimeRef.get()?.runtime ?: return defaultValue(returnType)
-        // When async is true the caller blocks until the callback runs on the runtime and gets its
+        // When wait is true the caller blocks until the callback runs on the runtime and gets its
         // result back.
-        if (async) {
+        if (wait) {
             return runBlocking {
                 withContext(runtime.coroutineContext) {
                     objectHolder.value.callback()

@@ -41,7 +41,7 @@ public final class ExitCallback implements ExitListener {
         CloseableKt.closeFinally(args, null);
         // The flag and invalidation come after the exit call, so the script's exit runs on a
         // still-valid runtime.
-        js.running = true;
+        js.exited = true;
         js.runtime.setInvalid();
     }
 

@@ -240,6 +240,6 @@ class PlutoV8Runtime(glo: String, args: String, arr: Array<String>) : V8(glo, ar
         @Volatile
         @JvmField var lastId: Int? = null
 
-        @JvmField val freeIds = HashSet<Int>()
+        @JvmField val pendingIds = HashSet<Int>()
     }
 }

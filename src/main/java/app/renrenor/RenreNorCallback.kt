@@ -117,8 +117,8 @@ class RenreNorCallback(
             ID_ANY_THREAD -> {
                 // fn passes to AnyThreadFunction and is not closed here.
                 val fn = parameters.get(0) as V8Object
-                val hidden = parameters.getBoolean(1)
-                return bridge.toV8Object(AnyThreadFunction(fn, hidden))
+                val wait = parameters.getBoolean(1)
+                return bridge.toV8Object(AnyThreadFunction(fn, wait))
             }
             else -> {
                 val value = parameters.get(0) as V8Value

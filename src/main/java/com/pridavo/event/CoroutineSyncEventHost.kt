@@ -1,6 +1,5 @@
 package com.pridavo.event
 
-import android.os.SystemClock
 import androidx.annotation.Keep
 import eventhost.EventHost
 import java.util.concurrent.ConcurrentHashMap
@@ -36,7 +35,6 @@ class CoroutineSyncEventHost(private val scope: CoroutineScope, private val list
             }
             return DEFAULT_RESULT
         }
-        SystemClock.elapsedRealtime()
         try {
             // A false return means the listener did not handle the event, so whatever it wrote to
             // result or consumed is ignored.
@@ -49,7 +47,6 @@ class CoroutineSyncEventHost(private val scope: CoroutineScope, private val list
             errorHandler?.invoke(e)
             return DEFAULT_RESULT
         }
-        SystemClock.elapsedRealtime()
         // The second field is the inverse of consumed. A listener that sets consumed = true yields
         // false here, while DEFAULT_RESULT carries true.
         return EventHost.EmitResult(event.result, !event.consumed)

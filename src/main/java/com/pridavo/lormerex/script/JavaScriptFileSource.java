@@ -30,11 +30,6 @@ public class JavaScriptFileSource extends JavaScriptSource {
         return file;
     }
 
-    /** The same file; engines read it under this name. */
-    public File getG() {
-        return file;
-    }
-
     @Override
     public String getScript() {
         return FilesKt.readText(file, Charsets.UTF_8);

@@ -39,34 +39,34 @@ class RenreNorMethods(val runtime: JavaBridge) {
 
 
     fun callJavaMethod(
-        methodId: V8Object,
-        selfId: Int,
+        jsThis: V8Object,
+        methodId: Int,
         dispatcher: Dispatcher,
         args: V8Array,
     ): Any? {
         // An id with no registered group fails the call instead of returning undefined.
-        val callInfos = methodGroups[selfId] ?: throw IllegalArgumentException("method not found: id = $selfId")
+        val callInfos = methodGroups[methodId] ?: throw IllegalArgumentException("method not found: id = $methodId")
         val methods = callInfos.getAllMethods()
 
         val parameters = with(runtime) { args.toJavaArray() }
 
-        val self = runtime.references.getReceiver(methodId)
+        val self = runtime.references.getReceiver(jsThis)
 
         // A single method skips overload resolution, so argument mismatches surface only when it
         // is invoked.
         val result = if (methods.size == 1) {
             val method = methods.single()
-            invokeJavaMethod(methodId, self, method, args, parameters, dispatcher)
+            invokeJavaMethod(jsThis, self, method, args, parameters, dispatcher)
         } else {
             val candidates = methods.map { OverloadResolver.MethodCandidate(it) }
             val match = OverloadResolver.chooseOverload(parameters, candidates)
-            invokeJavaMethod(methodId, self, match.target as Method, args, parameters, dispatcher)
+            invokeJavaMethod(jsThis, self, match.target as Method, args, parameters, dispatcher)
         }
         return runtime.toV8Value(result)
     }
 
     fun invokeJavaMethod(
-        methodId: V8Object,
+        jsThis: V8Object,
         self: Any?,
         method: Method,
         args: V8Array,
@@ -76,23 +76,23 @@ class RenreNorMethods(val runtime: JavaBridge) {
         val parameterTypes = method.parameterTypes
         val parameters = parameters.convertArguments(runtime, parameterTypes)
         // A toString call with no receiver runs the JS toString of the converter target instead of
-        // reflection, so args, parameters and methodId are released here because cleanup is never reached.
+        // reflection, so args, parameters and jsThis are released here because cleanup is never reached.
         if (method.name == "toString" && self == null && !Modifier.isStatic(method.modifiers)) {
             args.close()
             runtime.releaseObjects(parameters)
 
             return runtime.converter.run {
-                val arrayHandle = V8Helpers.createArray(runtime as V8, methodId)
-                (target as V8Object).executeStringFunction("toString", arrayHandle).also { arrayHandle.release(); methodId.close() }
+                val arrayHandle = V8Helpers.createArray(runtime as V8, jsThis)
+                (target as V8Object).executeStringFunction("toString", arrayHandle).also { arrayHandle.release(); jsThis.close() }
             }
         }
 
-        // Releases the converted parameters and closes args and methodId once the call is done or
+        // Releases the converted parameters and closes args and jsThis once the call is done or
         // has failed; in async modes this runs after the method has returned or thrown.
         fun cleanup(result: Any?): Any? {
             runtime.releaseObjects(parameters)
             args.close()
-            methodId.close()
+            jsThis.close()
 
             // Since null is always returned by invokeMethod when calling a void method
             // we need to return the undefined value instead.

@@ -58,9 +58,9 @@ public final class PlutoJS implements Releasable {
 
     public Runnable pendingTask;
 
-    public boolean running;
+    public boolean exited;
 
-    public final AtomicInteger refCount;
+    public final AtomicInteger stopCalls;
 
     public boolean released;
 
@@ -81,19 +81,19 @@ public final class PlutoJS implements Releasable {
     public PlutoJS(PlutoV8Runtime runtime, String[] args) {
         this.runtime = runtime;
         this.weakCallbacks = new ArrayList<>();
-        this.refCount = new AtomicInteger(0);
+        this.stopCalls = new AtomicInteger(0);
         this.lormeRexGlobal = new V8LormeRexGlobal(this);
     }
 
     /**
-     * Refuses work once released or while running. The app BroadcastReceiver treats a false return
+     * Refuses work once released or once the script has exited. The app BroadcastReceiver treats a false return
      * as a signal to unregister itself.
      */
     public final synchronized boolean post(ExitListener runnable){
-        if(released||running){
+        if(released||exited){
             return false;
         }
-        return this.runtime.post(new PostRunnable(runnable,this,13));
+        return this.runtime.post(new PostRunnable(runnable,this));
     }
 
     // Returns 1 while the event loop is still alive, 2 once the process has exited and 3 on error.

@@ -16,7 +16,7 @@ object Broadcast {
     }
 
     fun interface BroadcastSerializer {
-        fun searialize(args: Array<Any?>): Array<String>
+        fun serialize(args: Array<Any?>): Array<String>
     }
 
     /** Each argument as JSON: maps, collections, arrays, numbers, booleans, strings, null. */

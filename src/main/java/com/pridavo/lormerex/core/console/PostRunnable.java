@@ -11,13 +11,10 @@ import org.lormerex.autojspro.v8.PlutoJS;
 public final class PostRunnable implements Runnable {
     public final ExitListener listener;
     public final PlutoJS js;
-    // Which post site created it (PlutoJS.post uses 13).
-    public final int kind;
 
-    public PostRunnable(ExitListener listener, PlutoJS js, int kind) {
+    public PostRunnable(ExitListener listener, PlutoJS js) {
         this.listener = listener;
         this.js = js;
-        this.kind = kind;
     }
 
     @Override

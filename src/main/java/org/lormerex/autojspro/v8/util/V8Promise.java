@@ -46,8 +46,8 @@ public final class V8Promise implements Promise {
             synchronized (registry) {
                 newId = registry.nextId;
                 registry.nextId = newId + 1;
-                registry.freeIds.add(newId);
-                first = registry.freeIds.size() == 1;
+                registry.pendingIds.add(newId);
+                first = registry.pendingIds.size() == 1;
             }
 
             if (first) {
@@ -80,7 +80,7 @@ public final class V8Promise implements Promise {
             synchronized (registry) {
                 // remove returns false for an id already taken out, so settling twice never posts
                 // a second notification.
-                lastRemoved = registry.freeIds.remove(Integer.valueOf(value)) && registry.freeIds.isEmpty();
+                lastRemoved = registry.pendingIds.remove(Integer.valueOf(value)) && registry.pendingIds.isEmpty();
             }
 
             if (lastRemoved) {
