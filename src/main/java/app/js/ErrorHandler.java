@@ -30,7 +30,6 @@ public final class ErrorHandler extends Lambda implements Function1 {
             // onError does nothing. A RetryTask given the same Ref.BooleanRef also stops.
             state.element = true;
 
-            PlutoJS.Companion companion = PlutoJS.Companion;
             PlutoJS.unregisterFromLooper(js.runtime.getV8RuntimePtr());
 
             this.onError.invoke(throwable);

@@ -26,9 +26,7 @@ public final class ExecFileCallback implements JavaCallback {
     public final Object invoke(V8Object receiver, V8Array parameters) {
         PlutoJS js = this.runtime;
         File file = this.file;
-        PlutoJS.Companion companion = PlutoJS.Companion;
-        Intrinsics.checkNotNullParameter(js, "this$0");
-        Intrinsics.checkNotNullParameter(file, "$file");
+        Objects.requireNonNull(file, "file");
         V8Array args = new V8Array(js.runtime);
 
         try {

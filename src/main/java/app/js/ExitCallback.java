@@ -14,8 +14,6 @@ public final class ExitCallback implements ExitListener {
     @Override
     public final void onExit(V8 receiver) {
         PlutoJS js = this.runtime;
-        PlutoJS.Companion companion = PlutoJS.Companion;
-        Intrinsics.checkNotNullParameter(js, "this$0");
         // Calls process.exit(-9000) in the script, then invalidates the runtime.
         V8Array args = new V8Array(js.runtime);
         try {

@@ -45,10 +45,9 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
         }
 
         // Post the current runtime's pending task to its handler, if both are set.
-        PlutoJS.Companion companion = PlutoJS.Companion;
         // After each call, any pending task of this thread's runtime is posted, so work queued
         // during the call runs on its handler.
-        PlutoJS js = (PlutoJS) PlutoJS.current.get();
+        PlutoJS js = PlutoJS.current.get();
         if (js != null) {
             Runnable task = js.pendingTask;
             if (task != null) {

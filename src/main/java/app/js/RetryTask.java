@@ -17,8 +17,7 @@ public final class RetryTask implements Runnable {
     public void run() {
         // Once the flag is set the task does nothing. Otherwise it passes itself to runEventLoop.
         if (!this.state.element) {
-            PlutoJS.Companion companion = PlutoJS.Companion;
-            this.js.runEventLoop(onError, this.handler, (Runnable) this);
+            this.js.runEventLoop(onError, this.handler, this);
         }
     }
 

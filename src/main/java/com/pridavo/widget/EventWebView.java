@@ -62,9 +62,6 @@ public abstract class EventWebView extends WebView {
         addJavascriptInterface(new PageInterface(), JS_INTERFACE_NAME);
     }
 
-    public void _$_clearFindViewByIdCache() {
-    }
-
     /** Quotes str as a script string literal for the page; null stays null. */
     public abstract String escapeToStr(String str);
 

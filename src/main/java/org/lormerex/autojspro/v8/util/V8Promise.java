@@ -9,12 +9,10 @@ import events.SettlePromiseTask;
 
 import promise.Promise;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 @Keep
 public final class V8Promise implements Promise {
-    public static final Companion Companion = new Companion(null);
     /**
      * The sentinel tells "not settled yet" apart from a legitimately null result or error.
      */
@@ -30,7 +28,7 @@ public final class V8Promise implements Promise {
     private final Integer keepRunningId;
 
     public V8Promise(PlutoV8Runtime runtime, boolean keepRunning) {
-        Intrinsics.checkNotNullParameter(runtime, "runtime");
+        Objects.requireNonNull(runtime, "runtime");
         this.runtime = runtime;
         this.keepRunning = keepRunning;
         this.mResult = UNSET;
@@ -66,11 +64,6 @@ public final class V8Promise implements Promise {
         this(runtime, false);
     }
 
-    public V8Promise(PlutoV8Runtime runtime, boolean keepRunning, int mask, DefaultConstructorMarker marker) {
-        // A mask with bit value 2 set forces keepRunning to false, whatever value was passed.
-        this(runtime, (mask & 2) == 0 ? keepRunning : false);
-    }
-
     private final void cancelKeepRunning() {
         Integer id = this.keepRunningId;
         if (id != null) {
@@ -91,7 +84,6 @@ public final class V8Promise implements Promise {
     }
 
     private static final void rejectWith(V8Promise promise, Object value) {
-        Intrinsics.checkNotNullParameter(promise, "this$0");
         promise.cancelKeepRunning();
         // The callback receives the converted value, not the raw argument.
         promise.mError = promise.runtime.converter.convert(value);
@@ -102,7 +94,6 @@ public final class V8Promise implements Promise {
     }
 
     private static final void resolveWith(V8Promise promise, Object value) {
-        Intrinsics.checkNotNullParameter(promise, "this$0");
         promise.cancelKeepRunning();
         promise.mResult = promise.runtime.converter.convert(value);
         Callback callback = promise.mResolveCallback;
@@ -121,7 +112,7 @@ public final class V8Promise implements Promise {
     }
 
     public final void onReject(Callback callback) {
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        Objects.requireNonNull(callback, "callback");
         // The callback is stored before the state is read, and an already-settled error is
         // replayed at once; only one callback is kept, so a later call replaces it.
         this.mRejectCallback = callback;
@@ -132,7 +123,7 @@ public final class V8Promise implements Promise {
     }
 
     public final void onResolve(Callback callback) {
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        Objects.requireNonNull(callback, "callback");
         this.mResolveCallback = callback;
         Object result = this.mResult;
         if (result != UNSET) {
@@ -151,11 +142,6 @@ public final class V8Promise implements Promise {
     public void resolve(final Object value) {
         PlutoV8Runtime owner = this.runtime;
         owner.runOrPost(new SettlePromiseTask(this, value, 1));
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-        }
     }
 
     public interface Callback {

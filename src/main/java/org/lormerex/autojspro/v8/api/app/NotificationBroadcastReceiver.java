@@ -9,8 +9,6 @@ import android.util.Pair;
 
 import com.pridavo.lormerex.core.content.BroadcastReceiverInterface;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,21 +18,13 @@ import org.lormerex.autojspro.v8.j2v8.V8;
 
 @Keep
 public final class NotificationBroadcastReceiver extends android.content.BroadcastReceiver {
-    public static final Companion Companion;
-
     /**
      * Shared by every runtime. Intents find their callback through the "id" extra, and an entry
      * stays until unregister() is called.
      */
     private static final ConcurrentHashMap<String, Pair<WeakReference<PlutoJS>, BroadcastReceiverInterface>> registry;
 
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-        }
-    }
-
     static {
-        Companion = new Companion(null);
         registry = new ConcurrentHashMap<>();
     }
 

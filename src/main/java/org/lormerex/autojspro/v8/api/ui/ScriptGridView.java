@@ -20,7 +20,4 @@ public final class ScriptGridView extends RecyclerView {
         super(context, attrs);
         setLayoutManager(new GridLayoutManager(context, 1));
     }
-
-    public void _$_clearFindViewByIdCache() {
-    }
 }

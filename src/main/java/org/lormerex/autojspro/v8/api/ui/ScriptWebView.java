@@ -28,49 +28,30 @@ public final class ScriptWebView extends EventWebView {
 
     public ScriptWebView(Context context) {
         super(context);
-        PlutoJS.Companion companion = PlutoJS.Companion;
         // Captured once here; later promises use this runtime even if the thread-local changes
         // afterwards.
-        ThreadLocal threadLocal = PlutoJS.current;
-        Object obj = threadLocal.get();
-        this.runtime = ((PlutoJS) obj).runtime;
+        this.runtime = PlutoJS.current.get().runtime;
     }
 
     public ScriptWebView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        PlutoJS.Companion companion = PlutoJS.Companion;
-        ThreadLocal threadLocal = PlutoJS.current;
-        Object obj = threadLocal.get();
-        this.runtime = ((PlutoJS) obj).runtime;
+        this.runtime = PlutoJS.current.get().runtime;
     }
 
     public ScriptWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        PlutoJS.Companion companion = PlutoJS.Companion;
-        ThreadLocal threadLocal = PlutoJS.current;
-        Object obj = threadLocal.get();
-        this.runtime = ((PlutoJS) obj).runtime;
+        this.runtime = PlutoJS.current.get().runtime;
     }
 
     @RequiresApi(21)
     public ScriptWebView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(context, attributeSet, defStyleAttr, defStyleRes);
-        PlutoJS.Companion companion = PlutoJS.Companion;
-        ThreadLocal threadLocal = PlutoJS.current;
-        Object obj = threadLocal.get();
-        this.runtime = ((PlutoJS) obj).runtime;
+        this.runtime = PlutoJS.current.get().runtime;
     }
 
     public ScriptWebView(Context context, AttributeSet attributeSet, int defStyleAttr, boolean privateBrowsing) {
         super(context, attributeSet, defStyleAttr, privateBrowsing);
-        PlutoJS.Companion companion = PlutoJS.Companion;
-        ThreadLocal threadLocal = PlutoJS.current;
-        Object obj = threadLocal.get();
-        this.runtime = ((PlutoJS) obj).runtime;
-    }
-
-    @Override
-    public void _$_clearFindViewByIdCache() {
+        this.runtime = PlutoJS.current.get().runtime;
     }
 
     @Override
@@ -90,7 +71,7 @@ public final class ScriptWebView extends EventWebView {
     @Override
     public Promise newPromise() {
         // Promises are created against the runtime captured at construction.
-        return new V8Promise(this.runtime, false, 2, null);
+        return new V8Promise(this.runtime);
     }
 
     @Override

@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import android.util.AttributeSet;
 import android.view.ActionMode;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.KeyboardShortcutGroup;
 import android.view.Menu;
@@ -41,7 +40,6 @@ import com.pridavo.lormerex.LormeRex;
 import com.pridavo.lormerex.engine.ScriptEngineManager;
 import com.pridavo.lormerex.execution.ScriptExecutionTask;
 
-import kotlin.ResultKt;
 
 import app.renrenor.JavaBridge;
 
@@ -49,6 +47,7 @@ import java.util.function.Consumer;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Unit;
 
@@ -59,7 +58,6 @@ import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -67,7 +65,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.functions.Function4;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Activity whose callbacks are forwarded to a JavaScript delegate built by the 'ui' module. Each
@@ -79,12 +76,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 @TargetApi(21)
 @Keep
 public final class V8ScriptExecuteActivity extends AppCompatActivity {
-    // Intent extra and saved-state key holding the activity id. onCreate and ActivityLauncher
-    // spell out the same literal "lormerex.ACTIVITY_ID" instead of using this constant.
+    // Intent extra and saved-state key holding the activity id.
     private static final String KEY_ACTIVITY_ID = "lormerex.ACTIVITY_ID";
     // Id given to the activity that ActivityLauncher opens for a script execution.
     private static final String MAIN_ACTIVITY_ID = "main";
-    public static final Companion Companion = new Companion(null);
     // Object returned by __newActivity. It stays null until run() succeeds, and while null every
     // callback falls back to the superclass.
     private V8Object delegate;
@@ -126,7 +121,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         // The script overrides a callback by defining "__" + name on the delegate; "onResume" is
         // looked up as "__onResume". Some callers pass their own names, e.g.
         // "request_permissions_result", which is looked up as "__request_permissions_result".
-        Object method = delegate.get(Intrinsics.stringPlus("__", name));
+        Object method = delegate.get("__" + name);
         // Every non-function value lands here, undefined included. A Releasable handle is closed
         // before falling back so this lookup leaves no V8 handle open.
         if (!(method instanceof V8Function)) {
@@ -142,8 +137,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         try {
             JavaBridge javaBridge = plutoJs.runtime.converter;
             V8Function methodDelegate = (V8Function) method;
-            Intrinsics.checkNotNullParameter(javaBridge, "renreNor");
-            Intrinsics.checkNotNullParameter(methodDelegate, "func");
             Object delegateRes;
             // A null args array invokes the function with no V8 argument array. Otherwise the Java
             // values are converted, and the temporary array is released once the call returns or
@@ -167,7 +160,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
             // Work the script queued during the callback is posted to the current engine's
             // handler, not run inline, so it runs only after this callback has returned. Nothing
             // is posted if either the task or the handler is null.
-            PlutoJS.Companion companion = PlutoJS.Companion;
             PlutoJS current = PlutoJS.current.get();
             if (current != null) {
                 Runnable pendingTask = current.pendingTask;
@@ -188,15 +180,13 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
             // while the runtime is being torn down.
             finish();
             // A recorded result means super already ran inside the script before the failure. Its
-            // value is returned as it is, and throwOnFailure rethrows if the record holds a
-            // failure. With no record, the fallback runs super now, so the callback's superclass
-            // work is never skipped.
+            // value is returned as it is. With no record, the fallback runs super now, so the
+            // callback's superclass work is never skipped.
             Result<? extends Object> superResult = this.superResult;
             if (superResult == null) {
                 invoke = function.call(Arrays.copyOf(args, args.length));
             } else {
                 invoke = superResult.value;
-                ResultKt.throwOnFailure(invoke);
             }
         }
         // Unchecked cast. Callers that unbox to boolean need the script to return something that
@@ -211,11 +201,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
 
         Result(T value) {
             this.value = value;
-        }
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
         }
     }
 
@@ -264,7 +249,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final void super_onAttachFragment(Fragment fragment) {
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Objects.requireNonNull(fragment, "fragment");
         super.onAttachFragment(fragment);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -280,7 +265,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final void super_onConfigurationChanged(Configuration newConfig) {
-        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
+        Objects.requireNonNull(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -293,14 +278,14 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // The boolean is recorded boxed. After a script failure the caller unboxes this recorded
     // value, so it matches what super returned.
     public final boolean super_onContextItemSelected(MenuItem item) {
-        Intrinsics.checkNotNullParameter(item, "item");
+        Objects.requireNonNull(item, "item");
         boolean result = super.onContextItemSelected(item);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
     }
 
     public final void super_onContextMenuClosed(Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         super.onContextMenuClosed(menu);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -323,7 +308,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         this.superResult = new Result<>(dialog);
         // superResult is set before this check. A null dialog from the superclass therefore fails
         // here after the record exists.
-        Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(id)\u2026lt = Result.success(it) }");
+        Objects.requireNonNull(dialog, "super.onCreateDialog(id)");
         return dialog;
     }
 
@@ -334,7 +319,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final boolean super_onCreatePanelMenu(int featureId, Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         boolean result = super.onCreatePanelMenu(featureId, menu);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
@@ -353,9 +338,9 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final View super_onCreateView(String name, Context context, AttributeSet attrs) {
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(attrs, "attrs");
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(attrs, "attrs");
         View createdView = super.onCreateView(name, context, attrs);
         this.superResult = new Result<>(createdView);
         return createdView;
@@ -424,7 +409,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final boolean super_onMenuOpened(int featureId, Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         boolean result = super.onMenuOpened(featureId, menu);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
@@ -448,7 +433,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final boolean super_onOptionsItemSelected(MenuItem item) {
-        Intrinsics.checkNotNullParameter(item, "item");
+        Objects.requireNonNull(item, "item");
         boolean result = super.onOptionsItemSelected(item);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
@@ -460,7 +445,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final void super_onPanelClosed(int featureId, Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         super.onPanelClosed(featureId, menu);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -499,7 +484,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final boolean super_onPreparePanel(int featureId, View view, Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         boolean result = super.onPreparePanel(featureId, view, menu);
         this.superResult = new Result<>(Boolean.valueOf(result));
         return result;
@@ -548,7 +533,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // is recorded.
     @SuppressLint("MissingSuperCall")
     public final void super_onSaveInstanceState(Bundle outState) {
-        Intrinsics.checkNotNullParameter(outState, "outState");
+        Objects.requireNonNull(outState, "outState");
         super.onSaveInstanceState(outState);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -575,13 +560,13 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final void super_onSupportActionModeFinished(androidx.appcompat.view.ActionMode mode) {
-        Intrinsics.checkNotNullParameter(mode, "mode");
+        Objects.requireNonNull(mode, "mode");
         super.onSupportActionModeFinished(mode);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
 
     public final void super_onSupportActionModeStarted(androidx.appcompat.view.ActionMode mode) {
-        Intrinsics.checkNotNullParameter(mode, "mode");
+        Objects.requireNonNull(mode, "mode");
         super.onSupportActionModeStarted(mode);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -646,7 +631,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public final androidx.appcompat.view.ActionMode super_onWindowStartingSupportActionMode(androidx.appcompat.view.ActionMode.Callback callback) {
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        Objects.requireNonNull(callback, "callback");
         androidx.appcompat.view.ActionMode mode = super.onWindowStartingSupportActionMode(callback);
         this.superResult = new Result<>(mode);
         return mode;
@@ -655,7 +640,7 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Overload for androidx fragments. The platform Fragment overload above records the same Unit
     // result.
     public final void super_onAttachFragment(androidx.fragment.app.Fragment fragment) {
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Objects.requireNonNull(fragment, "fragment");
         super.onAttachFragment(fragment);
         this.superResult = new Result<>(Unit.INSTANCE);
     }
@@ -684,7 +669,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onActionModeFinished((ActionMode) args[0]);
                 return Unit.INSTANCE;
             }
@@ -695,7 +679,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onActionModeStarted((ActionMode) args[0]);
                 return Unit.INSTANCE;
             }
@@ -708,7 +691,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onActivityReenter(((Number) args[0]).intValue(), (Intent) args[1]);
                 return Unit.INSTANCE;
             }
@@ -719,7 +701,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onActivityResult(((Number) args[0]).intValue(), ((Number) args[1]).intValue(), (Intent) args[2]);
                 return Unit.INSTANCE;
             }
@@ -730,7 +711,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onApplyThemeResource((Resources.Theme) args[0], ((Number) args[1]).intValue(), ((Boolean) args[2]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -740,11 +720,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Both onAttachFragment overloads use the "__onAttachFragment" key. The script may receive
     // either a platform or an androidx fragment.
     public void onAttachFragment(final Fragment fragment) {
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Objects.requireNonNull(fragment, "fragment");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onAttachFragment((Fragment) args[0]);
                 return Unit.INSTANCE;
             }
@@ -752,11 +731,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onAttachFragment(final androidx.fragment.app.Fragment fragment) {
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Objects.requireNonNull(fragment, "fragment");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onAttachFragment((androidx.fragment.app.Fragment) args[0]);
                 return Unit.INSTANCE;
             }
@@ -767,7 +745,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onAttachedToWindow();
                 return Unit.INSTANCE;
             }
@@ -778,7 +755,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onBackPressed();
                 return Unit.INSTANCE;
             }
@@ -789,7 +765,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onChildTitleChanged((Activity) args[0], (CharSequence) args[1]);
                 return Unit.INSTANCE;
             }
@@ -802,11 +777,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onConfigurationChanged(final Configuration newConfig) {
-        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
+        Objects.requireNonNull(newConfig, "newConfig");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onConfigurationChanged((Configuration) args[0]);
                 return Unit.INSTANCE;
             }
@@ -817,7 +791,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onContentChanged();
                 return Unit.INSTANCE;
             }
@@ -825,22 +798,20 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public boolean onContextItemSelected(final MenuItem item) {
-        Intrinsics.checkNotNullParameter(item, "item");
+        Objects.requireNonNull(item, "item");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onContextItemSelected((MenuItem) args[0]));
             }
         }, "onContextItemSelected", item)).booleanValue();
     }
 
     public void onContextMenuClosed(final Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onContextMenuClosed((Menu) args[0]);
                 return Unit.INSTANCE;
             }
@@ -854,7 +825,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onCreate((Bundle) args[0], (PersistableBundle) args[1]);
                 return Unit.INSTANCE;
             }
@@ -864,19 +834,13 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // The id comes from the intent extra first. The saved-state bundle is used only when the extra
     // is missing.
     public void onCreate(Bundle savedInstanceState) {
-        String str;
-        String stringExtra = getIntent().getStringExtra("lormerex.ACTIVITY_ID");
-        if (stringExtra == null) {
-            if (savedInstanceState == null) {
-                str = null;
-            } else {
-                str = savedInstanceState.getString("lormerex.ACTIVITY_ID");
-            }
-            stringExtra = str;
+        String activityId = getIntent().getStringExtra(KEY_ACTIVITY_ID);
+        if (activityId == null && savedInstanceState != null) {
+            activityId = savedInstanceState.getString(KEY_ACTIVITY_ID);
         }
         // Without an id no delegate can be built. The failure is logged with the intent, its
         // extras and the saved state to help trace where the launch came from.
-        if (stringExtra == null) {
+        if (activityId == null) {
             StringBuilder sb = new StringBuilder("no activity id: intent = ");
             sb.append(getIntent());
             sb.append(", extras = ");
@@ -890,7 +854,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
             finish();
             return;
         }
-        PlutoJS.Companion companion = PlutoJS.Companion;
         PlutoJS current = PlutoJS.current.get();
         // An engine must already be current when onCreate is delivered. ActivityLauncher runs its
         // execution on the main looper.
@@ -903,11 +866,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         // run() must come first so the delegate exists when "__onCreate" is looked up. The
         // superclass onCreate then runs either from the script through super_onCreate or from the
         // fallback.
-        run(current, stringExtra);
+        run(current, activityId);
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onCreate((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -918,7 +880,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (CharSequence) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreateDescription();
             }
         }, "onCreateDescription", new Object[0]);
@@ -927,15 +888,13 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // The script's result is unwrapped and cast to Dialog. A null from either the script or the
     // superclass fails the not-null check below.
     public Dialog onCreateDialog(int id) {
-        Object doDelegateMethod = doDelegateMethod(new Function() {
+        Object dialog = doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreateDialog(((Number) args[0]).intValue());
             }
         }, "onCreateDialog", Integer.valueOf(id));
-        Intrinsics.checkNotNullExpressionValue(doDelegateMethod, "delegateMethod({ id -> s\u2026 }, \"onCreateDialog\", id)");
-        return (Dialog) doDelegateMethod;
+        return (Dialog) Objects.requireNonNull(dialog, "onCreateDialog(id)");
     }
 
     // Shares the "__onCreateDialog" key with the one-argument form and has no null check, so null
@@ -944,7 +903,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (Dialog) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args2) {
-                Intrinsics.checkNotNullParameter(args2, "args");
                 return V8ScriptExecuteActivity.super.onCreateDialog(((Number) args2[0]).intValue(), (Bundle) args2[1]);
             }
         }, "onCreateDialog", Integer.valueOf(id), args);
@@ -954,7 +912,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onCreateNavigateUpTaskStack((TaskStackBuilder) args[0]);
                 return Unit.INSTANCE;
             }
@@ -965,18 +922,16 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onCreateOptionsMenu((Menu) args[0]));
             }
         }, "onCreateOptionsMenu", menu)).booleanValue();
     }
 
     public boolean onCreatePanelMenu(final int featureId, final Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onCreatePanelMenu(((Number) args[0]).intValue(), (Menu) args[1]));
             }
         }, "onCreatePanelMenu", Integer.valueOf(featureId), menu)).booleanValue();
@@ -986,18 +941,16 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (View) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreatePanelView(((Number) args[0]).intValue());
             }
         }, "onCreatePanelView", Integer.valueOf(featureId));
     }
 
     public void onCreateSupportNavigateUpTaskStack(final androidx.core.app.TaskStackBuilder builder) {
-        Intrinsics.checkNotNullParameter(builder, "builder");
+        Objects.requireNonNull(builder, "builder");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onCreateSupportNavigateUpTaskStack((androidx.core.app.TaskStackBuilder) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1008,7 +961,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onCreateThumbnail((Bitmap) args[0], (Canvas) args[1]));
             }
         }, "onCreateThumbnail", outBitmap, canvas)).booleanValue();
@@ -1017,26 +969,24 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Both onCreateView overloads share the "__onCreateView" key. The four-argument form passes
     // parent first, and parent may be null.
     public View onCreateView(final View parent, final String name, final Context context, final AttributeSet attrs) {
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(attrs, "attrs");
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(attrs, "attrs");
         return (View) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreateView((View) args[0], (String) args[1], (Context) args[2], (AttributeSet) args[3]);
             }
         }, "onCreateView", parent, name, context, attrs);
     }
 
     public View onCreateView(final String name, final Context context, final AttributeSet attrs) {
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(attrs, "attrs");
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(attrs, "attrs");
         return (View) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onCreateView((String) args[0], (Context) args[1], (AttributeSet) args[2]);
             }
         }, "onCreateView", name, context, attrs);
@@ -1046,7 +996,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onDestroy();
                 return Unit.INSTANCE;
             }
@@ -1057,7 +1006,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onDetachedFromWindow();
                 return Unit.INSTANCE;
             }
@@ -1068,7 +1016,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onEnterAnimationComplete();
                 return Unit.INSTANCE;
             }
@@ -1079,7 +1026,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onGenericMotionEvent((MotionEvent) args[0]));
             }
         }, "onGenericMotionEvent", event)).booleanValue();
@@ -1088,12 +1034,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // The script receives the callback as passed. The fallback hands it to super as a raw
     // Consumer.
     public void onGetDirectActions(final CancellationSignal cancellationSignal, final Consumer<List<DirectAction>> callback) {
-        Intrinsics.checkNotNullParameter(cancellationSignal, "cancellationSignal");
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        Objects.requireNonNull(cancellationSignal, "cancellationSignal");
+        Objects.requireNonNull(callback, "callback");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onGetDirectActions((CancellationSignal) args[0], (Consumer) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1104,7 +1049,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyDown(((Number) args[0]).intValue(), (KeyEvent) args[1]));
             }
         }, "onKeyDown", Integer.valueOf(keyCode), event)).booleanValue();
@@ -1114,7 +1058,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyLongPress(((Number) args[0]).intValue(), (KeyEvent) args[1]));
             }
         }, "onKeyLongPress", Integer.valueOf(keyCode), event)).booleanValue();
@@ -1124,7 +1067,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyMultiple(((Number) args[0]).intValue(), ((Number) args[1]).intValue(), (KeyEvent) args[2]));
             }
         }, "onKeyMultiple", Integer.valueOf(keyCode), Integer.valueOf(repeatCount), event)).booleanValue();
@@ -1134,7 +1076,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyShortcut(((Number) args[0]).intValue(), (KeyEvent) args[1]));
             }
         }, "onKeyShortcut", Integer.valueOf(keyCode), event)).booleanValue();
@@ -1144,7 +1085,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onKeyUp(((Number) args[0]).intValue(), (KeyEvent) args[1]));
             }
         }, "onKeyUp", Integer.valueOf(keyCode), event)).booleanValue();
@@ -1154,7 +1094,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onLocalVoiceInteractionStarted();
                 return Unit.INSTANCE;
             }
@@ -1165,7 +1104,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onLocalVoiceInteractionStopped();
                 return Unit.INSTANCE;
             }
@@ -1176,7 +1114,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onLowMemory();
                 return Unit.INSTANCE;
             }
@@ -1184,11 +1121,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public boolean onMenuOpened(final int featureId, final Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onMenuOpened(((Number) args[0]).intValue(), (Menu) args[1]));
             }
         }, "onMenuOpened", Integer.valueOf(featureId), menu)).booleanValue();
@@ -1199,7 +1135,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onMultiWindowModeChanged(((Boolean) args[0]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -1211,7 +1146,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onMultiWindowModeChanged(((Boolean) args[0]).booleanValue(), (Configuration) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1222,7 +1156,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onNavigateUp());
             }
         }, "onNavigateUp", new Object[0])).booleanValue();
@@ -1232,7 +1165,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onNavigateUpFromChild((Activity) args[0]));
             }
         }, "onNavigateUpFromChild", child)).booleanValue();
@@ -1242,7 +1174,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onNewIntent((Intent) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1250,11 +1181,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {
-        Intrinsics.checkNotNullParameter(item, "item");
+        Objects.requireNonNull(item, "item");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onOptionsItemSelected((MenuItem) args[0]));
             }
         }, "onOptionsItemSelected", item)).booleanValue();
@@ -1264,7 +1194,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onOptionsMenuClosed((Menu) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1272,11 +1201,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onPanelClosed(final int featureId, final Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPanelClosed(((Number) args[0]).intValue(), (Menu) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1287,7 +1215,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPause();
                 return Unit.INSTANCE;
             }
@@ -1297,10 +1224,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Unlike most callbacks, this one never consults the script. It always calls the superclass
     // directly after the not-null checks.
     public void onPerformDirectAction(final String actionId, final Bundle arguments, final CancellationSignal cancellationSignal, final Consumer<Bundle> resultListener) {
-        Intrinsics.checkNotNullParameter(actionId, "actionId");
-        Intrinsics.checkNotNullParameter(arguments, "arguments");
-        Intrinsics.checkNotNullParameter(cancellationSignal, "cancellationSignal");
-        Intrinsics.checkNotNullParameter(resultListener, "resultListener");
+        Objects.requireNonNull(actionId, "actionId");
+        Objects.requireNonNull(arguments, "arguments");
+        Objects.requireNonNull(cancellationSignal, "cancellationSignal");
+        Objects.requireNonNull(resultListener, "resultListener");
         super.onPerformDirectAction(actionId, arguments, cancellationSignal, resultListener);
     }
 
@@ -1310,7 +1237,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPictureInPictureModeChanged(((Boolean) args[0]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -1322,7 +1248,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPictureInPictureModeChanged(((Boolean) args[0]).booleanValue(), (Configuration) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1333,7 +1258,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onPictureInPictureRequested());
             }
         }, "onPictureInPictureRequested", new Object[0])).booleanValue();
@@ -1342,11 +1266,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Only delivered on API 31 and later. pipState must be non-null.
     @RequiresApi(31)
     public void onPictureInPictureUiStateChanged(final PictureInPictureUiState pipState) {
-        Intrinsics.checkNotNullParameter(pipState, "pipState");
+        Objects.requireNonNull(pipState, "pipState");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPictureInPictureUiStateChanged((PictureInPictureUiState) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1357,7 +1280,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPostCreate((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1368,7 +1290,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPostCreate((Bundle) args[0], (PersistableBundle) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1379,7 +1300,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPostResume();
                 return Unit.INSTANCE;
             }
@@ -1390,7 +1310,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPrepareDialog(((Number) args[0]).intValue(), (Dialog) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1401,7 +1320,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args2) {
-                Intrinsics.checkNotNullParameter(args2, "args");
                 V8ScriptExecuteActivity.super.onPrepareDialog(((Number) args2[0]).intValue(), (Dialog) args2[1], (Bundle) args2[2]);
                 return Unit.INSTANCE;
             }
@@ -1412,7 +1330,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onPrepareNavigateUpTaskStack((TaskStackBuilder) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1423,18 +1340,16 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onPrepareOptionsMenu((Menu) args[0]));
             }
         }, "onPrepareOptionsMenu", menu)).booleanValue();
     }
 
     public boolean onPreparePanel(int featureId, View view, final Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
+        Objects.requireNonNull(menu, "menu");
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onPreparePanel(((Number) args[0]).intValue(), (View) args[1], (Menu) args[2]));
             }
         }, "onPreparePanel", Integer.valueOf(featureId), view, menu)).booleanValue();
@@ -1444,7 +1359,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onProvideAssistContent((AssistContent) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1455,7 +1369,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onProvideAssistData((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1466,7 +1379,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onProvideKeyboardShortcuts((List) args[0], (Menu) args[1], ((Number) args[2]).intValue());
                 return Unit.INSTANCE;
             }
@@ -1477,7 +1389,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (Uri) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onProvideReferrer();
             }
         }, "onProvideReferrer", new Object[0]);
@@ -1486,12 +1397,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Looked up as "__request_permissions_result". Both arrays must be non-null and are passed on
     // unchanged.
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        Intrinsics.checkNotNullParameter(permissions, "permissions");
-        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
+        Objects.requireNonNull(permissions, "permissions");
+        Objects.requireNonNull(grantResults, "grantResults");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onRequestPermissionsResult(((Number) args[0]).intValue(), (String[]) args[1], (int[]) args[2]);
                 return Unit.INSTANCE;
             }
@@ -1502,7 +1412,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onRestart();
                 return Unit.INSTANCE;
             }
@@ -1511,11 +1420,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
 
     // Looked up as "__onRestoreInstanceState". savedInstanceState must be non-null here.
     public void onRestoreInstanceState(final Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(savedInstanceState, "savedInstanceState");
+        Objects.requireNonNull(savedInstanceState, "savedInstanceState");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onRestoreInstanceState((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1527,7 +1435,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onRestoreInstanceState((Bundle) args[0], (PersistableBundle) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1538,7 +1445,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onResume();
                 return Unit.INSTANCE;
             }
@@ -1549,7 +1455,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onResumeFragments();
                 return Unit.INSTANCE;
             }
@@ -1562,7 +1467,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onRetainCustomNonConfigurationInstance();
             }
         }, "onRetainCustomNonConfigurationInstance", new Object[0]);
@@ -1571,11 +1475,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     // Both onSaveInstanceState overloads share the "__onSaveInstanceState" key. The script
     // distinguishes them by argument count.
     public void onSaveInstanceState(final Bundle outState) {
-        Intrinsics.checkNotNullParameter(outState, "outState");
+        Objects.requireNonNull(outState, "outState");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSaveInstanceState((Bundle) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1584,12 +1487,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
 
     // Both bundles must be non-null before the script or the superclass sees them.
     public void onSaveInstanceState(final Bundle outState, final PersistableBundle outPersistentState) {
-        Intrinsics.checkNotNullParameter(outState, "outState");
-        Intrinsics.checkNotNullParameter(outPersistentState, "outPersistentState");
+        Objects.requireNonNull(outState, "outState");
+        Objects.requireNonNull(outPersistentState, "outPersistentState");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSaveInstanceState((Bundle) args[0], (PersistableBundle) args[1]);
                 return Unit.INSTANCE;
             }
@@ -1602,7 +1504,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onSearchRequested());
             }
         }, "onSearchRequested", new Object[0])).booleanValue();
@@ -1612,7 +1513,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onSearchRequested((SearchEvent) args[0]));
             }
         }, "onSearchRequested", searchEvent)).booleanValue();
@@ -1622,7 +1522,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onStart();
                 return Unit.INSTANCE;
             }
@@ -1633,7 +1532,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onStateNotSaved();
                 return Unit.INSTANCE;
             }
@@ -1644,7 +1542,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onStop();
                 return Unit.INSTANCE;
             }
@@ -1652,11 +1549,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onSupportActionModeFinished(final androidx.appcompat.view.ActionMode mode) {
-        Intrinsics.checkNotNullParameter(mode, "mode");
+        Objects.requireNonNull(mode, "mode");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSupportActionModeFinished((androidx.appcompat.view.ActionMode) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1664,11 +1560,10 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
     }
 
     public void onSupportActionModeStarted(final androidx.appcompat.view.ActionMode mode) {
-        Intrinsics.checkNotNullParameter(mode, "mode");
+        Objects.requireNonNull(mode, "mode");
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSupportActionModeStarted((androidx.appcompat.view.ActionMode) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1679,7 +1574,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onSupportContentChanged();
                 return Unit.INSTANCE;
             }
@@ -1690,7 +1584,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onSupportNavigateUp());
             }
         }, "onSupportNavigateUp", new Object[0])).booleanValue();
@@ -1700,7 +1593,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onTopResumedActivityChanged(((Boolean) args[0]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -1711,7 +1603,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onTouchEvent((MotionEvent) args[0]));
             }
         }, "onTouchEvent", event)).booleanValue();
@@ -1721,7 +1612,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return ((Boolean) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return Boolean.valueOf(V8ScriptExecuteActivity.super.onTrackballEvent((MotionEvent) args[0]));
             }
         }, "onTrackballEvent", event)).booleanValue();
@@ -1731,7 +1621,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onTrimMemory(((Number) args[0]).intValue());
                 return Unit.INSTANCE;
             }
@@ -1742,7 +1631,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onUserInteraction();
                 return Unit.INSTANCE;
             }
@@ -1753,7 +1641,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onUserLeaveHint();
                 return Unit.INSTANCE;
             }
@@ -1764,7 +1651,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onVisibleBehindCanceled();
                 return Unit.INSTANCE;
             }
@@ -1775,7 +1661,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onWindowAttributesChanged((WindowManager.LayoutParams) args[0]);
                 return Unit.INSTANCE;
             }
@@ -1786,7 +1671,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 V8ScriptExecuteActivity.super.onWindowFocusChanged(((Boolean) args[0]).booleanValue());
                 return Unit.INSTANCE;
             }
@@ -1797,7 +1681,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (ActionMode) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onWindowStartingActionMode((ActionMode.Callback) args[0]);
             }
         }, "onWindowStartingActionMode", callback);
@@ -1809,7 +1692,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         return (ActionMode) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onWindowStartingActionMode((ActionMode.Callback) args[0], ((Number) args[1]).intValue());
             }
         }, "onWindowStartingActionMode", callback, Integer.valueOf(type));
@@ -1817,17 +1699,16 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
 
     // callback must be non-null. A non-ActionMode value from the script fails the cast.
     public androidx.appcompat.view.ActionMode onWindowStartingSupportActionMode(final androidx.appcompat.view.ActionMode.Callback callback) {
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        Objects.requireNonNull(callback, "callback");
         return (androidx.appcompat.view.ActionMode) doDelegateMethod(new Function() {
             @Override
             public Object call(Object... args) {
-                Intrinsics.checkNotNullParameter(args, "args");
                 return V8ScriptExecuteActivity.super.onWindowStartingSupportActionMode((androidx.appcompat.view.ActionMode.Callback) args[0]);
             }
         }, "onWindowStartingSupportActionMode", callback);
     }
 
-    // Adapters from the w3 function types to Function, keyed by name like the overrides above.
+    // Adapters from the Kotlin function types to Function, keyed by name like the overrides above.
     // This form ignores the argument array.
     private final <R> R delegateMethod(final Function0<? extends R> function0, String name) {
         return doDelegateMethod(new Function<R>() {
@@ -1879,9 +1760,6 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
         }, name, _arg1, _arg2, _arg3, _arg4);
     }
 
-    public void _$_clearFindViewByIdCache() {
-    }
-
     // Starts a script execution bound to the main looper, then opens the UI activity that will
     // host it.
     public static final class ActivityLauncher extends v8engine.LooperScriptExecution {
@@ -1905,12 +1783,11 @@ public final class V8ScriptExecuteActivity extends AppCompatActivity {
             // V8ScriptExecuteActivity. The id is always "main", and the configured intent flags
             // are added as given.
             Class<?> uiScriptActivity = getTask().getConfig().getUiScriptActivity();
-            Intent intent = new Intent(context, uiScriptActivity == null ? V8ScriptExecuteActivity.class : uiScriptActivity).putExtra("lormerex.ACTIVITY_ID", V8ScriptExecuteActivity.MAIN_ACTIVITY_ID).addFlags(getTask().getConfig().getIntentFlags());
-            Intrinsics.checkNotNullExpressionValue(intent, "Intent(context, task.con\u2026(task.config.intentFlags)");
+            Intent intent = new Intent(context, uiScriptActivity == null ? V8ScriptExecuteActivity.class : uiScriptActivity).putExtra(KEY_ACTIVITY_ID, MAIN_ACTIVITY_ID).addFlags(getTask().getConfig().getIntentFlags());
             // This extra flag is added only when the context is not an Activity. The configured
             // flags are kept alongside it.
             if (!(context instanceof Activity)) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
         }
