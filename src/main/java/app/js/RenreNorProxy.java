@@ -4,10 +4,10 @@ import android.os.Handler;
 
 import java.io.Closeable;
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 import app.core.ScriptException;
 import app.proxy.ProxyBase;
-import kotlin.jvm.internal.Intrinsics;
 import app.renrenor.JavaBridge;
 import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
@@ -24,9 +24,9 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
      * passes no argument array.
      */
     public static final Object callFunction(JavaBridge renreNor, V8Function func, V8Object receiver, Object[] args) {
-        Intrinsics.checkNotNullParameter(renreNor, "renreNor");
-        Intrinsics.checkNotNullParameter(func, "func");
-        Intrinsics.checkNotNullParameter(receiver, "receiver");
+        Objects.requireNonNull(renreNor, "renreNor");
+        Objects.requireNonNull(func, "func");
+        Objects.requireNonNull(receiver, "receiver");
         Object ret;
         if (args == null) {
             ret = func.call(receiver, null);
@@ -66,13 +66,11 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
         Object impl = this.impl;
         if (impl instanceof V8Value) {
             ((V8Value) impl).close();
-        } else {
-            boolean isFactory = impl instanceof ProxyFactory;
         }
     }
 
     public RenreNorProxy(JavaBridge renreNor, Object impl) {
-        Intrinsics.checkNotNullParameter(impl, "impl");
+        Objects.requireNonNull(impl, "impl");
         this.renreNor = renreNor;
         this.impl = impl;
     }
@@ -85,18 +83,16 @@ public final class RenreNorProxy extends ProxyBase implements Closeable {
     public final Object invokeMethod(V8Object object, Method method, Object[] args) {
         Object retValue;
         if (object instanceof V8Function) {
-            retValue = callFunction(this.renreNor, (V8Function) object, (V8Object) object, args);
+            retValue = callFunction(this.renreNor, (V8Function) object, object, args);
         } else {
             Object wrapped = object.get(method.getName());
             if (!(wrapped instanceof V8Function)) {
-                String description = method.toString();
-                Intrinsics.checkNotNullExpressionValue(description, "method.toString()");
-                throw new ScriptException(description);
+                throw new ScriptException(method.toString());
             }
             JavaBridge bridge = this.renreNor;
             final V8Function func = (V8Function) wrapped;
             try {
-                retValue = RenreNorProxy.callFunction(bridge, func, (V8Object) object, args);
+                retValue = RenreNorProxy.callFunction(bridge, func, object, args);
             } finally {
                 ((V8Function) wrapped).release();
             }

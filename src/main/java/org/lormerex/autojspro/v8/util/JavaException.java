@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 @Keep
 public final class JavaException {
@@ -18,11 +18,8 @@ public final class JavaException {
      * Returns the full stack trace text, not just the throwable's message.
      */
     public static final String getMessage(Throwable exception) {
-        Intrinsics.checkNotNullParameter(exception, "exception");
+        Objects.requireNonNull(exception, "exception");
 
-        String stackTraceString = Log.getStackTraceString(exception);
-        Intrinsics.checkNotNullExpressionValue(stackTraceString, "getStackTraceString(exception)");
-
-        return stackTraceString;
+        return Log.getStackTraceString(exception);
     }
 }

@@ -2,7 +2,7 @@ package org.lormerex.autojspro.v8.util;
 
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 @Keep
 public final class NativeLogger {
@@ -30,7 +30,7 @@ public final class NativeLogger {
     }
 
     public static final void log(int priority, String message) {
-        Intrinsics.checkNotNullParameter(message, "message");
+        Objects.requireNonNull(message, "message");
 
         // Only priority 6 (error) goes to error(); every other priority, including unknown values,
         // goes to log().
