@@ -148,7 +148,7 @@ class RenreNorScriptEngine(
                 val js = PlutoJS(runtime, execArgs)
                 PlutoJS.current.set(js)
                 PlutoJS.initAres(
-                    AppHolder.context.getSystemService("connectivity") as ConnectivityManager
+                    AppHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 )
                 js
             }

@@ -134,10 +134,10 @@ class PlutoV8Runtime(glo: String, args: String, arr: Array<String>) : V8(glo, ar
 
     override fun release(reportLeaks: Boolean) {
         converter.scriptObject.release()
-        (converter.wrappers.first as V8Object).release()
-        (converter.wrappers.second as V8Object).release()
-        (javaRefs.wrappers.first as V8Object).release()
-        (javaRefs.wrappers.second as V8Object).release()
+        converter.wrappers.first.release()
+        converter.wrappers.second.release()
+        javaRefs.wrappers.first.release()
+        javaRefs.wrappers.second.release()
         v8WeakReferences.forEach { (id, objRef) ->
             releaseHandle(id)
             try {

@@ -372,7 +372,7 @@ public final class OverloadResolver {
                         }
                         // For interfaces a JS function fits best; other JS objects score 2 or 12
                         // depending on their V8 type.
-                        return ((V8Object) arg).getV8Type() != 6 ? 12 : nearly_matched;
+                        return ((V8Object) arg).getV8Type() != V8Value.V8_OBJECT ? 12 : nearly_matched;
                     }
                     // JS object to a non-boolean primitive scores rank + 4, e.g. int gives 8.
                     // Boolean parameters stay at 99.

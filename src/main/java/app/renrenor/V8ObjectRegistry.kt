@@ -26,12 +26,12 @@ class V8ObjectRegistry(v: V8) {
         val objectHandle = result.objectHandle
         objectsByHandle.put(objectHandle, hostValue)
         result.add("\$java.object_id", objectHandle.toString())
-        val properties = V8Object(definer.runtime as V8)
+        val properties = V8Object(definer.runtime)
         properties.add("enumerable", false)
         properties.add("configurable", false)
         properties.add("writable", true)
-        val args: V8Array = V8Helpers.createArray(definer.runtime as V8, result, "\$java.object_id", properties)
-        val defined = (definer.objectGlobal as V8Object).executeObjectFunction(
+        val args: V8Array = V8Helpers.createArray(definer.runtime, result, "\$java.object_id", properties)
+        val defined = definer.objectGlobal.executeObjectFunction(
             "defineProperty",
             args
         )

@@ -149,9 +149,8 @@ class FloatingControllerView(
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
         val logView = LogView(dialog.context).apply {
-            // Width -1 is MATCH_PARENT. Height is three quarters of the screen, e.g. 2400 / 4 * 3
-            // = 1800 px.
-            layoutParams = ViewGroup.LayoutParams(-1, context.resources.displayMetrics.heightPixels / 4 * 3)
+            // Height is three quarters of the screen, e.g. 2400 / 4 * 3 = 1800 px.
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.resources.displayMetrics.heightPixels / 4 * 3)
             setMenuOnClickListener(DismissMenuItemListener(dialog))
         }
         dialog.setContentView(logView)

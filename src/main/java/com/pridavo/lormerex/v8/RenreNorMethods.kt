@@ -82,8 +82,8 @@ class RenreNorMethods(val runtime: JavaBridge) {
             runtime.releaseObjects(parameters)
 
             return runtime.converter.run {
-                val arrayHandle = V8Helpers.createArray(runtime as V8, jsThis)
-                (target as V8Object).executeStringFunction("toString", arrayHandle).also { arrayHandle.release(); jsThis.close() }
+                val arrayHandle = V8Helpers.createArray(runtime, jsThis)
+                target.executeStringFunction("toString", arrayHandle).also { arrayHandle.release(); jsThis.close() }
             }
         }
 

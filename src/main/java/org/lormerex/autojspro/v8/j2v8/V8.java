@@ -2,6 +2,7 @@ package org.lormerex.autojspro.v8.j2v8;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.caoccao.javet.enums.V8AwaitMode;
 import com.caoccao.javet.enums.V8ValueErrorType;
@@ -232,7 +233,7 @@ public class V8 extends V8Object {
         } else if (level == 8 && errorListener != null) {
             errorListener.onError(new V8ScriptException(text, script, line, column, null, stack));
         } else {
-            NativeLogger.log(level == 8 ? 6 : level == 16 ? 5 : 4, text + " (" + script + ":" + line + ":" + column + ")\n" + stack);
+            NativeLogger.log(level == 8 ? Log.ERROR : level == 16 ? Log.WARN : Log.INFO, text + " (" + script + ":" + line + ":" + column + ")\n" + stack);
         }
     }
 
@@ -479,7 +480,7 @@ public class V8 extends V8Object {
             try {
                 executeVoidScript(sb.append("])").toString());
             } catch (RuntimeException e) {
-                NativeLogger.log(5, "DNS servers not set: " + e.getMessage());
+                NativeLogger.log(Log.WARN, "DNS servers not set: " + e.getMessage());
             }
         }
         callback.onStart(process, require);

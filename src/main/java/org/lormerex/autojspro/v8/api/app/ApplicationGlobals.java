@@ -33,7 +33,7 @@ public final class ApplicationGlobals  {
         AppHolder.Companion.runOnUiThread(new Function0<Unit>(){
             @Override
             public Unit invoke() {
-                final ToastHolder toast = (ToastHolder) ToastHolderKt.makeToast(AppHolder.Companion.getContext(), message, duration);
+                final ToastHolder toast = ToastHolderKt.makeToast(AppHolder.Companion.getContext(), message, duration);
                 toast.toast.show();
                 return Unit.INSTANCE;
             }
