@@ -14,7 +14,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Array;
 
 public final class ClassRegistry {
     public final RenreNorMethods javaMethods;
-    public final ProxyFactory proxies;
+    public final RenreNorFields javaFields;
     public final ConcurrentHashMap<String, Class<?>> classesByName;
     public final JavaBridge renreNor;
     public final PlutoV8Runtime runtime;
@@ -23,7 +23,7 @@ public final class ClassRegistry {
         this.renreNor = renreNor;
         this.runtime = renreNor.runtime;
         this.javaMethods = new RenreNorMethods(this.renreNor);
-        this.proxies = new ProxyFactory(this.renreNor);
+        this.javaFields = new RenreNorFields(this.renreNor);
         this.classesByName = new ConcurrentHashMap<>();
     }
 

@@ -50,21 +50,21 @@ class JavaBridge(@JvmField val runtime: PlutoV8Runtime) {
 
     init {
         scriptObject.registerJavaMethod(
-            RenreNorCallback2(reflector, 0),
+            RenreNorReflectionCallback(reflector, 0),
             "getClassInfo"
         )
 
         reflector.javaMethods.runtime.scriptObject.registerJavaMethod(
-            RenreNorCallback2(reflector.javaMethods, 2),
+            RenreNorReflectionCallback(reflector.javaMethods, 2),
             "__callMethod"
         )
-        reflector.proxies.runtime.scriptObject.run {
+        reflector.javaFields.runtime.scriptObject.run {
             registerJavaMethod(
-                RenreNorCallback2(reflector.proxies, 1),
+                RenreNorReflectionCallback(reflector.javaFields, 1),
                 "getField"
             )
             registerJavaMethod(
-                SetFieldCallback(reflector.proxies),
+                SetFieldCallback(reflector.javaFields),
                 "setField"
             )
         }

@@ -11,7 +11,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Object
  * Java-field interop: fields get ids when their class is described to JS; getField/setField name
  * them by id.
  */
-class ProxyFactory(val runtime: JavaBridge) {
+class RenreNorFields(val runtime: JavaBridge) {
 
     val fieldIds = AtomicInteger()
     val fieldsById = SparseArray<Field>()

@@ -13,7 +13,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import org.lormerex.autojspro.v8.util.V8EventSource
 
-class RenreNorCallback2(private val owner: Any, private val kind: Int) : JavaCallback {
+class RenreNorReflectionCallback(private val owner: Any, private val kind: Int) : JavaCallback {
     override fun invoke(target: V8Object, array: V8Array): Any? {
         return when(kind){
             0 -> { // describes a Java class, looked up by name, to JavaScript
@@ -81,11 +81,11 @@ class RenreNorCallback2(private val owner: Any, private val kind: Int) : JavaCal
                         }
                     }
 
-                    val proxyFactory = c.proxies
-                    val jsFields = V8Array(proxyFactory.runtime.runtime)
-                    val staticJsFields = V8Array(proxyFactory.runtime.runtime)
+                    val javaFields = c.javaFields
+                    val jsFields = V8Array(javaFields.runtime.runtime)
+                    val staticJsFields = V8Array(javaFields.runtime.runtime)
                     val fieldsSet = HashSet<String>()
-                    val declaredFieldsGetter = ProxyFactory.declaredFieldsUnchecked
+                    val declaredFieldsGetter = RenreNorFields.declaredFieldsUnchecked
                     val exposedFields = if (declaredFieldsGetter == null) {
                         clazz.declaredFields.filter {
                             it.getAnnotation(JsHidden::class.java) == null && Modifier.isPublic(it.modifiers)
@@ -105,9 +105,9 @@ class RenreNorCallback2(private val owner: Any, private val kind: Int) : JavaCal
                         if(!fieldsSet.add(f.name)){
                             continue
                         }
-                        val fieldId = proxyFactory.fieldIds.incrementAndGet()
+                        val fieldId = javaFields.fieldIds.incrementAndGet()
                         val js =
-                            V8Object(proxyFactory.runtime.runtime)
+                            V8Object(javaFields.runtime.runtime)
                         js.add("name", f.name)
                         val mutable = false == Modifier.isFinal(f.modifiers)
                         js.add("mutable", mutable)
@@ -118,7 +118,7 @@ class RenreNorCallback2(private val owner: Any, private val kind: Int) : JavaCal
                             jsFields.push(js)
                         }
                         js.release()
-                        proxyFactory.fieldsById.put(fieldId, f)
+                        javaFields.fieldsById.put(fieldId, f)
 
                     }
 
@@ -141,7 +141,7 @@ class RenreNorCallback2(private val owner: Any, private val kind: Int) : JavaCal
                 scanClass(clazz)
             }
             1 -> {// reads a field of a wrapped Java object
-                val c = owner as ProxyFactory
+                val c = owner as RenreNorFields
                 val fieldId = array.getInteger(1)
                 val jsObject = array.getObject(0)
                 val result = try {
