@@ -32,13 +32,13 @@ public final class OverloadResolver {
             target = t;
         }
 
-        public abstract Class<?> getDeclaringClass2();
+        public abstract Class<?> getDeclaringClass();
 
-        public abstract String getName2();
+        public abstract String getName();
 
-        public abstract Class<?>[] getParameterTypes2();
+        public abstract Class<?>[] getParameterTypes();
 
-        public abstract boolean isVarArgs2();
+        public abstract boolean isVarArgs();
 
         public abstract boolean isStatic();
 
@@ -54,17 +54,17 @@ public final class OverloadResolver {
         }
 
         @Override
-        public Class<?> getDeclaringClass2() {
+        public Class<?> getDeclaringClass() {
             return target.getDeclaringClass();
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return target.getName();
         }
 
         @Override
-        public Class<?>[] getParameterTypes2() {
+        public Class<?>[] getParameterTypes() {
             return target.getParameterTypes();
         }
 
@@ -74,7 +74,7 @@ public final class OverloadResolver {
         }
 
         @Override
-        public boolean isVarArgs2() {
+        public boolean isVarArgs() {
             return target.isVarArgs();
         }
     }
@@ -85,17 +85,17 @@ public final class OverloadResolver {
         }
 
         @Override
-        public Class<?> getDeclaringClass2() {
+        public Class<?> getDeclaringClass() {
             return target.getDeclaringClass();
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return target.getName();
         }
 
         @Override
-        public Class<?>[] getParameterTypes2() {
+        public Class<?>[] getParameterTypes() {
             return target.getParameterTypes();
         }
 
@@ -105,7 +105,7 @@ public final class OverloadResolver {
         }
 
         @Override
-        public boolean isVarArgs2() {
+        public boolean isVarArgs() {
             return target.isVarArgs();
         }
     }
@@ -136,9 +136,9 @@ public final class OverloadResolver {
             if (candidates.size() == 1) {
                 Candidate overload = (Candidate) candidates.get(0);
                 int numValidOverloads = 0;
-                Class[] params = overload.getParameterTypes2();
+                Class[] params = overload.getParameterTypes();
                 int nparam = params.length;
-                if (overload.isVarArgs2()) {
+                if (overload.isVarArgs()) {
                     // For varargs the trailing array parameter is not counted, so at least
                     // params.length - 1 arguments are required and the extra ones are never
                     // scored.
@@ -180,9 +180,9 @@ public final class OverloadResolver {
                 search:
                 for (int count = 0; count <= size; count++) {
                     Candidate candidate = (Candidate) candidates.get(count);
-                    Class[] params = candidate.getParameterTypes2();
+                    Class[] params = candidate.getParameterTypes();
                     int nparam = params.length;
-                    if (candidate.isVarArgs2()) {
+                    if (candidate.isVarArgs()) {
                         nparam--;
                         if (nparam > args.length)
                             continue;
@@ -210,9 +210,9 @@ public final class OverloadResolver {
 
                         // compare both signatures argument by argument:
                         // bit 1 = candidate fits better, bit 2 = altC fits better
-                        boolean method2VarArgs = candidate.isVarArgs2();
-                        Class[] m2Params = altC.getParameterTypes2();
-                        boolean method1VarArgs = altC.isVarArgs2();
+                        boolean method2VarArgs = candidate.isVarArgs();
+                        Class[] m2Params = altC.getParameterTypes();
+                        boolean method1VarArgs = altC.isVarArgs();
 
                         int cmp = 0;
                         for (int l = 0; l < args.length; l++) {
@@ -266,7 +266,7 @@ public final class OverloadResolver {
                         } else if (cmp == 0) {
                             // equal signatures: a static member of a superclass gives way to the candidate
                             if (altC.isStatic()
-                                    && altC.getDeclaringClass2().isAssignableFrom(candidate.getDeclaringClass2())) {
+                                    && altC.getDeclaringClass().isAssignableFrom(candidate.getDeclaringClass())) {
                                 // The replacement happens in place; the candidate is not compared
                                 // against the remaining entries.
                                 if (from == -1) {
@@ -306,8 +306,8 @@ public final class OverloadResolver {
                         ambiguousSignatures.append(candidates.get(aidx));
                     }
                     Candidate bestMethod = (Candidate) candidates.get(bestIdx);
-                    final String member = bestMethod.getName2();
-                    final String methodType = bestMethod.getDeclaringClass2().getName();
+                    final String member = bestMethod.getName();
+                    final String methodType = bestMethod.getDeclaringClass().getName();
                     // The message kind follows the first candidate. Constructor.getName returns
                     // the class name, so the declaring class is not repeated.
                     if (candidates.get(0) instanceof ConstructorCandidate) {
