@@ -75,7 +75,7 @@ class JavaBridge(@JvmField val runtime: PlutoV8Runtime) {
         )
 
         scriptObject.registerJavaMethod(
-            JavaCallback(this, 0),
+            JavaBridgeCallback(this, 0),
             "__makeReference"
         )
 
@@ -90,7 +90,7 @@ class JavaBridge(@JvmField val runtime: PlutoV8Runtime) {
         )
 
         scriptObject.registerJavaMethod(
-            JavaCallback(this, 1),
+            JavaBridgeCallback(this, 1),
             "__setArrayElement"
         )
     }

@@ -3,11 +3,11 @@ package app.renrenor;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
-public final class JavaCallback implements org.lormerex.autojspro.v8.j2v8.JavaVoidCallback {
+public final class JavaBridgeCallback implements org.lormerex.autojspro.v8.j2v8.JavaVoidCallback {
     public final JavaBridge owner;
     public final int kind;
 
-    public JavaCallback(JavaBridge bridge, int kind) {
+    public JavaBridgeCallback(JavaBridge bridge, int kind) {
         this.kind = kind;
         this.owner = bridge;
     }

@@ -21,7 +21,7 @@ class RenreNorReflectionCallback(private val owner: Any, private val kind: Int) 
                 val c = owner as ClassRegistry
                 val name = array.getString(0)
                 val clazz = c.classesByName[name] ?: try {
-                    name.let { Class.forName(it) }
+                    Class.forName(name)
                 } catch (e: ClassNotFoundException) {
                     return null
                 }
@@ -109,7 +109,7 @@ class RenreNorReflectionCallback(private val owner: Any, private val kind: Int) 
                         val js =
                             V8Object(javaFields.runtime.runtime)
                         js.add("name", f.name)
-                        val mutable = false == Modifier.isFinal(f.modifiers)
+                        val mutable = !Modifier.isFinal(f.modifiers)
                         js.add("mutable", mutable)
                         js.add("id", fieldId)
                         if (Modifier.isStatic(f.modifiers)) {

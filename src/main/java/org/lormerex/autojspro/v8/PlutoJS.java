@@ -161,7 +161,7 @@ public final class PlutoJS implements Releasable {
         // references into this runtime.
         for (WeakReference<Ref<?>> ref : this.weakCallbacks) {
             Ref<?> r = ref.get();
-            if (!(r == null)) {
+            if (r != null) {
                 r.value = null;
             }
         }

@@ -78,7 +78,7 @@ public final class ScriptWebView extends EventWebView {
     public void onError(Throwable error) {
         // A DeadRuntimeException is dropped silently; every other error goes to the global
         // console.
-        if ((error instanceof DeadRuntimeException) != true) {
+        if (!(error instanceof DeadRuntimeException)) {
             com.pridavo.lormerex.LormeRex.getInstance().getGlobalConsole().error(error);
         }
     }
